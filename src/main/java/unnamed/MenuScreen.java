@@ -1,0 +1,895 @@
+package unnamed;
+
+import java.util.Vector;
+
+import ixteza.AppMidlet;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen
+  extends BaseScreen {
+
+  private CachedImage icon = null;
+  private int firstItem = 0;
+
+  private Vector items = new Vector(30, 10);
+  private int stepWidth, stepHeight;
+  private int titleColor = 0;
+  private int footerColor = 0;
+  private String title, footer;
+  private int frameCount = 12;
+  private long startTime;
+  private Image splashImage = null, logoImage = null;
+  private int errorCode = 0;
+  private String errorText = "";
+  private boolean tooLarge = false;
+  private String[][] rows;
+  private int[][] rowBars;
+  private char marker = '*';
+
+  private int[] rgb, shifts = { 16, 8, 0 };
+  private int[][] channels, gradient;
+  private int sliderHeight, barWidth, barSpacing, barCount;
+  private String[] parts;
+  private int[] itemWidths, itemHeights;
+  private String text = "";
+  private int[] scrollOffset = new int[1];
+  private int totalHeight, selectedOffset, visibleHeight;
+  private String content;
+
+  public final void layoutContent() {
+
+    int maxWidth = 0;
+
+    switch (screenType) {
+      case 2: {
+        parts = StringUtil.split(dataSource, separator);
+
+        if (parts.length > 1) {
+          text = parts[1];
+        }
+
+        Object[] row = new Object[0];
+        if (parts.length > 0) {
+          parts[0] = StringUtil.unmask(parts[0], secret);
+          row = ListRenderer.parseRow(parts[0]);
+        }
+        Object[][] rows = ListRenderer.buildRows(row, 0, width - 10, font, AppMidlet.fullVersion && (mode == -2 || mode == 1));
+        for (int idx = 0; idx < rows.length; idx++) {
+          items.addElement(rows[idx]);
+        }
+        
+        itemWidths = new int[rows.length];
+        itemHeights = new int[rows.length];
+
+        count = items.size();
+        if (measured) {
+
+          for (int i = 0; i < items.size(); i++) {
+            final int[] size = ListRenderer.measureRow(items.elementAt(i), font, fontHeight);
+
+            itemWidths[i] = size[0];
+            itemHeights[i] = size[1];
+            totalHeight += size[1];
+            if (size[0] > maxWidth) {
+              maxWidth = size[0];
+            }
+          }
+          maxWidth += 10;
+
+          int need = totalHeight + headerHeight + 13;
+          if (headerFlag != 0) {
+            need += fontHeight + 4;
+          }
+          if (need > height) {
+            posY -= (maxHeight - height) / 2;
+            height = maxHeight;
+          }
+          if (height > need) {
+            posY += (height - need) / 2;
+            height = need;
+          }
+
+          int hint;
+          if ((hint = ListRenderer.measureHint(font, sideGap, hintFont, hintColor)) > maxWidth) {
+            maxWidth = hint;
+          }
+          if (width > maxWidth) {
+            posX += (width - maxWidth) / 2;
+            width = maxWidth;
+          }
+        }
+
+        int hi = 0;
+        final int total = count;
+        count = 0;
+        // Find where the rows, summed from the end, overflow the visible area
+        for (int i = total; i > 0; i--) {
+          if ((hi += itemHeights[i - 1]) > (headerFlag == 0 ? (height - fontHeight - 13) : (height - fontHeight - fontHeight - 17))) {
+            count = i + 1;
+            break;
+          }
+        }
+        break;
+      }
+
+      case 5:
+        final String[] fields = StringUtil.split(dataSource, rowSep);
+        content = fields[0];
+        selectedIndex = ListRenderer.appendRows(fields, items, firstItem, width - 10, separator, secret, font, fontHeight, labelMode);
+        firstItem = selectedIndex;
+
+        count = items.size();
+        totalHeight = 0;
+
+        for (int i = 0; i < count; i++) {
+          totalHeight += ((int[]) ((Object[]) items.elementAt(i))[3])[1];
+        }
+
+        final int indix = selectedIndex;
+
+        visibleHeight = height - posY - headerHeight - 8;
+        if (totalHeight > visibleHeight) {
+          scrollOffset[0] = scrollLimit[0] = totalHeight - visibleHeight;
+        }
+        selectedOffset = ListRenderer.offsetOf(items, selectedIndex);
+        break;
+
+      case 6: {
+        parts = StringUtil.split(dataSource, separator);
+
+        if (parts.length > 1) {
+          text = parts[1];
+        }
+        rgb = ListRenderer.parseInts(parts[0]);
+
+        count = 3;
+
+        // Init navigation keys
+        navTargets[navCount] = -2;
+        navCount++;
+        navTargets[navCount] = -3;
+        navCount++;
+        navTargets[navCount] = -4;
+        navCount++;
+
+        channels = new int[count][4];
+
+        channels[0][3] = rgb[3] >> shifts[0];
+        channels[1][3] = (rgb[3] - (channels[0][3] << shifts[0])) >> shifts[1];
+        channels[2][3] = rgb[3] - (channels[0][3] << shifts[0]) - (channels[1][3] << shifts[1]);
+        channels[0][2] = ListRenderer.shade(channels[0][3], -12);
+        channels[0][1] = ListRenderer.shade(channels[0][2], -12);
+        channels[0][0] = ListRenderer.shade(channels[0][1], -12);
+        channels[1][2] = ListRenderer.shade(channels[1][3], -12);
+        channels[1][1] = ListRenderer.shade(channels[1][2], -12);
+        channels[1][0] = ListRenderer.shade(channels[1][1], -12);
+        channels[2][2] = ListRenderer.shade(channels[2][3], -12);
+        channels[2][1] = ListRenderer.shade(channels[2][2], -12);
+        channels[2][0] = ListRenderer.shade(channels[2][1], -12);
+
+        final int need = 60 + headerHeight + fontHeight + (4 * 4) + 1;
+        if (height > need) {
+          posY += (height - need) / 2;
+          height = need;
+        }
+
+        int need2 = 60;
+        int hint;
+        if ((hint = ListRenderer.measureHint(font, sideGap, hintFont, hintColor)) > 60) {
+          need2 = hint;
+        }
+        if (need > height) {
+          posY -= (maxHeight - height) / 2;
+          height = maxHeight;
+        }
+        if (width > need2) {
+          posX += (width - need2) / 2;
+          width = need2;
+        }
+
+        sliderHeight = height - headerHeight - fontHeight - (4 * 4) - 1;
+        barWidth = 4;
+        barSpacing = 10;
+        barCount = sliderHeight / 2;
+
+        gradient = new int[barCount][2];
+
+        for (int i = 0; i < barCount; i++) {
+          gradient[i][1] = (barCount - i) * 255 / barCount;
+          gradient[i][0] = (gradient[i][1] << 1) / 3;
+        }
+        break;
+      }
+
+      case 11: {
+        final String[] fieldz = StringUtil.split(dataSource, rowSep);
+
+        count = fieldz.length;
+        rows = new String[count][3];
+        rowBars = new int[count][2];
+
+        for (int i = 0; i < count; i++) {
+          final String[] row2 = StringUtil.split(fieldz[i], separator);
+
+          rows[i][0] = row2[0];
+          rows[i][1] = StringUtil.unmask(row2[1], secret);
+          rows[i][2] = StringUtil.unmask(row2[2], secret);
+          if (rows[i][1].charAt(0) == marker) {
+            rowBars[i] = ListRenderer.parseInts(rows[i][2]);
+            rows[i][1] = rows[i][1].substring(1);
+          } else {
+            rowBars[i][1] = -1;
+          }
+        }
+
+        firstItem = fontHeight + fontHeight + 7;
+        if (measured) {
+          final int need2 = headerHeight + firstItem * count + fontHeight + (4 * 2);
+          if (height > need2) {
+            posY += (height - need2) / 2;
+            height = need2;
+          }
+
+          for (int i = 0; i < count; i++) {
+            int stringWidth;
+            if ((stringWidth = font.stringWidth(rows[i][1])) > maxWidth) {
+              maxWidth = stringWidth;
+            }
+            if ((stringWidth = font.stringWidth(rows[i][2])) > maxWidth) {
+              maxWidth = stringWidth;
+            }
+          }
+
+          maxWidth += 10;
+          int hint;
+          if ((hint = ListRenderer.measureHint(font, sideGap, hintFont, hintColor)) > maxWidth) {
+            maxWidth = hint;
+          }
+          if (need2 > height) {
+            posY -= (maxHeight - height) / 2;
+            height = maxHeight;
+          }
+          if (width > maxWidth) {
+            posX += (width - maxWidth) / 2;
+            width = maxWidth;
+          }
+        }
+        break;
+      }
+
+      case 15:
+        if (icon == null) {
+          try {
+            final int[] loc = StringUtil.locate((byte[]) rawData);
+
+            if (((byte[]) rawData)[loc[0]] == 'h' && ((byte[]) rawData)[loc[0] + 1] == 't') {
+              icon = CachedImage.load(new String((byte[]) rawData, loc[0], loc[1]));
+            } else {
+              final Image image = Image.createImage((byte[]) rawData, loc[0], loc[1]);
+              icon = new CachedImage(image, "0", "0");
+            }
+            rawData = null;
+          } catch (Exception e) {
+            errorCode = -115;
+          } catch (Error e) {
+            errorCode = -116;
+            errorText = "" + e + ". " + e.getMessage();
+          }
+        }
+
+        if (icon == null) {
+          break;
+        }
+
+        int needH = icon.getHeight() + headerHeight + 9;
+        if (headerFlag != 0) {
+          needH += fontHeight + 4;
+        }
+        if (needH > height) {
+          posY -= (maxHeight - height) / 2;
+          height = maxHeight;
+        }
+        final int needW = icon.getWidth() + (4 * 2);
+        if (needW > width || needH > height) {
+          tooLarge = true;
+          break;
+        }
+        if (needW < width) {
+          posX += (width - needW) / 2;
+          width = needW;
+        }
+        if (needH < height) {
+          posY += (height - needH) / 2;
+          height = needH;
+        }
+        break;
+
+      // Splash
+      case 25:
+        displayMode = 2;
+
+        navCount = 1;
+        navIndex = 0;
+
+        parts = StringUtil.split(dataSource, separator);
+
+        if (width <= 128 && height <= 128) {
+          parts[0] = "s" + parts[0];
+          parts[2] = "s" + parts[2];
+        }
+
+        splashImage = StringUtil.loadImage(parts[0]);
+        text = parts[2];
+        if (logoImage == null) {
+          logoImage = StringUtil.loadImage(text);
+        }
+
+        palette[0] = new int[3];
+        palette[0][2] = Integer.parseInt(parts[1], 16);
+        palette[0][1] = Integer.parseInt(parts[3], 16);
+
+        title = StringUtil.unmask(parts[4], secret);
+        titleColor = Integer.parseInt(parts[5], 16);
+        footer = StringUtil.unmask(parts[6], secret);
+        footerColor = Integer.parseInt(parts[7], 16);
+
+        stepWidth = width / frameCount;
+        stepHeight = height / frameCount;
+        startTime = System.currentTimeMillis();
+        break;
+    }
+  }
+
+  protected final void sizeChanged(final boolean reloaded) {
+
+    switch (screenType) {
+      case 2:
+      case 5:
+      case 25:
+        layoutBase(reloaded);
+        break;
+
+      case 6:
+      case 11:
+        posX = (screenWidth - width) / 2;
+        posY = (screenHeight - height) / 2;
+        break;
+
+      case 15:
+        if (reloaded || (screenWidth - 4) < width || (screenHeight - 4) < height) {
+          posX = (screenWidth - width) / 2;
+          posY = (screenHeight - height) / 2;
+          if (width > screenWidth || height > screenHeight) {
+            tooLarge = true;
+          } else {
+            tooLarge = false;
+          }
+        }
+        break;
+    }
+
+    final int oldHeader = headerHeight;
+
+    if (headerImage != null && headerHeight <= headerImage.getHeight()) {
+      headerHeight = headerImage.getHeight();
+      height += headerHeight - oldHeader;
+      posY -= (headerHeight - oldHeader) / 2;
+    }
+
+    totalHeight = 0;
+
+    switch (screenType) {
+      case 2:
+        items = new Vector(30, 10);
+        // falls through
+
+      case 15:
+        layoutContent();
+        break;
+
+      case 5:
+        for (int i = 0; i < items.size(); i++) {
+          final Object[] row = (Object[]) items.elementAt(i);
+          row[3] = ListRenderer.measureRow(row[2], font, fontHeight);
+          totalHeight += ((int[]) row[3])[1];
+        }
+
+        layoutContent();
+        break;
+    }
+  }
+
+  public final void paint(final Graphics g) {
+
+    if (screenType != 25) {
+      if (tooLarge) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+      } else {
+
+        // Frame
+        hitAreas = ListRenderer.drawChrome(headerImage, g, posX, posY, width, height, font, headerHeight, cellPad,
+                palette[7][themeIndex], palette[6][themeIndex], palette[0][themeIndex],
+                palette[2][themeIndex], palette[3][themeIndex], navIndex, palette[4][themeIndex],
+                palette[5][themeIndex], palette[16][themeIndex], palette[15][themeIndex],
+                extras, navTargets, highlight, true, palette[1][themeIndex], scrollColorB, 20, bgStyle, labelFont, leftLabel, rightLabel);
+
+
+        // Bottom nav bar
+        footerRects = ListRenderer.drawNav(
+                headerFlag, sideGap, navIndex, navTargets, hintFont, hintColor, font, g, posX + 2,
+                posY + height - 2, width - 6, palette[14][themeIndex],
+                palette[15][themeIndex], palette[12][themeIndex], palette[13][themeIndex],
+                palette[2][themeIndex], palette[3][themeIndex], palette[0][themeIndex], 0,
+                scrollTick, bgStyle, highlight, labelFont);
+        g.setClip(posX, posY, width, height);
+      }
+    }
+
+    switch (screenType) {
+      case 2:
+        ListRenderer.drawPanel(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], scrollTrack, scrollColorA, scrollColorB);
+        if (ListRenderer.drawItems(items, itemWidths, itemHeights, font, fontHeight, g, posX + 3, posY + headerHeight + 4, width - 8, footerRects[0][1] - posY - headerHeight - 6, palette[8][themeIndex], palette[30][themeIndex], scrollColorB, selectedIndex, count, totalHeight, scrollLimit, focus, mode)) {
+          navigator.open(this, focus, true);
+          return;
+        }
+        break;
+
+      case 5:
+        ListRenderer.drawPanel(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], scrollTrack, scrollColorA, scrollColorB);
+
+        visibleHeight = footerRects[0][1] - posY - headerHeight - 7;
+
+        if (ListRenderer.drawScrollList(g, posX + 3, posY + headerHeight + 5, width - 8, visibleHeight, scrollTrack, scrollColorA, selectedOffset, scrollOffset, focus, scrollLimit, font, fontHeight, themeIndex, count, selectedIndex, totalHeight, items, palette[30][themeIndex], palette[10][themeIndex], scrollTick, mode)) {
+          navigator.open(this, focus, true);
+          return;
+        }
+        break;
+
+      // Colors
+      case 6:
+        ListRenderer.drawPanel(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], scrollTrack, scrollColorA, scrollColorB);
+        g.setClip(posX, posY, width, height);
+        int x = 0;
+        final int y = posY + headerHeight + 6;
+        int intensity;
+        for (int i = 0; i < count; i++) {
+          final int left = (x = posX + 2 + barSpacing * (i + 1)) - barWidth / 2;
+          for (int j = 0; j < barCount; j++) {
+            g.setColor(gradient[j][themeIndex == 0 ? 0 : 1] << shifts[i]);
+            g.drawRect(left, y + (j << 1), barWidth, 1);
+          }
+
+          final int yy = y + sliderHeight - channels[i][3] * sliderHeight / 256 - 2;
+          if (-(navTargets[navIndex] + 2) == i) {
+            intensity = palette[15][themeIndex];
+          } else {
+            intensity = palette[12][themeIndex];
+          }
+
+          ListRenderer.drawSlider(g, x - barWidth, yy, (barWidth << 1) + 1, 4, palette[2][themeIndex], palette[3][themeIndex], intensity);
+        }
+        g.setColor(rgb[themeIndex]);
+        g.fillRect(x + barSpacing + 1, y + 1, barSpacing - 1, sliderHeight - 1);
+        g.setColor(rgb[0]);
+        g.drawRect(x + barSpacing, y, barSpacing, sliderHeight);
+        break;
+
+      // Radios
+      case 11:
+        int hi = footerRects[0][1] - posY - 1;
+        int ii = posY + headerHeight;
+        // Adapt scroll
+        if ((selectedIndex + 1) * firstItem > hi - 4) {
+          ii -= firstItem - 4;
+        }
+        g.setColor(palette[0][themeIndex]);
+        g.fillRect(posX + 2, posY + headerHeight + 4, width - 6, height - headerHeight - fontHeight - 10);
+
+        for (int i = 0; i < count; i++) {
+          g.setClip(posX, posY + headerHeight + 1, width, hi - (fontHeight + 1));
+          int colorBackground = palette[8][themeIndex];
+          int colorText = palette[0][themeIndex];
+          if (selectedIndex == i) {
+            colorBackground = palette[11][themeIndex];
+            colorText = palette[10][themeIndex];
+          }
+
+          ListRenderer.drawRowBox(g, posX + 2, ii + 3 + firstItem * i, width - 6, fontHeight + fontHeight + 4, colorText, 60, true, true, false, false, labelFont);
+          ListRenderer.fillRect(null, rows[i][1], font, fontHeight, g, posX + 3, ii + 4 + firstItem * i, width - 8, fontHeight + 1, colorBackground, -1, animTick, 20, mode, mode, true, true, false, labelFont);
+
+          g.setClip(posX, posY + fontHeight + 1, width, hi - (fontHeight + 1));
+          // Subtitle
+          if (rowBars[i][1] >= 0) {
+            g.setColor(rowBars[i][themeIndex == 0 ? 0 : 1]);
+            g.fillRect(posX + 4, ii + fontHeight + 6 + firstItem * i, width - 10, fontHeight - 1);
+          } else {
+            if (selectedIndex == i) {
+              ListRenderer.drawPanel(g, posX + 3, ii + fontHeight + 5 + firstItem * i, width - 8, fontHeight + 1, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], null, 0, 0);
+            }
+            ListRenderer.fillRect(null, rows[i][2], font, fontHeight, g, posX + 4, ii + fontHeight + 5 + firstItem * i, width - 9, fontHeight + 1, palette[8][themeIndex], -1, animTick, 20, mode, mode, true, true, false, labelFont);
+          }
+        }
+        break;
+
+      case 15: // Picture
+        if (errorCode != 0) {
+          navigator.navigate(returnUrl, errorCode, errorText, null, this);
+          return;
+        } else {
+          if (tooLarge) {
+            // Show as background
+            CachedImage.drawFrame(icon, false, 0, g, (screenWidth - icon.getWidth()) >> 1, (screenHeight - icon.getHeight()) >> 1, 20);
+
+            hitAreas = new int[3][];
+            int g2 = 1;
+            if (leftLabel != null) {
+              hitAreas[1] = ListRenderer.drawLabelButton(g, posX + 1 + 1, posY + 1, fontHeight + 1, fontHeight + 1, palette[16][themeIndex], palette[4][themeIndex], false, "L", labelFont);
+              g2 += fontHeight + 2;
+            }
+            if (rightLabel != null) {
+              hitAreas[2] = ListRenderer.drawLabelButton(g, posX + 1 + g2, posY + 1, fontHeight + 1, fontHeight + 1, palette[16][themeIndex], palette[4][themeIndex], false, "R", labelFont);
+            }
+
+
+          } else {
+            CachedImage.drawFrame(icon, false, 0, g, posX + (width - 8 - icon.getWidth()) / 2 + 3, posY + (headerFlag == 0 ? 0 : -fontHeight - 13 + height - headerHeight - icon.getHeight()) / 2 + headerHeight + 4, 20);
+            ListRenderer.drawPanel(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], false, palette[9][themeIndex], scrollTrack, scrollColorA, scrollColorB);
+          }
+        }
+        break;
+
+      // Splash
+      case 25:
+        if (splashImage != null) {
+          g.setColor(palette[0][2]);
+          g.fillRect(posX, posY, width, height);
+          g.drawImage(splashImage, posX + width / 2, posY + height / 2, Graphics.VCENTER | Graphics.HCENTER);
+
+          if (System.currentTimeMillis() - startTime >= 3000) {
+            splashImage = null;
+            animTick = 0;
+            logoImage = StringUtil.loadImage(text);
+          }
+        } else {
+          g.setColor(palette[0][1]);
+          g.fillRect(posX, posY, width, height);
+          final int tick = animTick;
+          final int stepX = stepWidth, stepY = stepHeight;
+          final int stepTick = animTick;
+
+          if (animTick >= frameCount + 5) {
+            x = (2 * frameCount - animTick + 5) * stepX;
+            hi = (2 * frameCount - animTick + 5) * stepY;
+          } else if (animTick <= frameCount) {
+            x = animTick * stepX;
+            hi = animTick * stepY;
+          } else {
+            x = frameCount * stepX;
+            hi = frameCount * stepY;
+          }
+          if (animTick > 2 * frameCount + 5) {
+            x = 0;
+            hi = 0;
+            keyPressed(0);
+          }
+
+          g.setClip(posX + (width - x) / 2, posY + (height - hi) / 2, x, hi);
+          if (logoImage != null) {
+            g.drawImage(logoImage, posX + width / 2, posY + height / 2, Graphics.VCENTER | Graphics.HCENTER);
+          }
+          g.setClip(posX, posY, width, height);
+
+          g.setColor(titleColor);
+          g.drawString(title, posX + width / 2, 1, Graphics.TOP | Graphics.HCENTER);
+          g.setColor(footerColor);
+          g.drawString(footer, posX + 2, posY + height - 2, Graphics.BOTTOM | Graphics.LEFT);
+          navigator.open(this, focus, true);
+        }
+        break;
+    }
+  }
+
+  public final void keyPressed(final int key) {
+    if (active) {
+      switch (screenType) {
+        case 5:
+          switch (key) {
+            case 103:
+              while (true) {
+                if ((--selectedIndex) <= 0) {
+                  selectedIndex = 0;
+                  break;
+                }
+
+                if (((Object[]) items.elementAt(selectedIndex))[4] != null) {
+                  break;
+                }
+              }
+
+              selectedOffset = ListRenderer.offsetOf(items, selectedIndex);
+              break;
+
+            case 104:
+              final int prev = selectedIndex;
+              while (true) {
+                if ((++selectedIndex) >= count) {
+                  selectedIndex = prev;
+                  break;
+                }
+
+                if (((Object[]) items.elementAt(selectedIndex))[4] != null) {
+                  break;
+                }
+              }
+
+              selectedOffset = ListRenderer.offsetOf(items, selectedIndex);
+              break;
+
+            default:
+              super.keyPressed(key);
+              return;
+          }
+          break;
+
+        // Colors
+        case 6:
+          switch (key) {
+            case 103:
+              // Increase color component
+              if (navTargets[navIndex] < -1) {
+                final int tuneId = -navTargets[navIndex] - 2;
+
+                channels[tuneId][3] += 8;
+                if (channels[tuneId][3] > 255) {
+                  channels[tuneId][3] = 255;
+                }
+                channels[tuneId][2] = ListRenderer.shade(rgb[3], -12);
+                channels[tuneId][1] = ListRenderer.shade(rgb[2], -12);
+                channels[tuneId][0] = ListRenderer.shade(rgb[1], -12);
+
+                rgb[3] = (channels[0][3] << shifts[0]) + (channels[1][3] << shifts[1]) + (channels[2][3]);
+                rgb[2] = ListRenderer.shade(rgb[3], -12);
+                rgb[1] = ListRenderer.shade(rgb[2], -12);
+                rgb[0] = ListRenderer.shade(rgb[1], -12);
+              } else {
+                break;
+              }
+              return;
+
+            case 104:
+              // Decrease color component
+              if (navTargets[navIndex] < -1) {
+                final int tuneId = -navTargets[navIndex] - 2;
+
+                channels[tuneId][3] -= 8;
+                if (channels[tuneId][3] < 0) {
+                  channels[tuneId][3] = 0;
+                }
+                channels[tuneId][2] = ListRenderer.shade(rgb[3], -12);
+                channels[tuneId][1] = ListRenderer.shade(rgb[2], -12);
+                channels[tuneId][0] = ListRenderer.shade(rgb[1], -12);
+
+                rgb[3] = (channels[0][3] << shifts[0]) + (channels[1][3] << shifts[1]) + (channels[2][3]);
+                rgb[2] = ListRenderer.shade(rgb[3], -12);
+                rgb[1] = ListRenderer.shade(rgb[2], -12);
+                rgb[0] = ListRenderer.shade(rgb[1], -12);
+              } else {
+                break;
+              }
+              return;
+
+            case 105:
+              if (navTargets[navIndex] < -1) {
+                navIndex = 0;
+              }
+
+            default:
+              super.keyPressed(key);
+              return;
+          }
+          break;
+
+        // Splash
+        case 25:
+          if (splashImage == null) {
+            navigator.navigate(returnUrl, headerFlag, "", null, this);
+            return;
+          }
+          break;
+
+        default:
+          super.keyPressed(key);
+          return;
+      }
+    }
+  }
+
+  public final boolean pointerPressed(final int ix, final int iy) {
+
+    switch (screenType) {
+      case 2:
+        final int ny = posY + headerHeight + 6;
+        final int endY = footerRects[0][1] - 2;
+        
+        if (iy >= ny && iy <= endY && ix > posX && ix < posX + width + 3) {
+          if (ix > posX + width - fontHeight - 10 && totalHeight > endY - ny) {
+            // Scrollbar area
+            selectedIndex = (iy - ny) * count / (endY - ny);
+            return true;
+          } else if (iy > ny + (endY - ny) / 2) {
+            keyPressed(104);
+            return true;
+          } else {
+            keyPressed(103);
+            return true;
+          }
+        }
+        break;
+
+      case 5:
+        final int bx = posX + width + 3;
+        if (!(ix > posX + 4 && ix < bx)) {
+          break;
+        }
+        final int oy = posY + headerHeight + 5;
+        final int iy2 = posY + height - fontHeight - 9;
+        if (!(iy > oy && iy < iy2)) {
+          break;
+        }
+        
+        // Scrollbar area
+        if (ix > bx - fontHeight - 10 && totalHeight > height - headerHeight - fontHeight - 4 * 3 - 2) {
+          selectedIndex = (iy - oy) * count / (iy2 - oy);
+          while (true) {
+            if (selectedIndex <= 0) {
+              selectedIndex = 0;
+              break;
+            }
+
+            if (((Object[]) items.elementAt(selectedIndex))[4] != null) {
+              break;
+            }
+
+            selectedIndex--;
+          }
+
+          selectedOffset = ListRenderer.offsetOf(items, selectedIndex);
+          return true;
+        }
+
+        int listY = 0;
+        for (int i = 0; i < count; i++) {
+          final int posY2 = listY + posY + headerHeight + 5 - scrollOffset[0];
+          final int upY = ((int[]) ((Object[]) items.elementAt(i))[3])[1];
+          listY += upY;
+          if (iy > posY2 && iy < posY2 + upY) {
+            selectedIndex = i;
+            while (true) {
+              if (selectedIndex <= 0) {
+                selectedIndex = 0;
+                break;
+              }
+
+              if (((Object[]) items.elementAt(selectedIndex))[4] != null) {
+                break;
+              }
+
+              selectedIndex--;
+            }
+
+            selectedOffset = ListRenderer.offsetOf(items, selectedIndex);
+            pressX = ix;
+            pressY = iy;
+            dragging = true;
+            return true;
+          }
+        }
+        break;
+
+      case 6:
+        final int ty = posY + headerHeight + 6;
+        if (iy >= ty && iy <= ty + sliderHeight - 1) {
+          for (int i = 0; i < count; i++) {
+            final int xx = posX + barSpacing * (i + 1) - barWidth / 2;
+            if (!(ix >= xx && ix <= xx + barWidth + 4)) {
+              continue;
+            }
+            // Select as current slider
+            for (int j = 0; j < navCount; j++) {
+              if (navTargets[j] == -(count + i - 1)) {
+                navIndex = j;
+              }
+            }
+
+            scrollTick = 0;
+            // Adjust selected slider
+            final int level = sliderHeight - (iy - ty) - 1;
+            channels[i][3] = (level << 8) / sliderHeight;
+            channels[i][2] = ListRenderer.shade(rgb[3], -12);
+            channels[i][1] = ListRenderer.shade(rgb[2], -12);
+            channels[i][0] = ListRenderer.shade(rgb[1], -12);
+
+            rgb[3] = (channels[0][3] << shifts[0]) + (channels[1][3] << shifts[1]) + (channels[2][3]);
+            rgb[2] = ListRenderer.shade(rgb[3], -12);
+            rgb[1] = ListRenderer.shade(rgb[2], -12);
+            rgb[0] = ListRenderer.shade(rgb[1], -12);
+            return true;
+          }
+        }
+        break;
+
+      case 11:
+        if (!(ix > posX && ix < posX + width)) {
+          break;
+        }
+        final int top = posY + headerHeight + 3;
+        if (!(iy > top && iy < top + firstItem * count)) {
+          break;
+        }
+        final int row = (iy - top) / firstItem;
+        if (selectedIndex == row) {
+          super.keyPressed(105);
+          return true;
+        } else {
+          selectedIndex = row;
+          animTick = 0;
+          return true;
+        }
+
+      case 15:
+        if (tooLarge && iy > fontHeight + 2) {
+          if (ix < posX + fontHeight + 2) {
+            keyPressed(116);
+          } else if (ix > posX + width - fontHeight - 2) {
+            keyPressed(117);
+          } else if (ix < posX + width / 2) {
+            keyPressed(110);
+          } else if (ix > posX + width / 2) {
+            keyPressed(111);
+          } else {
+            keyPressed(105);
+          }
+        }
+        break;
+
+      case 25:
+        keyPressed(105);
+        break;
+
+      default:
+        super.keyPressed(105);
+        break;
+    }
+    return super.pointerPressed(ix, iy);
+  }
+
+  public final String getSelectedText() {
+    switch (screenType) {
+      case 5:
+        text = content;
+        break;
+
+      // Colors
+      case 6:
+        text = Integer.toHexString(rgb[3]) + (text != null && text.length() > 0 ? separator + text : "");
+        break;
+
+      // Radios
+      case 11:
+        text = count > 0 ? rows[selectedIndex][0] : "";
+        break;
+
+      case 15:
+        text = dataSource;
+        break;
+
+      case 25:
+        text = "";
+        break;
+    }
+
+    return text;
+  }
+}
