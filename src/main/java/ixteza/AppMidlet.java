@@ -149,7 +149,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 
         Preferences.close();
 
-        ResourceIndex.release();
+        ResourceIndex.close();
 
         initialized = false;
         notifyDestroyed();

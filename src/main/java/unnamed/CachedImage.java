@@ -163,10 +163,10 @@ public final class CachedImage
             }
             switch (source.charAt(0)) {
                 case '$':
-                    String key = ResourceIndex.keyFor(source);
+                    String key = ResourceIndex.extractKey(source);
                     if ((img = lookup(key)) == null) {
                         ResourceEntry entry;
-                        if ((entry = ResourceIndex.find(key)) == null) {
+                        if ((entry = ResourceIndex.load(key)) == null) {
                             img = new CachedImage(placeholderImage, "1,2,0", "0");
                         } else {
                             if (entry.getType() == 1) {

@@ -18,25 +18,24 @@ public class ContactScanner extends ItemListPanel implements Runnable {
 	private int mode = 0;
 	
 	public final void layout() {
-		parts = StringUtil.split(items, separator);
+		parts = StringUtil.split(dataText, fieldSeparator);
 		if (parts.length > 1) {
 			prefix = parts[1];
 		}
 		mode = Integer.parseInt(parts[0]);
-		savedX = scrollX;
-		savedY = scrollY;
-		savedZ = viewWidth;
-		savedA = totalHeight;
+		savedX = posX;
+		savedY = posY;
+		savedZ = width;
+		savedA = height;
 		{ 
-			String sn = selectedName; 
 			Thread thr = new Thread(this);
 			thr.start();
 		}
 	}
 
-	public final void paintContent(Graphics g) {
+	public final void paint(Graphics g) {
 		if (loading) {
-			super.paintContent(g);
+			super.paint(g);
 		}
 	}
 
@@ -55,57 +54,57 @@ public class ContactScanner extends ItemListPanel implements Runnable {
 				String tel = "";
 				String[] tels = null;
 				String temp;
-				if (contactList.isSupportedField(Contact.FORMATTED_NAME) && ((temp = contact.getString(Contact.FORMATTED_NAME, 0)) != null)) {
+				if (contactList.isSupportedField(Contact.FORMATTED_NAME) && contact.countValues(Contact.FORMATTED_NAME) > 0 && ((temp = contact.getString(Contact.FORMATTED_NAME, 0)) != null)) {
 					name += temp;
 				}
-				if (contactList.isSupportedField(Contact.TEL)) {
+				if (contactList.isSupportedField(Contact.TEL) && contact.countValues(Contact.TEL) > 0) {
 					tel = contact.getString(Contact.TEL, 0);
 				}
 				// Fall back to the structured name when the formatted one is too short
 				if (name.length() < 3) {
-					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN) && ((temp = (tels = contact.getStringArray(Contact.NAME, 0))[Contact.NAME_GIVEN]) != null)) {
+					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN) && contact.countValues(Contact.NAME) > 0 && ((temp = (tels = contact.getStringArray(Contact.NAME, 0))[Contact.NAME_GIVEN]) != null)) {
 						name += temp;
 					}
-					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY) && ((temp = (tels = contact.getStringArray(Contact.NAME, 0))[Contact.NAME_FAMILY]) != null)) {
+					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY) && contact.countValues(Contact.NAME) > 0 && ((temp = (tels = contact.getStringArray(Contact.NAME, 0))[Contact.NAME_FAMILY]) != null)) {
 						name += temp;
 					}
 				}
 				if (mode == 1) {
-					buf += rowStart + StringUtil.escape(tel, escape) + separator + StringUtil.escape(name, escape) + separator + StringUtil.escape(tel, escape) + separator;
+					buf += separator + StringUtil.escape(tel, textKey) + fieldSeparator + StringUtil.escape(name, textKey) + fieldSeparator + StringUtil.escape(tel, textKey) + fieldSeparator;
 				} else {
-					buf += fieldSeparator + StringUtil.escape(tel, escape) + separator + StringUtil.escape(name, escape);
+					buf += prefixSeparator + StringUtil.escape(tel, textKey) + fieldSeparator + StringUtil.escape(name, textKey);
 				}
 			}
 			if (mode == 1) {
-				scrollX = savedX;
-				scrollY = savedY;
-				viewWidth = savedZ;
-				totalHeight = savedA;
-				items = "";
+				posX = savedX;
+				posY = savedY;
+				width = savedZ;
+				height = savedA;
+				dataText = "";
 				if ((buf != null) && (buf.length() > 0)) {
-					items = buf.substring(1);
+					dataText = buf.substring(1);
 				}
 				super.layout();
 				loading = true;
-				handler.handleResult(callbackId, -200, null, null, this);
+				navigator.showMessage(target, -200, null, null, this);
 				return;
 			}
-			handler.handleResult(callbackId, resultCode, buf, null, this);
-			handler.handleResult(callbackId, 0, "", null, this);
+			navigator.showMessage(target, bottomMode, buf, null, this);
+			navigator.showMessage(target, 0, "", null, this);
 		} catch (Exception e) {
-			handler.handleResult(callbackId, -116, StringUtil.escape("" + e + ". " + e.getMessage(), escape), null, this);
+			navigator.showMessage(target, -116, StringUtil.escape("" + e + ". " + e.getMessage(), textKey), null, this);
 		}
 	}
 
 	protected final void resize(boolean max) {
-		if (loading && fitsWidth(max)) {
-			fullHeight = totalHeight;
+		if (loading && checkResize(max)) {
+			maxHeight = height;
 		}
-		int origHeight = height;
-		if ((scrollBar != null) && (height <= scrollBar.getHeight())) {
-			height = scrollBar.getHeight();
-			totalHeight += height - origHeight;
-			scrollY -= (height - origHeight) / 2;
+		int origHeight = headerHeight;
+		if ((headerImage != null) && (headerHeight <= headerImage.getHeight())) {
+			headerHeight = headerImage.getHeight();
+			height += headerHeight - origHeight;
+			posY -= (headerHeight - origHeight) / 2;
 		}
 		if (loading) {
 			super.layout();
@@ -113,6 +112,6 @@ public class ContactScanner extends ItemListPanel implements Runnable {
 	}
 	
 	public final String getSelectedName() {
-		return prefix + fieldSeparator + super.getSelectedName();
+		return prefix + prefixSeparator + super.getSelectedName();
 	}
 }

@@ -37,7 +37,7 @@ public class ItemListPanel extends BaseScreen {
 		itemCount=items.length;
 		if (selectedIndex>=itemCount) {
 			selectedIndex=0;
-			scrollOffset[0]=0;
+			scrollLimit[0]=0;
 		}
 		rows= new String[itemCount][4];
 		icons= new CachedImage[itemCount];
@@ -65,7 +65,7 @@ public class ItemListPanel extends BaseScreen {
 				icons[i]= CachedImage.load(tokens[4]);
 			}
 			else icons[i]= CachedImage.load(tokens[2]);
-			rowHeights[i]= lineHeight +1;
+			rowHeights[i]= fontHeight +1;
 			if (icons[i]!=null && icons[i].getHeight()>rowHeights[i])
 				rowHeights[i]= icons[i].getHeight()+1;
 			contentHeight+= rowHeights[i];
@@ -81,16 +81,16 @@ public class ItemListPanel extends BaseScreen {
 			col2Width= w/4;
 			col3Width= w/4;
 		} 
-		if (!layoutPending) return;
-		int minHeight= contentHeight+titleHeight+1+10;
-		if (bottomMode!=0) minHeight+= (lineHeight+ 4);
-		if (minHeight>viewHeight) {
-			y-= ((targetHeight-viewHeight)/2);
-			viewHeight= targetHeight;
+		if (!measured) return;
+		int minHeight= contentHeight+headerHeight+1+10;
+		if (bottomMode!=0) minHeight+= (fontHeight+ 4);
+		if (minHeight>height) {
+			posY-= ((maxHeight-height)/2);
+			height= maxHeight;
 		}
-		if (viewHeight>minHeight) {
-			y+= ((viewHeight-minHeight)/2);
-			viewHeight= minHeight;
+		if (height>minHeight) {
+			posY+= ((height-minHeight)/2);
+			height= minHeight;
 		}
 		int minWidth1=0, minWidth2=0, minWidth3=0;
 		for (int i=0; i<itemCount; i++) {
@@ -107,11 +107,11 @@ public class ItemListPanel extends BaseScreen {
 			}
 		}
 		int minWidth=minWidth1+minWidth2+minWidth3+10;		
-		int iconWidth= ListRenderer.bottomBarWidth(font, iconStyle, 
-				paddingStyle, paddingColor);
+		int iconWidth= ListRenderer.measureLabelWidth(font, sideGap, 
+				hintFont, hintColor);
 		if (iconWidth>minWidth) minWidth= iconWidth;
 		if (width>minWidth) {
-			x+= (width-minWidth)/2;
+			posX+= (width-minWidth)/2;
 			width= minWidth;
 		}
 		w=(width - 8);
@@ -172,35 +172,35 @@ public class ItemListPanel extends BaseScreen {
 	}
 	
 	protected void resize(boolean rotate) {  
-		if (checkResize(rotate)) targetHeight= viewHeight;
-		int oldTitleHeight= titleHeight;
-		if (headerImage!=null && titleHeight<=headerImage.getHeight()) {
-			titleHeight= headerImage.getHeight();
-			viewHeight+= titleHeight-oldTitleHeight;
-			y-= (titleHeight-oldTitleHeight)/2;
+		if (checkResize(rotate)) maxHeight= height;
+		int oldTitleHeight= headerHeight;
+		if (headerImage!=null && headerHeight<=headerImage.getHeight()) {
+			headerHeight= headerImage.getHeight();
+			height+= headerHeight-oldTitleHeight;
+			posY-= (headerHeight-oldTitleHeight)/2;
 		}
 		layout();
 	}	
 
 // Item-list background
-	public void paintContent (Graphics g) {	
-		renderResult= ListRenderer.drawFrame(headerImage, g, 
-				x, y, width, viewHeight, font, titleHeight, scrollRate, 
+	public void paint (Graphics g) {	
+		hitAreas= ListRenderer.drawIconLabelRow(headerImage, g, 
+				posX, posY, width, height, font, headerHeight, caption, 
 				palette[7][themeIndex],palette[6][themeIndex],
 				palette[0][themeIndex],
-				palette[2][themeIndex], palette[3][themeIndex], borderStyle,
+				palette[2][themeIndex], palette[3][themeIndex], navIndex,
 				palette[4][themeIndex], palette[5][themeIndex],
 				palette[16][themeIndex], palette[15][themeIndex],
-				backColor, scrollBar, scrollBarSpacing, true, 
+				extras, navTargets, highlight, true, 
 				palette[1][themeIndex],
-				scrollHint, 15, labelStyle, drawFlags, iconSet, iconSetAlt);
+				animPhase, 15, bgStyle, labelFont, leftLabel, rightLabel);
 // Item-list contents				
-		boolean updateContent= ListRenderer.drawList(
+		boolean updateContent= ListRenderer.paintRows(
 				rows, icons, highlighted, itemCount, selectedIndex, 
-				rowHeights, font, lineHeight, 
-				g, x+3, y+titleHeight +4, width -8, 
-				(bottomMode==0)? (viewHeight- titleHeight -9):
-					(viewHeight- lineHeight - titleHeight -1-4-8),
+				rowHeights, font, fontHeight, 
+				g, posX+3, posY+headerHeight +4, width -8, 
+				(bottomMode==0)? (height- headerHeight -9):
+					(height- fontHeight - headerHeight -1-4-8),
 				col1Width, col2Width, col3Width,
 				palette[17][themeIndex],
 				palette[18][themeIndex],
@@ -210,45 +210,45 @@ public class ItemListPanel extends BaseScreen {
 				palette[25][themeIndex],palette[26][themeIndex],
 				palette[27][themeIndex],palette[28][themeIndex],
 				palette[29][themeIndex],
-				rowScroll, 10, scrollOffset,
-				trailingIcon, entryIndex, bottomStyle, loadingState, drawFlags);
+				animTick, 10, scrollLimit,
+				scale, mode, scrollTrack, scrollColorA, labelFont);
 // Bottom bar
-		g.setClip (x, y, width, viewHeight);
-		bottomLayout=ListRenderer.drawBottomBar(bottomMode, iconStyle, 
-				borderStyle, scrollBar, paddingStyle, paddingColor, font, g, 
-				x+2, y+viewHeight-2, width-6, 
+		g.setClip (posX, posY, width, height);
+		footerRects=ListRenderer.layoutLabelPair(bottomMode, sideGap, 
+				navIndex, navTargets, hintFont, hintColor, font, g, 
+				posX+2, posY+height-2, width-6, 
 				palette[14][themeIndex],palette[15][themeIndex],
 				palette[12][themeIndex], palette[13][themeIndex],
 				palette[2][themeIndex], palette[3][themeIndex],
-				palette[0][themeIndex], 0, scrollStep, labelStyle, 
-				scrollBarSpacing, drawFlags);
-		g.setClip (x, y, width, viewHeight);
+				palette[0][themeIndex], 0, scrollTick, bgStyle, 
+				highlight, labelFont);
+		g.setClip (posX, posY, width, height);
 // Panel between title and bottom bar
-		ListRenderer.drawPanel(g, x+2, y+titleHeight +3, width-6, 
-				bottomLayout[0][1]-y-titleHeight -4,	
+		ListRenderer.drawImageFrame(g, posX+2, posY+headerHeight +3, width-6, 
+				footerRects[0][1]-posY-headerHeight -4,	
 				palette[2][themeIndex], palette[3][themeIndex], 
-				false, palette[9][themeIndex], null, 0, scrollHint);
+				false, palette[9][themeIndex], null, 0, animPhase);
 // Scrollbar
 		if (contentHeight>((bottomMode==0)? 
-				viewHeight -lineHeight-10:viewHeight -lineHeight-lineHeight-14))
-			ListRenderer.drawScrollBar(g, x+width-5, y+titleHeight +5, 1, 
-					(bottomMode==0)? (viewHeight- titleHeight -11):
-					(viewHeight- lineHeight - titleHeight -1-4-10), 
-					lineHeight +1, itemCount, selectedIndex, 
+				height -fontHeight-10:height -fontHeight-fontHeight-14))
+			ListRenderer.drawSliderMarker(g, posX+width-5, posY+headerHeight +5, 1, 
+					(bottomMode==0)? (height- headerHeight -11):
+					(height- fontHeight - headerHeight -1-4-10), 
+					fontHeight +1, itemCount, selectedIndex, 
 					palette[30][themeIndex]);
-		if (updateContent) navigator.refresh(this, selectionListener, true);
+		if (updateContent) navigator.refresh(this, scale, true);
 	}
 		
 // Triggers events
 	public final boolean pointerPressed(int px, int py) {
-		int x1= x+width+3;
-		if (px>x+4 && px<x1 && py>y+titleHeight +5 && 
-				py<y+viewHeight-titleHeight -9+(bottomMode==0?lineHeight : 0)) {
+		int x1= posX+width+3;
+		if (px>posX+4 && px<x1 && py>posY+headerHeight +5 && 
+				py<posY+height-headerHeight -9+(bottomMode==0?fontHeight : 0)) {
 			// Scroll bar dragging
-			if (px>x1-lineHeight -10 && contentHeight>(bottomMode==0? 
-					viewHeight -titleHeight -11:viewHeight-titleHeight-lineHeight-15)) {
-				selectedIndex= itemCount*(py-(y+titleHeight +5))/
-					(viewHeight-titleHeight-titleHeight-14+(bottomMode==0?lineHeight : 0));
+			if (px>x1-fontHeight -10 && contentHeight>(bottomMode==0? 
+					height -headerHeight -11:height-headerHeight-fontHeight-15)) {
+				selectedIndex= itemCount*(py-(posY+headerHeight +5))/
+					(height-headerHeight-headerHeight-14+(bottomMode==0?fontHeight : 0));
 				return true;
 			}
 // Update selected item on mouse click 
@@ -258,13 +258,13 @@ public class ItemListPanel extends BaseScreen {
 				dragging= true;
 				// Item click
 				for (int i=0, y2=0; i<itemCount; y2+= (rowHeights[i]), i++) 
-					if (py>y+titleHeight +5-scrollOffset[0]+y2
-							&& py<y+titleHeight +5-scrollOffset[0]+y2
+					if (py>posY+headerHeight +5-scrollLimit[0]+y2
+							&& py<posY+headerHeight +5-scrollLimit[0]+y2
 								+rowHeights[i]) {
 						if (selectedIndex==i) handleKey(105);
 						else {
 							selectedIndex= i;
-							rowScroll= 0;
+							animTick= 0;
 						}
 						return true;
 					}

@@ -559,14 +559,14 @@ public class ListRenderer
 			// modes put it at the right edge.
 			if (layoutMode <= 0 && layoutMode > -2)
 			{
-				CachedImage.draw(image, true, tick, g, x2, y2 + ((margin - imageHeight) >> 1), 20);
+				CachedImage.drawFrame(image, true, tick, g, x2, y2 + ((margin - imageHeight) >> 1), 20);
 				x2 += imageWidth;
 			}
 			else
 			{
 				// In mirrored modes the text start stays put and only the available width shrinks
 				// below.
-				CachedImage.draw(image, true, tick, g, x2 + lineWidth - imageWidth - 1, y2 + ((margin - imageHeight) >> 1), 20);
+				CachedImage.drawFrame(image, true, tick, g, x2 + lineWidth - imageWidth - 1, y2 + ((margin - imageHeight) >> 1), 20);
 			}
 			lineWidth -= imageWidth;
 		}
@@ -760,7 +760,7 @@ public class ListRenderer
 						{
 							for (; x < f; x+=slW)
 							{
-								CachedImage.draw(image, true, delta, gr, x, y, 20);
+								CachedImage.drawFrame(image, true, delta, gr, x, y, 20);
 							}
 							y += slH;
 							x = xc;
@@ -779,7 +779,7 @@ public class ListRenderer
 					int e = height + yc;
 					for (int y = yc; y < e; y+=slH)
 					{
-						CachedImage.draw(image, true, delta, gr, xc, y, 20);
+						CachedImage.drawFrame(image, true, delta, gr, xc, y, 20);
 					}
 					break;
 				}
@@ -788,37 +788,37 @@ public class ListRenderer
 					int f = width + xc;
 					for (int x = xc; x < f; x+=slW)
 					{
-						CachedImage.draw(image, true, delta, gr, x, yc, 20);
+						CachedImage.drawFrame(image, true, delta, gr, x, yc, 20);
 					}
 					break;
 				}
 				case 5: // top left
-					CachedImage.draw(image, true, delta, gr, xc, yc, 20);
+					CachedImage.drawFrame(image, true, delta, gr, xc, yc, 20);
 					return;
 				case 6: // top center
-					CachedImage.draw(image, true, delta, gr, xc + ((width - slW) >> 1), yc, 20);
+					CachedImage.drawFrame(image, true, delta, gr, xc + ((width - slW) >> 1), yc, 20);
 					return;
 				case 7: // top right
-					CachedImage.draw(image, true, delta, gr, xc + width - slW, yc, 20);
+					CachedImage.drawFrame(image, true, delta, gr, xc + width - slW, yc, 20);
 					return;
 				case 8: // middle right
-					CachedImage.draw(image, true, delta, gr, xc + width - slW, yc + ((height - slH) >> 1), 20);
+					CachedImage.drawFrame(image, true, delta, gr, xc + width - slW, yc + ((height - slH) >> 1), 20);
 					return;
 				case 9: // bottom right
-					CachedImage.draw(image, true, delta, gr, xc + width - slW, yc + height - slH, 20);
+					CachedImage.drawFrame(image, true, delta, gr, xc + width - slW, yc + height - slH, 20);
 					return;
 				case 10: // bottom center
-					CachedImage.draw(image, true, delta, gr, xc + ((width - slW) >> 1), yc + height - slH, 20);
+					CachedImage.drawFrame(image, true, delta, gr, xc + ((width - slW) >> 1), yc + height - slH, 20);
 					return;
 				case 11: // bottom left
-					CachedImage.draw(image, true, delta, gr, xc, yc + height - slH, 20);
+					CachedImage.drawFrame(image, true, delta, gr, xc, yc + height - slH, 20);
 					return;
 				case 12: // middle left
-					CachedImage.draw(image, true, delta, gr, xc, yc + ((height - slH) >> 1), 20);
+					CachedImage.drawFrame(image, true, delta, gr, xc, yc + ((height - slH) >> 1), 20);
 					return;
 				// Covers mode 4 and every unlisted value, centering the image on both axes.
 				default: // center
-					CachedImage.draw(image,
+					CachedImage.drawFrame(image,
 						true,
 						delta,
 						gr,
@@ -1084,7 +1084,7 @@ public class ListRenderer
 					// draw the image
 					CachedImage icon = ((CachedImage)xi);
 					lxPos++;
-					CachedImage.draw(icon, true, lineCol, gr, lxPos, linOffset + ((height - icon.getHeight()) >> 1), 20);
+					CachedImage.drawFrame(icon, true, lineCol, gr, lxPos, linOffset + ((height - icon.getHeight()) >> 1), 20);
 					// increase the next draw position
 					lxPos += icon.getWidth() + 1;
 				}
@@ -1305,7 +1305,7 @@ public class ListRenderer
 					int iconOff;
 					if (imageLabels[row] != null)
 					{
-						CachedImage.draw(imageLabels[row], false, tick + row, gr, innerX, clipY + (oH - imageLabels[row].getHeight() >> 1), 20);
+						CachedImage.drawFrame(imageLabels[row], false, tick + row, gr, innerX, clipY + (oH - imageLabels[row].getHeight() >> 1), 20);
 						iconOff = imageLabels[row].getWidth();
 					}
 					else
@@ -1389,7 +1389,7 @@ public class ListRenderer
 				if (imageLabels[row] != null)
 				{
 					iconOff = imageLabels[row].getWidth();
-					CachedImage.draw(imageLabels[row], false, tick + row, gr, xc + width - iconOff - 1, clipY + (oH - imageLabels[row].getHeight() >> 1), 20);
+					CachedImage.drawFrame(imageLabels[row], false, tick + row, gr, xc + width - iconOff - 1, clipY + (oH - imageLabels[row].getHeight() >> 1), 20);
 				}
 				else
 				{
@@ -1953,7 +1953,7 @@ public class ListRenderer
 						CachedImage icon;
 						if ((icon = (CachedImage)connectionElement[5]) != null)
 						{
-							CachedImage.draw(icon, true, frameBase + i, gr, startLeft, yPos + (clipHeight - icon.getHeight() >> 1), 20);
+							CachedImage.drawFrame(icon, true, frameBase + i, gr, startLeft, yPos + (clipHeight - icon.getHeight() >> 1), 20);
 							startLeft += icon.getWidth() + 1;
 						}
 						String name = (String)connectionElement[4];
@@ -1993,7 +1993,7 @@ public class ListRenderer
 						if ((icon = (CachedImage)connectionElement[5]) != null)
 						{
 							startRight -= icon.getWidth();
-							CachedImage.draw(icon, true, frameBase + i, gr, startRight, yPos + (clipHeight - icon.getHeight() >> 1), 20);
+							CachedImage.drawFrame(icon, true, frameBase + i, gr, startRight, yPos + (clipHeight - icon.getHeight() >> 1), 20);
 							startRight--;
 						}
 						String name = (String)connectionElement[4];
@@ -2043,7 +2043,7 @@ public class ListRenderer
 					gr.setColor(bColors[colorIndex]);
 					gr.fillRect(pixelX, pixelY, segmentWidth, pixelHeight);
 				}
-				CachedImage.draw(icon,
+				CachedImage.drawFrame(icon,
 					true,
 					frameBase + row,
 					gr,
@@ -2090,7 +2090,7 @@ public class ListRenderer
 						gr.setColor(bColors[colorIndex]);
 						gr.fillRect(pixelX, pixelY, segmentWidth2, pixelHeight);
 					}
-					CachedImage.draw(
+					CachedImage.drawFrame(
 						icon2,
 						true,
 						offsetid,
@@ -2112,7 +2112,7 @@ public class ListRenderer
 					gr.setColor(bColors[colorIndex]);
 					gr.fillRect(pixelX, pixelY, segmentWidth, pixelHeight);
 				}
-				CachedImage.draw(icon,
+				CachedImage.drawFrame(icon,
 					true,
 					frameBase + row,
 					gr,

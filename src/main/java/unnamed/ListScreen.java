@@ -64,14 +64,14 @@ public final class ListScreen extends BaseScreen
 	private int nextX;
 	private int currentSlot = 0;
 
-	public final void loadData()
+	public final void layout()
 	{
-		switch (mode)
+		switch (screenType)
 		{
 			case MODE_DIALOG:
 			{
 				dataLoaded = true;
-				String[] lines = StringUtil.split(rawData, separator);
+				String[] lines = StringUtil.split(dataText, separator);
 				int slot;
 				String padding = scale > 1 ? "    " : " ";
 				for (slot = 0; slot < lines.length; ++slot)
@@ -79,7 +79,7 @@ public final class ListScreen extends BaseScreen
 					String[] fields;
 					if ((fields = StringUtil.split(lines[slot], fieldSeparator)).length >= 3)
 					{
-						String text = StringUtil.normalize(fields[0], charset);
+						String text = StringUtil.normalize(fields[0], textKey);
 						String key = padding + text + padding;
 						if (textKeys.size() == 0 || !((String) textKeys.lastElement()).equals(key))
 						{
@@ -90,7 +90,7 @@ public final class ListScreen extends BaseScreen
 							}
 							markers.addElement(new Integer(slotType));
 							textKeys.addElement(key);
-							Object[] payload = ListRenderer.parseEntry(key);
+							Object[] payload = ListRenderer.tokenize(key);
 							// Type 1 entries are stored with their parts in reverse order
 							if (slotType == 1 && AppMidlet.fullVersion)
 							{
@@ -106,8 +106,8 @@ public final class ListScreen extends BaseScreen
 							}
 							payloads.addElement(payload);
 							int[][] points;
-							(points = new int[2][2])[0] = ListRenderer.parseBounds(fields[1]);
-							points[1] = ListRenderer.parseBounds(fields[2]);
+							(points = new int[2][2])[0] = ListRenderer.parseHexColors(fields[1]);
+							points[1] = ListRenderer.parseHexColors(fields[2]);
 							pointSets.addElement(points);
 							CachedImage icon = null;
 							if (fields.length >= 4 && fields.length >= 5 && fields[4].length() > 0)
@@ -125,7 +125,7 @@ public final class ListScreen extends BaseScreen
 			case 35:
 			{
 				listStyle = 4;
-				String[] lines = StringUtil.split(rawData, separator);
+				String[] lines = StringUtil.split(dataText, separator);
 				itemCount = lines.length;
 				options = new String[itemCount][2];
 				icons = new CachedImage[itemCount];
@@ -134,7 +134,7 @@ public final class ListScreen extends BaseScreen
 				{
 					String[] fields = StringUtil.split(lines[i], fieldSeparator);
 					options[i][0] = fields[0];
-					options[i][1] = StringUtil.normalize(fields[1], charset);
+					options[i][1] = StringUtil.normalize(fields[1], textKey);
 					icons[i] = CachedImage.load(fields[2]);
 					++i;
 				}
@@ -145,23 +145,23 @@ public final class ListScreen extends BaseScreen
 			{
 				dataLoaded = true;
 				labelWidths = new int[2];
-				labels = StringUtil.split(rawData, separator);
+				labels = StringUtil.split(dataText, separator);
 				labelWidths[0] = font.stringWidth(labels[0]);
 				labelWidths[1] = font.stringWidth(labels[1]);
-				originX = width - labelWidths[0] - labelWidths[1] - 2;
+				posX = width - labelWidths[0] - labelWidths[1] - 2;
 				return;
 			}
 			case MODE_CYCLER:
 			{
 				dataLoaded = true;
-				String[] lines = StringUtil.split(rawData, separator);
-				rawData = "";
+				String[] lines = StringUtil.split(dataText, separator);
+				dataText = "";
 				if (resetScroll)
 				{
 					scrollHolder[0] = 0;
-					offsets[0] = 0;
+					scrollLimit[0] = 0;
 				}
-				selectedIndex = ListRenderer.loadEntries(lines, entries, selectedIndex, width - 10, fieldSeparator, charset, font, fontHeight, resetScroll);
+				selectedIndex = ListRenderer.buildRowsAndSelect(lines, entries, selectedIndex, width - 10, fieldSeparator, textKey, font, fontHeight, resetScroll);
 				itemCount = entries.size();
 				totalHeight = 0;
 				int i = 0;
@@ -170,15 +170,15 @@ public final class ListScreen extends BaseScreen
 					totalHeight += ((int[]) ((Object[]) entries.elementAt(i))[3])[1];
 					++i;
 				}
-				topY = originY + 1;
-				leftX = originX + 1;
+				topY = posY + 1;
+				leftX = posX + 1;
 				bottomGap = height - topY - 1;
-				scrollPos = ListRenderer.scrollFor(entries, selectedIndex);
+				scrollPos = ListRenderer.countRowsInGroup(entries, selectedIndex);
 				return;
 			}
 			case MODE_PROGRESS:
 			{
-				ticks = Integer.parseInt(rawData);
+				ticks = Integer.parseInt(dataText);
 				frameLimit = ticks / (1000 / frameRate);
 				stepWidth = width * 1000 * 1000 / (ticks * frameRate);
 				return;
@@ -188,7 +188,7 @@ public final class ListScreen extends BaseScreen
 
 	public final void paint(Graphics graphics)
 	{
-		switch (mode)
+		switch (screenType)
 		{
 			case MODE_DIALOG:
 			{
@@ -203,7 +203,7 @@ public final class ListScreen extends BaseScreen
 						}
 						else
 						{
-							currentX = originX - currentWidth;
+							currentX = posX - currentWidth;
 							nextX = currentX - width / 2 - nextWidth;
 						}
 					}
@@ -211,10 +211,10 @@ public final class ListScreen extends BaseScreen
 				}
 				else if (currentSlot == 0)
 				{
-					ListRenderer.drawSlot(currentImage, currentPayload, currentPos, currentSize, theme, true,
-							font, fontHeight, graphics, originX + currentX, originY, fontHeight, 0, phase, currentSlot);
-					ListRenderer.drawSlot(nextImage, nextPayload, nextPos, nextSize, theme, true,
-							font, fontHeight, graphics, originX + nextX, originY, fontHeight, 0, phase, currentSlot);
+					ListRenderer.drawRowCells(currentImage, currentPayload, currentPos, currentSize, themeIndex, true,
+							font, fontHeight, graphics, posX + currentX, posY, fontHeight, 0, scrollTick, currentSlot);
+					ListRenderer.drawRowCells(nextImage, nextPayload, nextPos, nextSize, themeIndex, true,
+							font, fontHeight, graphics, posX + nextX, posY, fontHeight, 0, scrollTick, currentSlot);
 					if (animating)
 					{
 						if (scale == 1)
@@ -227,7 +227,7 @@ public final class ListScreen extends BaseScreen
 							currentX -= 4 * scale;
 							nextX -= 4 * scale;
 						}
-						if (currentX + currentWidth < originX)
+						if (currentX + currentWidth < posX)
 						{
 							if (nextWidth > 0)
 							{
@@ -246,15 +246,15 @@ public final class ListScreen extends BaseScreen
 				}
 				else
 				{
-					ListRenderer.drawSlot(currentImage, currentPayload, currentPos, currentSize, theme, true,
-							font, fontHeight, graphics, originX + currentX, originY, fontHeight, 0, phase, currentSlot);
-					ListRenderer.drawSlot(nextImage, nextPayload, nextPos, nextSize, theme, true,
-							font, fontHeight, graphics, originX + nextX, originY, fontHeight, 0, phase, currentSlot);
+					ListRenderer.drawRowCells(currentImage, currentPayload, currentPos, currentSize, themeIndex, true,
+							font, fontHeight, graphics, posX + currentX, posY, fontHeight, 0, scrollTick, currentSlot);
+					ListRenderer.drawRowCells(nextImage, nextPayload, nextPos, nextSize, themeIndex, true,
+							font, fontHeight, graphics, posX + nextX, posY, fontHeight, 0, scrollTick, currentSlot);
 					if (animating)
 					{
 						currentX += 4 * scale;
 						nextX += 4 * scale;
-						if (currentX > originX + width)
+						if (currentX > posX + width)
 						{
 							if (nextWidth > 0)
 							{
@@ -265,7 +265,7 @@ public final class ListScreen extends BaseScreen
 							else
 							{
 								advanceQueue();
-								currentX = originX - currentWidth;
+								currentX = posX - currentWidth;
 								nextX = currentX - nextWidth - width / 2;
 							}
 						}
@@ -280,42 +280,42 @@ public final class ListScreen extends BaseScreen
 				{
 					animPhase = 0;
 				}
-				graphics.setClip(originX, originY, animPhase * stepWidth / 1000, fontHeight);
-				graphics.setColor(palette[10][theme]);
-				graphics.fillRect(originX, originY, animPhase * stepWidth / 1000, fontHeight);
-				graphics.setColor(palette[11][theme]);
-				graphics.drawString(caption, originX + BORDER, originY, 20);
-				graphics.setClip(originX + animPhase * stepWidth / 1000, originY, width - animPhase * stepWidth / 1000, fontHeight);
-				graphics.setColor(palette[9][theme]);
-				graphics.fillRect(originX + animPhase * stepWidth / 1000, originY, width - animPhase * stepWidth / 1000, fontHeight);
-				graphics.setColor(palette[8][theme]);
-				graphics.drawString(caption, originX + BORDER, originY, 20);
+				graphics.setClip(posX, posY, animPhase * stepWidth / 1000, fontHeight);
+				graphics.setColor(palette[10][themeIndex]);
+				graphics.fillRect(posX, posY, animPhase * stepWidth / 1000, fontHeight);
+				graphics.setColor(palette[11][themeIndex]);
+				graphics.drawString(caption, posX + BORDER, posY, 20);
+				graphics.setClip(posX + animPhase * stepWidth / 1000, posY, width - animPhase * stepWidth / 1000, fontHeight);
+				graphics.setColor(palette[9][themeIndex]);
+				graphics.fillRect(posX + animPhase * stepWidth / 1000, posY, width - animPhase * stepWidth / 1000, fontHeight);
+				graphics.setColor(palette[8][themeIndex]);
+				graphics.drawString(caption, posX + BORDER, posY, 20);
 				navigator.refresh(this, 0, true);
 				return;
 			}
 			case MODE_CYCLER:
 			{
-				graphics.setColor(palette[32][theme]);
+				graphics.setColor(palette[32][themeIndex]);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				boolean scrolling = ListRenderer.drawList(graphics, leftX, topY, width - BORDER - BORDER, bottomGap,
-						cursorStyle, cursorSize, scrollPos, scrollHolder, scale, offsets, font, fontHeight, theme,
-						itemCount, selectedIndex, totalHeight, entries, palette[30][theme], palette[31][theme], animPhase, wrapAround);
-				graphics.setClip(originX, originY, width, height);
-				regions = new int[3][];
+				boolean scrolling = ListRenderer.paintCellRows(graphics, leftX, topY, width - BORDER - BORDER, bottomGap,
+						scrollTrack, scrollColorA, scrollPos, scrollHolder, scale, scrollLimit, font, fontHeight, themeIndex,
+						itemCount, selectedIndex, totalHeight, entries, palette[30][themeIndex], palette[31][themeIndex], animPhase, mode);
+				graphics.setClip(posX, posY, width, height);
+				hitAreas = new int[3][];
 				int softOffset = BORDER;
 				if (leftLabel != null)
 				{
-					regions[SOFTKEY_L] = ListRenderer.drawSoftKey(graphics, originX + BORDER + softOffset,
-							originY + fontHeight + BORDER, fontHeight + BORDER, fontHeight + BORDER,
-							palette[16][theme], palette[4][theme], false, "L", pressed);
+					hitAreas[SOFTKEY_L] = ListRenderer.drawCenteredLabel(graphics, posX + BORDER + softOffset,
+							posY + fontHeight + BORDER, fontHeight + BORDER, fontHeight + BORDER,
+							palette[16][themeIndex], palette[4][themeIndex], false, "L", labelFont);
 					softOffset += fontHeight + INSET_SHALLOW;
 				}
 				if (rightLabel != null)
 				{
-					regions[SOFTKEY_R] = ListRenderer.drawSoftKey(graphics, originX + BORDER + softOffset,
-							originY + fontHeight + BORDER, fontHeight + BORDER, fontHeight + BORDER,
-							palette[16][theme], palette[4][theme], false, "R", pressed);
+					hitAreas[SOFTKEY_R] = ListRenderer.drawCenteredLabel(graphics, posX + BORDER + softOffset,
+							posY + fontHeight + BORDER, fontHeight + BORDER, fontHeight + BORDER,
+							palette[16][themeIndex], palette[4][themeIndex], false, "R", labelFont);
 				}
 				if (scrolling)
 				{
@@ -334,7 +334,7 @@ public final class ListScreen extends BaseScreen
 				}
 				else
 				{
-					focusState = 0;
+					animTick = 0;
 				}
 				itemSize = 16;
 				if (icons[0] != null && icons[0].getHeight() > itemSize)
@@ -344,37 +344,37 @@ public final class ListScreen extends BaseScreen
 				int startX = 0;
 				int startY = 0;
 				int listSize = itemCount * (itemSize + itemGap) - itemGap;
-				switch (mode)
+				switch (screenType)
 				{
 					case 31:
 						startX = (width - listSize) / 2;
-						startY = originY + animPhase;
+						startY = posY + animPhase;
 						break;
 					case 34:
-						startX = originX + animPhase - 1;
+						startX = posX + animPhase - 1;
 						startY = (height - listSize) / 2;
 						break;
 					case 35:
-						startX = originX + width - animPhase - itemGap - itemSize + 3;
+						startX = posX + width - animPhase - itemGap - itemSize + 3;
 						startY = (height - listSize) / 2;
 						break;
 				}
-				if (mode == 31)
+				if (screenType == 31)
 				{
-					ListRenderer.drawBackdrop(graphics, originX, startY - 4, width, itemSize + 10,
-							palette[0][theme], -1, false, false, true, false, pressed);
+					ListRenderer.drawGradientBar(graphics, posX, startY - 4, width, itemSize + 10,
+							palette[0][themeIndex], -1, false, false, true, false, labelFont);
 				}
 				else
 				{
-					ListRenderer.drawBackdrop(graphics, startX - 4, originY + (height - listSize) / 2 - 3,
-							itemSize + 10, listSize + 6, palette[0][theme], -1, true, true, mode == 34, true, pressed);
+					ListRenderer.drawGradientBar(graphics, startX - 4, posY + (height - listSize) / 2 - 3,
+							itemSize + 10, listSize + 6, palette[0][themeIndex], -1, true, true, screenType == 34, true, labelFont);
 				}
-				if (animating && (focusState > 2 || pressed))
+				if (animating && (animTick > 2 || labelFont))
 				{
 					int textWidth = font.stringWidth(options[selectedIndex][1]);
 					int labelX = 0;
 					int labelY = 0;
-					switch (mode)
+					switch (screenType)
 					{
 						case 31:
 							labelX = startX + (selectedIndex + 1) * (itemSize + itemGap) - (itemSize + textWidth) / 2 - CURSOR_INSET - itemGap;
@@ -393,25 +393,25 @@ public final class ListScreen extends BaseScreen
 					{
 						labelX = 0;
 					}
-					if (labelX + textWidth + 4 > originX + width)
+					if (labelX + textWidth + 4 > posX + width)
 					{
-						labelX = originX + width - textWidth - 4;
+						labelX = posX + width - textWidth - 4;
 					}
 					if (dimmed)
 					{
 						graphics.setColor(0xB2B2B2);
 					}
-					else if (focusState <= 5 && !pressed)
+					else if (animTick <= 5 && !labelFont)
 					{
-						if (focusState == FOCUS_SLIDING)
+						if (animTick == FOCUS_SLIDING)
 						{
 							graphics.setColor(0x8C8C8C);
 						}
-						else if (focusState == FOCUS_FIXED)
+						else if (animTick == FOCUS_FIXED)
 						{
 							graphics.setColor(0xB2B2B2);
 						}
-						else if (focusState == FOCUS_SNAP)
+						else if (animTick == FOCUS_SNAP)
 						{
 							graphics.setColor(0xD8D8D8);
 						}
@@ -434,28 +434,28 @@ public final class ListScreen extends BaseScreen
 					{
 						if (!dimmed)
 						{
-							CachedImage.drawFrame(icons[i], true, focusState,
+							CachedImage.drawFrame(icons[i], true, animTick,
 									graphics, startX - BORDER, startY - BORDER, 20);
-							ListRenderer.drawMarker(graphics, startX - CURSOR_INSET - 1, startY - CURSOR_INSET - 1,
+							ListRenderer.drawBevel(graphics, startX - CURSOR_INSET - 1, startY - CURSOR_INSET - 1,
 									itemSize + CURSOR_INSET * 2, itemSize + CURSOR_INSET * 2,
-									palette[2][theme], palette[3][theme], -1);
+									palette[2][themeIndex], palette[3][themeIndex], -1);
 						}
 						else
 						{
-							CachedImage.drawFrame(icons[i], false, focusState,
+							CachedImage.drawFrame(icons[i], false, animTick,
 									graphics, startX, startY, 20);
-							ListRenderer.drawFocusRing(graphics, startX - CURSOR_INSET, startY - CURSOR_INSET,
+							ListRenderer.drawImageFrame(graphics, startX - CURSOR_INSET, startY - CURSOR_INSET,
 									itemSize + CURSOR_INSET * 2, itemSize + CURSOR_INSET * 2,
-									palette[2][theme], palette[3][theme], false,
-									palette[0][theme], cursorStyle, cursorSize, animPhase);
+									palette[2][themeIndex], palette[3][themeIndex], false,
+									palette[0][themeIndex], scrollTrack, scrollColorA, animPhase);
 						}
 					}
 					else
 					{
-						CachedImage.drawFrame(icons[i], false, focusState,
+						CachedImage.drawFrame(icons[i], false, animTick,
 								graphics, startX, startY, 20);
 					}
-					switch (mode)
+					switch (screenType)
 					{
 						case 31:
 							startX += itemSize + itemGap;
@@ -475,22 +475,22 @@ public final class ListScreen extends BaseScreen
 			}
 			case MODE_READER:
 			{
-				graphics.setColor(palette[33][theme]);
-				graphics.fillRect(originX, originY, labelWidths[0], fontHeight);
-				graphics.setColor(palette[34][theme]);
-				graphics.fillRect(originX + labelWidths[0], originY, labelWidths[1], fontHeight);
-				graphics.setColor(palette[35][theme]);
-				graphics.drawString(labels[0], originX, originY, 20);
-				graphics.setColor(palette[36][theme]);
-				graphics.drawString(labels[1], originX + labelWidths[0], originY, 20);
+				graphics.setColor(palette[33][themeIndex]);
+				graphics.fillRect(posX, posY, labelWidths[0], fontHeight);
+				graphics.setColor(palette[34][themeIndex]);
+				graphics.fillRect(posX + labelWidths[0], posY, labelWidths[1], fontHeight);
+				graphics.setColor(palette[35][themeIndex]);
+				graphics.drawString(labels[0], posX, posY, 20);
+				graphics.setColor(palette[36][themeIndex]);
+				graphics.drawString(labels[1], posX + labelWidths[0], posY, 20);
 				return;
 			}
 		}
 	}
 
-	protected final void resizeLayout(boolean b)
+	protected final void resize(boolean b)
 	{
-		switch (mode)
+		switch (screenType)
 		{
 			case MODE_CYCLER:
 			{
@@ -502,11 +502,11 @@ public final class ListScreen extends BaseScreen
 				while (i < entries.size())
 				{
 					Object[] row;
-					(row = (Object[]) entries.elementAt(i))[3] = ListRenderer.measureEntry(row[2], font, fontHeight);
+					(row = (Object[]) entries.elementAt(i))[3] = ListRenderer.measureRow(row[2], font, fontHeight);
 					totalHeight += ((int[]) row[3])[1];
 					++i;
 				}
-				loadData();
+				layout();
 				return;
 			}
 			case 31:
@@ -520,7 +520,7 @@ public final class ListScreen extends BaseScreen
 			case MODE_READER:
 			{
 				this.width = screenWidth;
-				loadData();
+				layout();
 				return;
 			}
 			case MODE_DIALOG:
@@ -535,7 +535,7 @@ public final class ListScreen extends BaseScreen
 	{
 		if (animating)
 		{
-			switch (mode)
+			switch (screenType)
 			{
 				case 30:
 				{
@@ -551,7 +551,7 @@ public final class ListScreen extends BaseScreen
 						{
 							lastInput = System.currentTimeMillis();
 							String name = getSelectedName();
-							navigator.go(target,
+							navigator.showMessage(target,
 									name.charAt(0) == '-' ? 320 : -20, name, null, this);
 							break;
 						}
@@ -568,7 +568,7 @@ public final class ListScreen extends BaseScreen
 								break;
 							}
 							while (((Object[]) entries.elementAt(selectedIndex))[4] == null);
-							scrollPos = ListRenderer.scrollFor(entries, selectedIndex);
+							scrollPos = ListRenderer.countRowsInGroup(entries, selectedIndex);
 							break;
 						}
 						case 104:
@@ -585,7 +585,7 @@ public final class ListScreen extends BaseScreen
 								break;
 							}
 							while (((Object[]) entries.elementAt(selectedIndex))[4] == null);
-							scrollPos = ListRenderer.scrollFor(entries, selectedIndex);
+							scrollPos = ListRenderer.countRowsInGroup(entries, selectedIndex);
 							break;
 						}
 						case 105:
@@ -602,7 +602,7 @@ public final class ListScreen extends BaseScreen
 						}
 						case 114:
 						{
-							navigator.go(target, DIR_FLASH, null, null, this);
+							navigator.showMessage(target, DIR_FLASH, null, null, this);
 							break;
 						}
 						default:
@@ -620,13 +620,13 @@ public final class ListScreen extends BaseScreen
 						case 101:
 						{
 							super.handleKey(103);
-							navigator.go(target, DIR_RELOAD, null, null, this);
+							navigator.showMessage(target, DIR_RELOAD, null, null, this);
 							return;
 						}
 						case 102:
 						{
 							super.handleKey(104);
-							navigator.go(target, DIR_RELOAD, null, null, this);
+							navigator.showMessage(target, DIR_RELOAD, null, null, this);
 							return;
 						}
 						case 103:
@@ -657,7 +657,7 @@ public final class ListScreen extends BaseScreen
 						case 104:
 						{
 							super.handleKey(key);
-							navigator.go(target, DIR_RELOAD, null, null, this);
+							navigator.showMessage(target, DIR_RELOAD, null, null, this);
 							return;
 						}
 						default:
@@ -675,7 +675,7 @@ public final class ListScreen extends BaseScreen
 	public final String getSelectedName()
 	{
 		String name = "";
-		switch (mode)
+		switch (screenType)
 		{
 			case 30:
 				if (itemCount > 0)
@@ -697,14 +697,14 @@ public final class ListScreen extends BaseScreen
 		return name;
 	}
 
-	public final boolean handlePointer(int px, int py)
+	public final boolean pointerPressed(int px, int py)
 	{
-		switch (mode)
+		switch (screenType)
 		{
 			case 30:
 			{
 				lastInput = System.currentTimeMillis();
-				if (super.handlePointer(px, py))
+				if (super.pointerPressed(px, py))
 				{
 					return true;
 				}
@@ -723,7 +723,7 @@ public final class ListScreen extends BaseScreen
 					{
 						selectedIndex = 0;
 					}
-					scrollPos = ListRenderer.scrollFor(entries, selectedIndex);
+					scrollPos = ListRenderer.countRowsInGroup(entries, selectedIndex);
 					return true;
 				}
 				if (py < fontHeight + BORDER)
@@ -747,7 +747,7 @@ public final class ListScreen extends BaseScreen
 					int row = 0;
 					while (row < itemCount)
 					{
-						int rowTop = total - offsets[0];
+						int rowTop = total - scrollLimit[0];
 						int rowHeight = ((int[]) ((Object[]) entries.elementAt(row))[3])[1];
 						total += rowHeight;
 						if (py > rowTop && py < rowTop + rowHeight)
@@ -761,10 +761,10 @@ public final class ListScreen extends BaseScreen
 								}
 								--hit;
 							}
-							scrollPos = ListRenderer.scrollFor(entries, hit);
+							scrollPos = ListRenderer.countRowsInGroup(entries, hit);
 							pointerX = px;
 							pointerY = py;
-							pointerHeld = true;
+							dragging = true;
 							if (selectedIndex == hit)
 							{
 								handleKey(102);
@@ -835,8 +835,8 @@ public final class ListScreen extends BaseScreen
 			if (selectedIndex != slot)
 			{
 				selectedIndex = slot;
-				focusState = 0;
-				navigator.go(target, DIR_RELOAD, null, null, this);
+				animTick = 0;
+				navigator.showMessage(target, DIR_RELOAD, null, null, this);
 			}
 			else
 			{
@@ -897,8 +897,8 @@ public final class ListScreen extends BaseScreen
 		catch (Exception ignored)
 		{
 		}
-		currentWidth = ListRenderer.measureEntry(currentPayload, font, fontHeight)[0];
-		nextWidth = ListRenderer.measureEntry(nextPayload, font, fontHeight)[0];
+		currentWidth = ListRenderer.measureRow(currentPayload, font, fontHeight)[0];
+		nextWidth = ListRenderer.measureRow(nextPayload, font, fontHeight)[0];
 		return changed;
 	}
 

@@ -32,7 +32,7 @@ public class LocationFetcher extends BaseScreen implements Runnable {
 	}
 
 // Parses parameters and runs the location query in a different thread
-	public final void startLocating() {
+	public final void layout() {
 		String words[]=StringUtil.split(dataText, fieldSeparator);
 		tag= words[0];
 		horizontalAccuracy=Integer.parseInt(words[1]);
@@ -63,13 +63,13 @@ public class LocationFetcher extends BaseScreen implements Runnable {
 				float alt= c.getAltitude();
 				float ha= c.getHorizontalAccuracy();
 				float va= c.getVerticalAccuracy();
-				navigator.dispatch(callback, bottomMode, tag+prefixSeparator+
+				navigator.showMessage(target, bottomMode, tag+prefixSeparator+
 					lat+fieldSeparator+lon+fieldSeparator+
 					alt+fieldSeparator+ha+fieldSeparator+
 					va, null, this);
 			}
 		} catch (Exception e) {
-			navigator.dispatch(callback, -117, 
+			navigator.showMessage(target, -117, 
 					StringUtil.encodeText(""+e+". "+e.getMessage(), textKey),
 					null, this);
 		}

@@ -37,13 +37,13 @@ public final class MenuScreen
   private int totalHeight, selectedOffset, visibleHeight;
   private String content;
 
-  public final void layoutContent() {
+  public final void layout() {
 
     int maxWidth = 0;
 
     switch (screenType) {
       case 2: {
-        parts = StringUtil.split(dataSource, separator);
+        parts = StringUtil.split(dataText, fieldSeparator);
 
         if (parts.length > 1) {
           text = parts[1];
@@ -51,10 +51,10 @@ public final class MenuScreen
 
         Object[] row = new Object[0];
         if (parts.length > 0) {
-          parts[0] = StringUtil.unmask(parts[0], secret);
-          row = ListRenderer.parseRow(parts[0]);
+          parts[0] = StringUtil.unmask(parts[0], textKey);
+          row = ListRenderer.tokenize(parts[0]);
         }
-        Object[][] rows = ListRenderer.buildRows(row, 0, width - 10, font, AppMidlet.fullVersion && (mode == -2 || mode == 1));
+        Object[][] rows = ListRenderer.wrapRows(row, 0, width - 10, font, AppMidlet.fullVersion && (mode == -2 || mode == 1));
         for (int idx = 0; idx < rows.length; idx++) {
           items.addElement(rows[idx]);
         }
@@ -62,7 +62,7 @@ public final class MenuScreen
         itemWidths = new int[rows.length];
         itemHeights = new int[rows.length];
 
-        count = items.size();
+        itemCount = items.size();
         if (measured) {
 
           for (int i = 0; i < items.size(); i++) {
@@ -78,7 +78,7 @@ public final class MenuScreen
           maxWidth += 10;
 
           int need = totalHeight + headerHeight + 13;
-          if (headerFlag != 0) {
+          if (bottomMode != 0) {
             need += fontHeight + 4;
           }
           if (need > height) {
@@ -91,7 +91,7 @@ public final class MenuScreen
           }
 
           int hint;
-          if ((hint = ListRenderer.measureHint(font, sideGap, hintFont, hintColor)) > maxWidth) {
+          if ((hint = ListRenderer.measureLabelWidth(font, sideGap, hintFont, hintColor)) > maxWidth) {
             maxWidth = hint;
           }
           if (width > maxWidth) {
@@ -101,12 +101,12 @@ public final class MenuScreen
         }
 
         int hi = 0;
-        final int total = count;
-        count = 0;
+        final int total = itemCount;
+        itemCount = 0;
         // Find where the rows, summed from the end, overflow the visible area
         for (int i = total; i > 0; i--) {
-          if ((hi += itemHeights[i - 1]) > (headerFlag == 0 ? (height - fontHeight - 13) : (height - fontHeight - fontHeight - 17))) {
-            count = i + 1;
+          if ((hi += itemHeights[i - 1]) > (bottomMode == 0 ? (height - fontHeight - 13) : (height - fontHeight - fontHeight - 17))) {
+            itemCount = i + 1;
             break;
           }
         }
@@ -114,15 +114,15 @@ public final class MenuScreen
       }
 
       case 5:
-        final String[] fields = StringUtil.split(dataSource, rowSep);
+        final String[] fields = StringUtil.split(dataText, separator);
         content = fields[0];
-        selectedIndex = ListRenderer.appendRows(fields, items, firstItem, width - 10, separator, secret, font, fontHeight, labelMode);
+        selectedIndex = ListRenderer.buildRowsAndSelect(fields, items, firstItem, width - 10, fieldSeparator, textKey, font, fontHeight, resetScroll);
         firstItem = selectedIndex;
 
-        count = items.size();
+        itemCount = items.size();
         totalHeight = 0;
 
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < itemCount; i++) {
           totalHeight += ((int[]) ((Object[]) items.elementAt(i))[3])[1];
         }
 
@@ -132,18 +132,18 @@ public final class MenuScreen
         if (totalHeight > visibleHeight) {
           scrollOffset[0] = scrollLimit[0] = totalHeight - visibleHeight;
         }
-        selectedOffset = ListRenderer.offsetOf(items, selectedIndex);
+        selectedOffset = ListRenderer.countRowsInGroup(items, selectedIndex);
         break;
 
       case 6: {
-        parts = StringUtil.split(dataSource, separator);
+        parts = StringUtil.split(dataText, fieldSeparator);
 
         if (parts.length > 1) {
           text = parts[1];
         }
-        rgb = ListRenderer.parseInts(parts[0]);
+        rgb = ListRenderer.parseHexColors(parts[0]);
 
-        count = 3;
+        itemCount = 3;
 
         // Init navigation keys
         navTargets[navCount] = -2;
@@ -153,20 +153,20 @@ public final class MenuScreen
         navTargets[navCount] = -4;
         navCount++;
 
-        channels = new int[count][4];
+        channels = new int[itemCount][4];
 
         channels[0][3] = rgb[3] >> shifts[0];
         channels[1][3] = (rgb[3] - (channels[0][3] << shifts[0])) >> shifts[1];
         channels[2][3] = rgb[3] - (channels[0][3] << shifts[0]) - (channels[1][3] << shifts[1]);
-        channels[0][2] = ListRenderer.shade(channels[0][3], -12);
-        channels[0][1] = ListRenderer.shade(channels[0][2], -12);
-        channels[0][0] = ListRenderer.shade(channels[0][1], -12);
-        channels[1][2] = ListRenderer.shade(channels[1][3], -12);
-        channels[1][1] = ListRenderer.shade(channels[1][2], -12);
-        channels[1][0] = ListRenderer.shade(channels[1][1], -12);
-        channels[2][2] = ListRenderer.shade(channels[2][3], -12);
-        channels[2][1] = ListRenderer.shade(channels[2][2], -12);
-        channels[2][0] = ListRenderer.shade(channels[2][1], -12);
+        channels[0][2] = ListRenderer.adjustBrightness(channels[0][3], -12);
+        channels[0][1] = ListRenderer.adjustBrightness(channels[0][2], -12);
+        channels[0][0] = ListRenderer.adjustBrightness(channels[0][1], -12);
+        channels[1][2] = ListRenderer.adjustBrightness(channels[1][3], -12);
+        channels[1][1] = ListRenderer.adjustBrightness(channels[1][2], -12);
+        channels[1][0] = ListRenderer.adjustBrightness(channels[1][1], -12);
+        channels[2][2] = ListRenderer.adjustBrightness(channels[2][3], -12);
+        channels[2][1] = ListRenderer.adjustBrightness(channels[2][2], -12);
+        channels[2][0] = ListRenderer.adjustBrightness(channels[2][1], -12);
 
         final int need = 60 + headerHeight + fontHeight + (4 * 4) + 1;
         if (height > need) {
@@ -176,7 +176,7 @@ public final class MenuScreen
 
         int need2 = 60;
         int hint;
-        if ((hint = ListRenderer.measureHint(font, sideGap, hintFont, hintColor)) > 60) {
+        if ((hint = ListRenderer.measureLabelWidth(font, sideGap, hintFont, hintColor)) > 60) {
           need2 = hint;
         }
         if (need > height) {
@@ -203,20 +203,20 @@ public final class MenuScreen
       }
 
       case 11: {
-        final String[] fieldz = StringUtil.split(dataSource, rowSep);
+        final String[] fieldz = StringUtil.split(dataText, separator);
 
-        count = fieldz.length;
-        rows = new String[count][3];
-        rowBars = new int[count][2];
+        itemCount = fieldz.length;
+        rows = new String[itemCount][3];
+        rowBars = new int[itemCount][2];
 
-        for (int i = 0; i < count; i++) {
-          final String[] row2 = StringUtil.split(fieldz[i], separator);
+        for (int i = 0; i < itemCount; i++) {
+          final String[] row2 = StringUtil.split(fieldz[i], fieldSeparator);
 
           rows[i][0] = row2[0];
-          rows[i][1] = StringUtil.unmask(row2[1], secret);
-          rows[i][2] = StringUtil.unmask(row2[2], secret);
+          rows[i][1] = StringUtil.unmask(row2[1], textKey);
+          rows[i][2] = StringUtil.unmask(row2[2], textKey);
           if (rows[i][1].charAt(0) == marker) {
-            rowBars[i] = ListRenderer.parseInts(rows[i][2]);
+            rowBars[i] = ListRenderer.parseHexColors(rows[i][2]);
             rows[i][1] = rows[i][1].substring(1);
           } else {
             rowBars[i][1] = -1;
@@ -225,13 +225,13 @@ public final class MenuScreen
 
         firstItem = fontHeight + fontHeight + 7;
         if (measured) {
-          final int need2 = headerHeight + firstItem * count + fontHeight + (4 * 2);
+          final int need2 = headerHeight + firstItem * itemCount + fontHeight + (4 * 2);
           if (height > need2) {
             posY += (height - need2) / 2;
             height = need2;
           }
 
-          for (int i = 0; i < count; i++) {
+          for (int i = 0; i < itemCount; i++) {
             int stringWidth;
             if ((stringWidth = font.stringWidth(rows[i][1])) > maxWidth) {
               maxWidth = stringWidth;
@@ -243,7 +243,7 @@ public final class MenuScreen
 
           maxWidth += 10;
           int hint;
-          if ((hint = ListRenderer.measureHint(font, sideGap, hintFont, hintColor)) > maxWidth) {
+          if ((hint = ListRenderer.measureLabelWidth(font, sideGap, hintFont, hintColor)) > maxWidth) {
             maxWidth = hint;
           }
           if (need2 > height) {
@@ -283,7 +283,7 @@ public final class MenuScreen
         }
 
         int needH = icon.getHeight() + headerHeight + 9;
-        if (headerFlag != 0) {
+        if (bottomMode != 0) {
           needH += fontHeight + 4;
         }
         if (needH > height) {
@@ -312,7 +312,7 @@ public final class MenuScreen
         navCount = 1;
         navIndex = 0;
 
-        parts = StringUtil.split(dataSource, separator);
+        parts = StringUtil.split(dataText, fieldSeparator);
 
         if (width <= 128 && height <= 128) {
           parts[0] = "s" + parts[0];
@@ -329,9 +329,9 @@ public final class MenuScreen
         palette[0][2] = Integer.parseInt(parts[1], 16);
         palette[0][1] = Integer.parseInt(parts[3], 16);
 
-        title = StringUtil.unmask(parts[4], secret);
+        title = StringUtil.unmask(parts[4], textKey);
         titleColor = Integer.parseInt(parts[5], 16);
-        footer = StringUtil.unmask(parts[6], secret);
+        footer = StringUtil.unmask(parts[6], textKey);
         footerColor = Integer.parseInt(parts[7], 16);
 
         stepWidth = width / frameCount;
@@ -341,13 +341,13 @@ public final class MenuScreen
     }
   }
 
-  protected final void sizeChanged(final boolean reloaded) {
+  protected final void resize(final boolean reloaded) {
 
     switch (screenType) {
       case 2:
       case 5:
       case 25:
-        layoutBase(reloaded);
+        checkResize(reloaded);
         break;
 
       case 6:
@@ -385,7 +385,7 @@ public final class MenuScreen
         // falls through
 
       case 15:
-        layoutContent();
+        layout();
         break;
 
       case 5:
@@ -395,7 +395,7 @@ public final class MenuScreen
           totalHeight += ((int[]) row[3])[1];
         }
 
-        layoutContent();
+        layout();
         break;
     }
   }
@@ -409,16 +409,16 @@ public final class MenuScreen
       } else {
 
         // Frame
-        hitAreas = ListRenderer.drawChrome(headerImage, g, posX, posY, width, height, font, headerHeight, cellPad,
+        hitAreas = ListRenderer.drawIconLabelRow(headerImage, g, posX, posY, width, height, font, headerHeight, caption,
                 palette[7][themeIndex], palette[6][themeIndex], palette[0][themeIndex],
                 palette[2][themeIndex], palette[3][themeIndex], navIndex, palette[4][themeIndex],
                 palette[5][themeIndex], palette[16][themeIndex], palette[15][themeIndex],
-                extras, navTargets, highlight, true, palette[1][themeIndex], scrollColorB, 20, bgStyle, labelFont, leftLabel, rightLabel);
+                extras, navTargets, highlight, true, palette[1][themeIndex], animPhase, 20, bgStyle, labelFont, leftLabel, rightLabel);
 
 
         // Bottom nav bar
-        footerRects = ListRenderer.drawNav(
-                headerFlag, sideGap, navIndex, navTargets, hintFont, hintColor, font, g, posX + 2,
+        footerRects = ListRenderer.layoutLabelPair(
+                bottomMode, sideGap, navIndex, navTargets, hintFont, hintColor, font, g, posX + 2,
                 posY + height - 2, width - 6, palette[14][themeIndex],
                 palette[15][themeIndex], palette[12][themeIndex], palette[13][themeIndex],
                 palette[2][themeIndex], palette[3][themeIndex], palette[0][themeIndex], 0,
@@ -429,32 +429,32 @@ public final class MenuScreen
 
     switch (screenType) {
       case 2:
-        ListRenderer.drawPanel(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], scrollTrack, scrollColorA, scrollColorB);
-        if (ListRenderer.drawItems(items, itemWidths, itemHeights, font, fontHeight, g, posX + 3, posY + headerHeight + 4, width - 8, footerRects[0][1] - posY - headerHeight - 6, palette[8][themeIndex], palette[30][themeIndex], scrollColorB, selectedIndex, count, totalHeight, scrollLimit, focus, mode)) {
-          navigator.open(this, focus, true);
+        ListRenderer.drawImageFrame(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], scrollTrack, scrollColorA, animPhase);
+        if (ListRenderer.drawScrollableList(items, itemWidths, itemHeights, font, fontHeight, g, posX + 3, posY + headerHeight + 4, width - 8, footerRects[0][1] - posY - headerHeight - 6, palette[8][themeIndex], palette[30][themeIndex], animPhase, selectedIndex, itemCount, totalHeight, scrollLimit, scale, mode)) {
+          navigator.refresh(this, scale, true);
           return;
         }
         break;
 
       case 5:
-        ListRenderer.drawPanel(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], scrollTrack, scrollColorA, scrollColorB);
+        ListRenderer.drawImageFrame(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], scrollTrack, scrollColorA, animPhase);
 
         visibleHeight = footerRects[0][1] - posY - headerHeight - 7;
 
-        if (ListRenderer.drawScrollList(g, posX + 3, posY + headerHeight + 5, width - 8, visibleHeight, scrollTrack, scrollColorA, selectedOffset, scrollOffset, focus, scrollLimit, font, fontHeight, themeIndex, count, selectedIndex, totalHeight, items, palette[30][themeIndex], palette[10][themeIndex], scrollTick, mode)) {
-          navigator.open(this, focus, true);
+        if (ListRenderer.paintCellRows(g, posX + 3, posY + headerHeight + 5, width - 8, visibleHeight, scrollTrack, scrollColorA, selectedOffset, scrollOffset, scale, scrollLimit, font, fontHeight, themeIndex, itemCount, selectedIndex, totalHeight, items, palette[30][themeIndex], palette[10][themeIndex], scrollTick, mode)) {
+          navigator.refresh(this, scale, true);
           return;
         }
         break;
 
       // Colors
       case 6:
-        ListRenderer.drawPanel(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], scrollTrack, scrollColorA, scrollColorB);
+        ListRenderer.drawImageFrame(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], scrollTrack, scrollColorA, animPhase);
         g.setClip(posX, posY, width, height);
         int x = 0;
         final int y = posY + headerHeight + 6;
         int intensity;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < itemCount; i++) {
           final int left = (x = posX + 2 + barSpacing * (i + 1)) - barWidth / 2;
           for (int j = 0; j < barCount; j++) {
             g.setColor(gradient[j][themeIndex == 0 ? 0 : 1] << shifts[i]);
@@ -468,7 +468,7 @@ public final class MenuScreen
             intensity = palette[12][themeIndex];
           }
 
-          ListRenderer.drawSlider(g, x - barWidth, yy, (barWidth << 1) + 1, 4, palette[2][themeIndex], palette[3][themeIndex], intensity);
+          ListRenderer.drawBevel(g, x - barWidth, yy, (barWidth << 1) + 1, 4, palette[2][themeIndex], palette[3][themeIndex], intensity);
         }
         g.setColor(rgb[themeIndex]);
         g.fillRect(x + barSpacing + 1, y + 1, barSpacing - 1, sliderHeight - 1);
@@ -487,7 +487,7 @@ public final class MenuScreen
         g.setColor(palette[0][themeIndex]);
         g.fillRect(posX + 2, posY + headerHeight + 4, width - 6, height - headerHeight - fontHeight - 10);
 
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < itemCount; i++) {
           g.setClip(posX, posY + headerHeight + 1, width, hi - (fontHeight + 1));
           int colorBackground = palette[8][themeIndex];
           int colorText = palette[0][themeIndex];
@@ -496,8 +496,8 @@ public final class MenuScreen
             colorText = palette[10][themeIndex];
           }
 
-          ListRenderer.drawRowBox(g, posX + 2, ii + 3 + firstItem * i, width - 6, fontHeight + fontHeight + 4, colorText, 60, true, true, false, false, labelFont);
-          ListRenderer.fillRect(null, rows[i][1], font, fontHeight, g, posX + 3, ii + 4 + firstItem * i, width - 8, fontHeight + 1, colorBackground, -1, animTick, 20, mode, mode, true, true, false, labelFont);
+          ListRenderer.drawGradientBar(g, posX + 2, ii + 3 + firstItem * i, width - 6, fontHeight + fontHeight + 4, colorText, 60, true, true, false, false, labelFont);
+          ListRenderer.drawTextCell(null, rows[i][1], font, fontHeight, g, posX + 3, ii + 4 + firstItem * i, width - 8, fontHeight + 1, colorBackground, -1, animTick, 20, mode, mode, true, true, false, labelFont);
 
           g.setClip(posX, posY + fontHeight + 1, width, hi - (fontHeight + 1));
           // Subtitle
@@ -506,16 +506,16 @@ public final class MenuScreen
             g.fillRect(posX + 4, ii + fontHeight + 6 + firstItem * i, width - 10, fontHeight - 1);
           } else {
             if (selectedIndex == i) {
-              ListRenderer.drawPanel(g, posX + 3, ii + fontHeight + 5 + firstItem * i, width - 8, fontHeight + 1, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], null, 0, 0);
+              ListRenderer.drawImageFrame(g, posX + 3, ii + fontHeight + 5 + firstItem * i, width - 8, fontHeight + 1, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], null, 0, 0);
             }
-            ListRenderer.fillRect(null, rows[i][2], font, fontHeight, g, posX + 4, ii + fontHeight + 5 + firstItem * i, width - 9, fontHeight + 1, palette[8][themeIndex], -1, animTick, 20, mode, mode, true, true, false, labelFont);
+            ListRenderer.drawTextCell(null, rows[i][2], font, fontHeight, g, posX + 4, ii + fontHeight + 5 + firstItem * i, width - 9, fontHeight + 1, palette[8][themeIndex], -1, animTick, 20, mode, mode, true, true, false, labelFont);
           }
         }
         break;
 
       case 15: // Picture
         if (errorCode != 0) {
-          navigator.navigate(returnUrl, errorCode, errorText, null, this);
+          navigator.showMessage(target, errorCode, errorText, null, this);
           return;
         } else {
           if (tooLarge) {
@@ -525,17 +525,17 @@ public final class MenuScreen
             hitAreas = new int[3][];
             int g2 = 1;
             if (leftLabel != null) {
-              hitAreas[1] = ListRenderer.drawLabelButton(g, posX + 1 + 1, posY + 1, fontHeight + 1, fontHeight + 1, palette[16][themeIndex], palette[4][themeIndex], false, "L", labelFont);
+              hitAreas[1] = ListRenderer.drawCenteredLabel(g, posX + 1 + 1, posY + 1, fontHeight + 1, fontHeight + 1, palette[16][themeIndex], palette[4][themeIndex], false, "L", labelFont);
               g2 += fontHeight + 2;
             }
             if (rightLabel != null) {
-              hitAreas[2] = ListRenderer.drawLabelButton(g, posX + 1 + g2, posY + 1, fontHeight + 1, fontHeight + 1, palette[16][themeIndex], palette[4][themeIndex], false, "R", labelFont);
+              hitAreas[2] = ListRenderer.drawCenteredLabel(g, posX + 1 + g2, posY + 1, fontHeight + 1, fontHeight + 1, palette[16][themeIndex], palette[4][themeIndex], false, "R", labelFont);
             }
 
 
           } else {
-            CachedImage.drawFrame(icon, false, 0, g, posX + (width - 8 - icon.getWidth()) / 2 + 3, posY + (headerFlag == 0 ? 0 : -fontHeight - 13 + height - headerHeight - icon.getHeight()) / 2 + headerHeight + 4, 20);
-            ListRenderer.drawPanel(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], false, palette[9][themeIndex], scrollTrack, scrollColorA, scrollColorB);
+            CachedImage.drawFrame(icon, false, 0, g, posX + (width - 8 - icon.getWidth()) / 2 + 3, posY + (bottomMode == 0 ? 0 : -fontHeight - 13 + height - headerHeight - icon.getHeight()) / 2 + headerHeight + 4, 20);
+            ListRenderer.drawImageFrame(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], false, palette[9][themeIndex], scrollTrack, scrollColorA, animPhase);
           }
         }
         break;
@@ -572,7 +572,7 @@ public final class MenuScreen
           if (animTick > 2 * frameCount + 5) {
             x = 0;
             hi = 0;
-            keyPressed(0);
+            handleKey(0);
           }
 
           g.setClip(posX + (width - x) / 2, posY + (height - hi) / 2, x, hi);
@@ -585,14 +585,14 @@ public final class MenuScreen
           g.drawString(title, posX + width / 2, 1, Graphics.TOP | Graphics.HCENTER);
           g.setColor(footerColor);
           g.drawString(footer, posX + 2, posY + height - 2, Graphics.BOTTOM | Graphics.LEFT);
-          navigator.open(this, focus, true);
+          navigator.refresh(this, scale, true);
         }
         break;
     }
   }
 
-  public final void keyPressed(final int key) {
-    if (active) {
+  public final void handleKey(final int key) {
+    if (animating) {
       switch (screenType) {
         case 5:
           switch (key) {
@@ -608,13 +608,13 @@ public final class MenuScreen
                 }
               }
 
-              selectedOffset = ListRenderer.offsetOf(items, selectedIndex);
+              selectedOffset = ListRenderer.countRowsInGroup(items, selectedIndex);
               break;
 
             case 104:
               final int prev = selectedIndex;
               while (true) {
-                if ((++selectedIndex) >= count) {
+                if ((++selectedIndex) >= itemCount) {
                   selectedIndex = prev;
                   break;
                 }
@@ -624,11 +624,11 @@ public final class MenuScreen
                 }
               }
 
-              selectedOffset = ListRenderer.offsetOf(items, selectedIndex);
+              selectedOffset = ListRenderer.countRowsInGroup(items, selectedIndex);
               break;
 
             default:
-              super.keyPressed(key);
+              super.handleKey(key);
               return;
           }
           break;
@@ -645,14 +645,14 @@ public final class MenuScreen
                 if (channels[tuneId][3] > 255) {
                   channels[tuneId][3] = 255;
                 }
-                channels[tuneId][2] = ListRenderer.shade(rgb[3], -12);
-                channels[tuneId][1] = ListRenderer.shade(rgb[2], -12);
-                channels[tuneId][0] = ListRenderer.shade(rgb[1], -12);
+                channels[tuneId][2] = ListRenderer.adjustBrightness(rgb[3], -12);
+                channels[tuneId][1] = ListRenderer.adjustBrightness(rgb[2], -12);
+                channels[tuneId][0] = ListRenderer.adjustBrightness(rgb[1], -12);
 
                 rgb[3] = (channels[0][3] << shifts[0]) + (channels[1][3] << shifts[1]) + (channels[2][3]);
-                rgb[2] = ListRenderer.shade(rgb[3], -12);
-                rgb[1] = ListRenderer.shade(rgb[2], -12);
-                rgb[0] = ListRenderer.shade(rgb[1], -12);
+                rgb[2] = ListRenderer.adjustBrightness(rgb[3], -12);
+                rgb[1] = ListRenderer.adjustBrightness(rgb[2], -12);
+                rgb[0] = ListRenderer.adjustBrightness(rgb[1], -12);
               } else {
                 break;
               }
@@ -667,14 +667,14 @@ public final class MenuScreen
                 if (channels[tuneId][3] < 0) {
                   channels[tuneId][3] = 0;
                 }
-                channels[tuneId][2] = ListRenderer.shade(rgb[3], -12);
-                channels[tuneId][1] = ListRenderer.shade(rgb[2], -12);
-                channels[tuneId][0] = ListRenderer.shade(rgb[1], -12);
+                channels[tuneId][2] = ListRenderer.adjustBrightness(rgb[3], -12);
+                channels[tuneId][1] = ListRenderer.adjustBrightness(rgb[2], -12);
+                channels[tuneId][0] = ListRenderer.adjustBrightness(rgb[1], -12);
 
                 rgb[3] = (channels[0][3] << shifts[0]) + (channels[1][3] << shifts[1]) + (channels[2][3]);
-                rgb[2] = ListRenderer.shade(rgb[3], -12);
-                rgb[1] = ListRenderer.shade(rgb[2], -12);
-                rgb[0] = ListRenderer.shade(rgb[1], -12);
+                rgb[2] = ListRenderer.adjustBrightness(rgb[3], -12);
+                rgb[1] = ListRenderer.adjustBrightness(rgb[2], -12);
+                rgb[0] = ListRenderer.adjustBrightness(rgb[1], -12);
               } else {
                 break;
               }
@@ -686,7 +686,7 @@ public final class MenuScreen
               }
 
             default:
-              super.keyPressed(key);
+              super.handleKey(key);
               return;
           }
           break;
@@ -694,13 +694,13 @@ public final class MenuScreen
         // Splash
         case 25:
           if (splashImage == null) {
-            navigator.navigate(returnUrl, headerFlag, "", null, this);
+            navigator.showMessage(target, bottomMode, "", null, this);
             return;
           }
           break;
 
         default:
-          super.keyPressed(key);
+          super.handleKey(key);
           return;
       }
     }
@@ -716,13 +716,13 @@ public final class MenuScreen
         if (iy >= ny && iy <= endY && ix > posX && ix < posX + width + 3) {
           if (ix > posX + width - fontHeight - 10 && totalHeight > endY - ny) {
             // Scrollbar area
-            selectedIndex = (iy - ny) * count / (endY - ny);
+            selectedIndex = (iy - ny) * itemCount / (endY - ny);
             return true;
           } else if (iy > ny + (endY - ny) / 2) {
-            keyPressed(104);
+            handleKey(104);
             return true;
           } else {
-            keyPressed(103);
+            handleKey(103);
             return true;
           }
         }
@@ -741,7 +741,7 @@ public final class MenuScreen
         
         // Scrollbar area
         if (ix > bx - fontHeight - 10 && totalHeight > height - headerHeight - fontHeight - 4 * 3 - 2) {
-          selectedIndex = (iy - oy) * count / (iy2 - oy);
+          selectedIndex = (iy - oy) * itemCount / (iy2 - oy);
           while (true) {
             if (selectedIndex <= 0) {
               selectedIndex = 0;
@@ -755,12 +755,12 @@ public final class MenuScreen
             selectedIndex--;
           }
 
-          selectedOffset = ListRenderer.offsetOf(items, selectedIndex);
+          selectedOffset = ListRenderer.countRowsInGroup(items, selectedIndex);
           return true;
         }
 
         int listY = 0;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < itemCount; i++) {
           final int posY2 = listY + posY + headerHeight + 5 - scrollOffset[0];
           final int upY = ((int[]) ((Object[]) items.elementAt(i))[3])[1];
           listY += upY;
@@ -779,9 +779,9 @@ public final class MenuScreen
               selectedIndex--;
             }
 
-            selectedOffset = ListRenderer.offsetOf(items, selectedIndex);
-            pressX = ix;
-            pressY = iy;
+            selectedOffset = ListRenderer.countRowsInGroup(items, selectedIndex);
+            pointerX = ix;
+            pointerY = iy;
             dragging = true;
             return true;
           }
@@ -791,14 +791,14 @@ public final class MenuScreen
       case 6:
         final int ty = posY + headerHeight + 6;
         if (iy >= ty && iy <= ty + sliderHeight - 1) {
-          for (int i = 0; i < count; i++) {
+          for (int i = 0; i < itemCount; i++) {
             final int xx = posX + barSpacing * (i + 1) - barWidth / 2;
             if (!(ix >= xx && ix <= xx + barWidth + 4)) {
               continue;
             }
             // Select as current slider
             for (int j = 0; j < navCount; j++) {
-              if (navTargets[j] == -(count + i - 1)) {
+              if (navTargets[j] == -(itemCount + i - 1)) {
                 navIndex = j;
               }
             }
@@ -807,14 +807,14 @@ public final class MenuScreen
             // Adjust selected slider
             final int level = sliderHeight - (iy - ty) - 1;
             channels[i][3] = (level << 8) / sliderHeight;
-            channels[i][2] = ListRenderer.shade(rgb[3], -12);
-            channels[i][1] = ListRenderer.shade(rgb[2], -12);
-            channels[i][0] = ListRenderer.shade(rgb[1], -12);
+            channels[i][2] = ListRenderer.adjustBrightness(rgb[3], -12);
+            channels[i][1] = ListRenderer.adjustBrightness(rgb[2], -12);
+            channels[i][0] = ListRenderer.adjustBrightness(rgb[1], -12);
 
             rgb[3] = (channels[0][3] << shifts[0]) + (channels[1][3] << shifts[1]) + (channels[2][3]);
-            rgb[2] = ListRenderer.shade(rgb[3], -12);
-            rgb[1] = ListRenderer.shade(rgb[2], -12);
-            rgb[0] = ListRenderer.shade(rgb[1], -12);
+            rgb[2] = ListRenderer.adjustBrightness(rgb[3], -12);
+            rgb[1] = ListRenderer.adjustBrightness(rgb[2], -12);
+            rgb[0] = ListRenderer.adjustBrightness(rgb[1], -12);
             return true;
           }
         }
@@ -825,12 +825,12 @@ public final class MenuScreen
           break;
         }
         final int top = posY + headerHeight + 3;
-        if (!(iy > top && iy < top + firstItem * count)) {
+        if (!(iy > top && iy < top + firstItem * itemCount)) {
           break;
         }
         final int row = (iy - top) / firstItem;
         if (selectedIndex == row) {
-          super.keyPressed(105);
+          super.handleKey(105);
           return true;
         } else {
           selectedIndex = row;
@@ -841,31 +841,31 @@ public final class MenuScreen
       case 15:
         if (tooLarge && iy > fontHeight + 2) {
           if (ix < posX + fontHeight + 2) {
-            keyPressed(116);
+            handleKey(116);
           } else if (ix > posX + width - fontHeight - 2) {
-            keyPressed(117);
+            handleKey(117);
           } else if (ix < posX + width / 2) {
-            keyPressed(110);
+            handleKey(110);
           } else if (ix > posX + width / 2) {
-            keyPressed(111);
+            handleKey(111);
           } else {
-            keyPressed(105);
+            handleKey(105);
           }
         }
         break;
 
       case 25:
-        keyPressed(105);
+        handleKey(105);
         break;
 
       default:
-        super.keyPressed(105);
+        super.handleKey(105);
         break;
     }
     return super.pointerPressed(ix, iy);
   }
 
-  public final String getSelectedText() {
+  public final String getSelectedName() {
     switch (screenType) {
       case 5:
         text = content;
@@ -873,16 +873,16 @@ public final class MenuScreen
 
       // Colors
       case 6:
-        text = Integer.toHexString(rgb[3]) + (text != null && text.length() > 0 ? separator + text : "");
+        text = Integer.toHexString(rgb[3]) + (text != null && text.length() > 0 ? fieldSeparator + text : "");
         break;
 
       // Radios
       case 11:
-        text = count > 0 ? rows[selectedIndex][0] : "";
+        text = itemCount > 0 ? rows[selectedIndex][0] : "";
         break;
 
       case 15:
-        text = dataSource;
+        text = dataText;
         break;
 
       case 25:

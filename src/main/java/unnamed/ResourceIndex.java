@@ -123,9 +123,9 @@ public final class ResourceIndex {
                 din.readLong();
 
                 result = new ResourceEntry();
-                result.setCount(din.readInt());
-                result.setName(din.readUTF());
-                result.setLabel(din.readUTF());
+                result.setType(din.readInt());
+                result.setSequence(din.readUTF());
+                result.setLoops(din.readUTF());
 
                 byte[] data = new byte[din.readInt()];
                 for (int j = 0; j < data.length; j++) {

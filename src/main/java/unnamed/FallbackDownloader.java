@@ -1,0 +1,62 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * The request and response transport over HTTP, for when sockets are off or missing: every
+ * exchange is one POST of a frame to the server's http address, answered by one frame.
+ */
+public class FallbackDownloader extends Downloader {
+
+    protected void open(String serverUrl) {
+    }
+
+    public void close() {
+    }
+
+    /**
+     * Sends a result and shows the answer, as the socket's push would.
+     */
+    public int send(int kind, String text, byte[] data) {
+        StringBuffer response = new StringBuffer();
+        int result = exchange(SEND, text, data, response);
+        if (result == OK) {
+            midlet.submitData(response.toString(), (byte[]) getPayload());
+            setPayload(null);
+        }
+        return result;
+    }
+
+    protected synchronized int exchange(int op, String text, byte[] data, StringBuffer response) {
+        HttpConnection connection = null;
+        try {
+            connection = (HttpConnection) Connector.open(midlet.pageParams.toString(),
+                    Connector.READ_WRITE, true);
+            connection.setRequestMethod(HttpConnection.POST);
+            DataOutputStream output = connection.openDataOutputStream();
+            writeFrame(output, op, sessionLog(), text, data);
+            output.close();
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+                return NO_CONNECTION;
+            }
+            DataInputStream input = connection.openDataInputStream();
+            int code = input.readInt();
+            String answer = readAnswer(input);
+            input.close();
+            response.delete(0, response.length());
+            response.append(answer);
+            return code;
+        } catch (Exception e) {
+            return NO_CONNECTION;
+        } finally {
+            try {
+                connection.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+}

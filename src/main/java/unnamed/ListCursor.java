@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Type of ListRenderer's cursor field; nothing reads or writes it.
+ */
+public final class ListCursor {
+}

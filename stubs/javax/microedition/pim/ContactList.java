@@ -1,0 +1,7 @@
+/*
+ * Stand-in for JSR-75 PIM (MicroEmulator has none). See README.md, "Stand-ins".
+ */
+package javax.microedition.pim;
+
+public interface ContactList extends PIMList {
+}
