@@ -140,7 +140,7 @@ public final class StubServer {
             while (true) {
                 Frame request = Frame.read(in);
                 Frame answer = answer(request, pusher);
-                pusher.push(request.code == SEND
+                pusher.push(request.code == SEND && answer.code == OK
                         ? new Frame(PUSH, answer.log, answer.text, answer.data) : answer);
             }
         } catch (IOException e) {

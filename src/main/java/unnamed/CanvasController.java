@@ -38,7 +38,7 @@ public final class CanvasController extends Canvas implements Runnable {
     private static final String PASSIVE = ",23,24,32,";
 
     /** The shown controller, for refresh() */
-    private static CanvasController instance;
+    static CanvasController instance;
 
     public boolean running = true;
     /** A foreground load is running: keys wait */
@@ -52,7 +52,7 @@ public final class CanvasController extends Canvas implements Runnable {
     /** Binary payload for the next page's windows */
     public Object pendingData;
 
-    private final AppMidlet midlet;
+    final AppMidlet midlet;
     private final String[] labels;
     private final Vector screens = new Vector();
     private final Vector progress = new Vector();
@@ -72,11 +72,11 @@ public final class CanvasController extends Canvas implements Runnable {
     }
 
     /**
-     * Repaints the shown controller, after an image arrived.
+     * Lays the windows out again and repaints them, after an image arrived.
      */
     public static void refresh() {
         if (instance != null) {
-            instance.repaint();
+            instance.sizeChanged(instance.getWidth(), instance.getHeight());
         }
     }
 

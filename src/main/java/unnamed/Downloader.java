@@ -41,6 +41,7 @@ public class Downloader implements Runnable {
     /** The answer the reader thread got for the waiting exchange, and its code */
     private String answer;
     private int answerCode;
+    private boolean waiting;
 
     public void init(AppMidlet midlet, String[] labels) {
         this.midlet = midlet;
@@ -142,6 +143,7 @@ public class Downloader implements Runnable {
      */
     protected synchronized int exchange(int op, String text, byte[] data, StringBuffer response) {
         answer = null;
+        waiting = true;
         try {
             write(op, text, data);
             long end = System.currentTimeMillis() + TIMEOUT;
@@ -150,6 +152,7 @@ public class Downloader implements Runnable {
             }
         } catch (Exception e) {
         }
+        waiting = false;
         if (answer == null) {
             int code = connection == null ? NO_CONNECTION : TIMED_OUT;
             close();
@@ -165,7 +168,8 @@ public class Downloader implements Runnable {
     }
 
     /**
-     * Reads the frames of the socket: pushes are shown, answers handed to the waiting exchange.
+     * Reads the frames of the socket: pushes are shown, answers handed to the waiting exchange,
+     * and an error that no exchange waits for, the answer to a send, is reported.
      */
     public void run() {
         DataInputStream input = in;
@@ -178,9 +182,13 @@ public class Downloader implements Runnable {
                     setPayload(null);
                 } else {
                     synchronized (this) {
-                        answerCode = code;
-                        answer = text;
-                        notifyAll();
+                        if (waiting) {
+                            answerCode = code;
+                            answer = text;
+                            notifyAll();
+                        } else if (code != OK) {
+                            midlet.reportError(code, text);
+                        }
                     }
                 }
             }
