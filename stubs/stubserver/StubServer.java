@@ -214,8 +214,9 @@ public final class StubServer {
                         + encode("Third (no icon)") + ",3,m,"));
             case "text":
                 return page(text("Wrapped text with an icon $dot$ and an animated one $anim$.\r"
-                        + "Up and down scroll it. A long line follows, long enough to wrap over"
-                        + " several lines of the window, and then some more words to scroll."));
+                        + "Up and down scroll it.\rA long line follows, long enough to wrap over"
+                        + " several lines of the window,\rand then some more words,\rand more lines"
+                        + "\rso that\rthe text\ris longer\rthan the\rwindow\rand scrolls."));
             case "records":
                 return page(win(5, "Records", "ok=OK", "data=header;1,3A5A9A,$dot$,"
                         + encode("Anna: ") + "," + encode("first record, with some text") + ";2,"
@@ -325,7 +326,7 @@ public final class StubServer {
                     record = "1=3600=0=0=" + bytes(png(12, 12, Color.RED, 1));
                     break;
                 case "$anim$":
-                    record = "1=20=0,1,2=0=" + bytes(png(12, 36, Color.MAGENTA, 3));
+                    record = "1=11=0,1,2=0=" + bytes(png(12, 36, Color.MAGENTA, 3));
                     break;
                 case "$sound$":
                     record = "1=3600=0=0=" + bytes(png(12, 12, Color.DARK_GRAY, 1));

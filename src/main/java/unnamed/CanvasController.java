@@ -24,7 +24,8 @@ import ixteza.AppMidlet;
  *     code     result code sent on fire (0 closes the window)
  *     seps     record, field and prefix separators and the text key, default ";,:%"
  *     caption  title, encoded with the text key      data     the window's parameters
- *     ok, cancel  bottom buttons   left, right  title L and R buttons   close  close button
+ *     ok, cancel  bottom buttons   left, right  title L and R buttons   close  close button,
+ *              a key without a value
  *     layout, align, theme   chrome layout, text alignment and colour theme
  *     icon     title image        background, placement  background image and its mode
  * A page with windows replaces the windows shown; the binary payload goes to its windows.
@@ -54,8 +55,8 @@ public final class CanvasController extends Canvas implements Runnable {
 
     final AppMidlet midlet;
     private final String[] labels;
-    private final Vector screens = new Vector();
-    private final Vector progress = new Vector();
+    final Vector screens = new Vector();
+    final Vector progress = new Vector();
     private boolean frameRequested;
     private String requestedNames;
 
@@ -362,7 +363,9 @@ public final class CanvasController extends Canvas implements Runnable {
         String[] fields = StringUtil.split(line, '\t');
         for (int i = 0; i < fields.length; i++) {
             int eq = fields[i].indexOf('=');
-            if (eq > 0) {
+            if (eq < 0) {
+                p.put(fields[i], "");
+            } else {
                 p.put(fields[i].substring(0, eq), fields[i].substring(eq + 1));
             }
         }

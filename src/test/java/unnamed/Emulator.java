@@ -61,7 +61,9 @@ final class Emulator {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                CanvasController c = CanvasController.instance;
+                throw new AssertionError("timed out" + (c == null ? "" : ", suspended " + c.suspended
+                        + ", hidden " + c.hidden + ", window " + type() + " " + caption()));
             }
             try {
                 Thread.sleep(20);
@@ -83,11 +85,31 @@ final class Emulator {
 
     /** Opens a page of the server, as the home menu does */
     static BaseScreen open(String page, int type) {
+        CanvasController c = idle();
+        BaseScreen s = after(() -> c.showMessage(0, 10, page, null, active()));
+        if (s.screenType != type) {
+            throw new AssertionError("page " + page + " shows type " + s.screenType);
+        }
+        return s;
+    }
+
+    /** @return the controller, once no load runs */
+    static CanvasController idle() {
         CanvasController c = start();
-        waitFor(() -> !c.suspended);
+        waitFor(() -> !c.suspended && !c.hidden && active() != null);
+        return c;
+    }
+
+    static String caption() {
+        BaseScreen s = active();
+        return s == null ? "" : s.caption;
+    }
+
+    /** @return the window that takes keys once the action replaced the one before */
+    static BaseScreen after(Runnable action) {
         BaseScreen before = active();
-        c.showMessage(0, 10, page, null, before);
-        waitFor(() -> active() != before && type() == type && !c.suspended);
+        action.run();
+        waitFor(() -> active() != null && active() != before && !CanvasController.instance.suspended);
         return active();
     }
 
@@ -104,9 +126,10 @@ final class Emulator {
 
     /** @return the text of the window that shows what the server received after the action */
     static String received(Runnable action) {
-        BaseScreen before = active();
-        action.run();
-        waitFor(() -> active() != before && type() == 2 && active().dataText.startsWith("Received"));
-        return StringUtil.decodeText(active().dataText, '%');
+        BaseScreen s = after(action);
+        if (!s.dataText.startsWith("Received")) {
+            throw new AssertionError("no answer: " + s.dataText);
+        }
+        return StringUtil.decodeText(StringUtil.split(s.dataText, ',')[0], '%');
     }
 }

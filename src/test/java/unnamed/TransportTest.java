@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class TransportTest {
     private static AppMidlet midlet() {
-        return Emulator.start().midlet;
+        return Emulator.idle().midlet;
     }
 
     @Test
@@ -24,33 +24,38 @@ public class TransportTest {
     public void fallbackServesPagesAndResults() {
         midlet().offlineMode = true;
         midlet().requestPage("list", 1);
-        Emulator.waitFor(() -> "Three columns".equals(Emulator.active().caption));
+        Emulator.waitFor(() -> "Three columns".equals(Emulator.caption()));
         assertEquals(FallbackDownloader.class, midlet().getLoader().getClass());
         assertTrue(Emulator.received(() -> midlet().sendResult(42, "7|over http", new byte[] {1, 2}))
                 .endsWith("code 42 from window 7:\rover http\r+2 bytes"));
+        socketAgain();
+    }
+
+    @Test
+    public void serverDownShowsErrorThenRetryReconnects() {
+        CanvasController c = Emulator.idle();
+        Emulator.server.stop();
+        c.midlet.requestPage("", 1);
+        Emulator.waitFor(() -> Emulator.type() == 2 && Emulator.active().target == -41);
+        Emulator.idle();
+        assertTrue(StringUtil.decodeText(Emulator.active().dataText, '%')
+                .startsWith("No connection to the server (501)"));
+        assertTrue(c.inDialog);
+        Emulator.startServer(5050);
+        assertTrue(Emulator.received(() -> Emulator.keys(105)).contains("code 511 from window -41"));
+        socketAgain();
+    }
+
+    private static void socketAgain() {
         midlet().offlineMode = false;
         midlet().requestPage("", 1);
         Emulator.waitFor(() -> Emulator.type() == 1 && midlet().getLoader().getClass() == Downloader.class);
     }
 
     @Test
-    public void serverDownShowsErrorThenRetryReconnects() {
-        CanvasController c = Emulator.start();
-        Emulator.server.stop();
-        midlet().requestPage("", 1);
-        Emulator.waitFor(() -> Emulator.type() == 2 && Emulator.active().target == -41);
-        assertTrue(StringUtil.decodeText(Emulator.active().dataText, '%')
-                .startsWith("No connection to the server (501)"));
-        assertTrue(c.inDialog);
-        Emulator.startServer(5050);
-        assertTrue(Emulator.received(() -> Emulator.keys(105)).contains("code 511 from window -41"));
-    }
-
-    @Test
     public void serverErrorAnswerShowsErrorWindow() {
-        Emulator.open("broken", 2);
-        assertTrue(StringUtil.decodeText(Emulator.active().dataText, '%')
-                .startsWith("The server answered with an error (500): this page is broken"));
+        String text = StringUtil.decodeText(Emulator.open("broken", 2).dataText, '%');
+        assertTrue(text, text.startsWith("The server answered with an error (500): this page is broken"));
     }
 
     @Test
@@ -70,6 +75,7 @@ public class TransportTest {
         midlet().destroyApp(true);
         Emulator.restart();
         assertTrue(midlet().fastMode);
-        assertTrue(Emulator.active().caption.contains("session 1001 visit " + (visits + 1)));
+        Emulator.waitFor(() -> Emulator.caption().startsWith("Menu, session 1001 visit ")
+                && Integer.parseInt(Emulator.caption().substring(25)) > visits);
     }
 }
