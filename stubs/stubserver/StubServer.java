@@ -317,7 +317,7 @@ public final class StubServer {
     }
 
     /** Resource records "key=type=timeout=sequence=loops=bytes" for the names asked for */
-    static String resources(String names) {
+    public static String resources(String names) {
         StringBuilder b = new StringBuilder();
         for (String name : names.split(",")) {
             String record;
@@ -351,7 +351,7 @@ public final class StubServer {
     }
 
     /** A PNG of the given size, in frames stacked vertically that each have another shade */
-    static byte[] png(int w, int h, Color colour, int frames) {
+    public static byte[] png(int w, int h, Color colour, int frames) {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         for (int i = 0; i < frames; i++) {
@@ -370,7 +370,7 @@ public final class StubServer {
     }
 
     /** A short 880 Hz beep as 8 kHz 8-bit mono WAV */
-    static byte[] wav() {
+    public static byte[] wav() {
         int n = 2400;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(out);

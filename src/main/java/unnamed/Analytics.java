@@ -11,20 +11,23 @@ import javax.microedition.media.Player;
  */
 public class Analytics {
 
+    /** A WAV file of one silent sample, to try the audio device with */
+    private static final byte[] SILENCE = {
+        'R', 'I', 'F', 'F', 37, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0,
+        1, 0, 1, 0, 64, 31, 0, 0, 64, 31, 0, 0, 1, 0, 8, 0, 'd', 'a', 't', 'a', 1, 0, 0, 0,
+        (byte) 128
+    };
+
     /**
-     * Tells whether this device can play sampled sound.
+     * Tells whether sound can play here: the Mobile Media API is there and opens a player.
      */
     public boolean isAvailable() {
         try {
-            String[] types = Manager.getSupportedContentTypes(null);
-            for (int i = 0; i < types.length; i++) {
-                if ("audio/x-wav".equals(types[i])) {
-                    return true;
-                }
-            }
+            Manager.createPlayer(new ByteArrayInputStream(SILENCE), "audio/x-wav").close();
+            return true;
         } catch (Throwable e) {
+            return false;
         }
-        return false;
     }
 
     /**
@@ -48,7 +51,7 @@ public class Analytics {
             Player player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
             player.start();
             return true;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             return false;
         }
     }

@@ -126,10 +126,9 @@ final class Emulator {
 
     /** @return the text of the window that shows what the server received after the action */
     static String received(Runnable action) {
-        BaseScreen s = after(action);
-        if (!s.dataText.startsWith("Received")) {
-            throw new AssertionError("no answer: " + s.dataText);
-        }
-        return StringUtil.decodeText(StringUtil.split(s.dataText, ',')[0], '%');
+        BaseScreen before = active();
+        action.run();
+        waitFor(() -> active() != null && active() != before && active().dataText.startsWith("Received"));
+        return StringUtil.decodeText(StringUtil.split(active().dataText, ',')[0], '%');
     }
 }
