@@ -57,7 +57,6 @@ public final class CanvasController extends Canvas implements Runnable {
     private final String[] labels;
     final Vector screens = new Vector();
     final Vector progress = new Vector();
-    private boolean frameRequested;
     private String requestedNames;
 
     public CanvasController(Display display, String[] labels, AppMidlet midlet) {
@@ -82,15 +81,14 @@ public final class CanvasController extends Canvas implements Runnable {
     }
 
     /**
-     * Asks for the next animation frame of a window.
+     * A window asks for its next animation frame: the frame loop paints every FRAME anyway.
      */
     public void refresh(BaseScreen screen, int speed, boolean advance) {
-        frameRequested = true;
     }
 
     /**
-     * Repaints every frame, advancing the windows' frame counters when one asked for it, and
-     * asks the server for resources that windows are waiting for.
+     * Advances the windows' frame counters and repaints them every frame, and asks the server
+     * for resources that windows are waiting for.
      */
     public void run() {
         while (running) {
@@ -98,15 +96,12 @@ public final class CanvasController extends Canvas implements Runnable {
                 Thread.sleep(FRAME);
             } catch (InterruptedException e) {
             }
-            if (frameRequested) {
-                frameRequested = false;
-                Vector shown = shown();
-                for (int i = 0; i < shown.size(); i++) {
-                    BaseScreen s = (BaseScreen) shown.elementAt(i);
-                    s.animPhase++;
-                    s.scrollTick++;
-                    s.animTick++;
-                }
+            Vector shown = shown();
+            for (int i = 0; i < shown.size(); i++) {
+                BaseScreen s = (BaseScreen) shown.elementAt(i);
+                s.animPhase++;
+                s.scrollTick++;
+                s.animTick++;
             }
             repaint();
             if (!hidden && !suspended && !inDialog && midlet.getLoader() != null) {
