@@ -319,9 +319,9 @@ public final class CanvasController extends Canvas implements Runnable {
     }
 
     /**
-     * Handles a window's result: -200 repaints, 0 closes the window, a result for target -41
-     * reconnects with the code as status and the text as page, and any other goes to the
-     * server as "target|text".
+     * Handles a window's result: -200 repaints; any other closes the window, then 0 does
+     * nothing more, a result for target -41 reconnects with the code as status and the text as
+     * page, and any other goes to the server as "target|text".
      */
     public void showMessage(int target, int code, String text, byte[] data, BaseScreen source) {
         if (text == null) {
@@ -333,14 +333,14 @@ public final class CanvasController extends Canvas implements Runnable {
                 repaint();
                 return;
             }
-            if (code == 0 || target == -41) {
-                synchronized (screens) {
-                    screens.removeElement(source);
-                }
-                changed();
-                if (code == 0) {
+            synchronized (screens) {
+                if (!screens.removeElement(source)) {
                     return;
                 }
+            }
+            changed();
+            if (code == 0) {
+                return;
             }
             if (target == -41) {
                 midlet.requestPage(text, code);

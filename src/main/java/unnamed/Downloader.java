@@ -25,7 +25,7 @@ public class Downloader implements Runnable {
     /** Errors of the transport itself */
     public static final int NO_CONNECTION = 501, TIMED_OUT = 502;
     protected static final int CONNECT = 1, REQUEST = 2, SEND = 3, PUSH = 1;
-    private static final long TIMEOUT = 20000L;
+    protected static final long TIMEOUT = 20000L;
 
     /** Expected time of an upload, for the progress bar */
     public long estimatedTime = 3000L;

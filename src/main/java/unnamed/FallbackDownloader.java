@@ -31,11 +31,27 @@ public class FallbackDownloader extends Downloader {
         return result;
     }
 
+    /**
+     * POSTs a frame and reads the answer; a watchdog closes the connection after TIMEOUT.
+     */
     protected synchronized int exchange(int op, String text, byte[] data, StringBuffer response) {
+        long end = System.currentTimeMillis() + TIMEOUT;
         HttpConnection connection = null;
+        Thread watchdog = null;
         try {
-            connection = (HttpConnection) Connector.open(midlet.pageParams.toString(),
+            final HttpConnection c = (HttpConnection) Connector.open(midlet.pageParams.toString(),
                     Connector.READ_WRITE, true);
+            connection = c;
+            watchdog = new Thread() {
+                public void run() {
+                    try {
+                        Thread.sleep(TIMEOUT);
+                        c.close();
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            watchdog.start();
             connection.setRequestMethod(HttpConnection.POST);
             DataOutputStream output = connection.openDataOutputStream();
             writeFrame(output, op, sessionLog(), text, data);
@@ -51,8 +67,11 @@ public class FallbackDownloader extends Downloader {
             response.append(answer);
             return code;
         } catch (Exception e) {
-            return NO_CONNECTION;
+            return System.currentTimeMillis() >= end ? TIMED_OUT : NO_CONNECTION;
         } finally {
+            if (watchdog != null) {
+                watchdog.interrupt();
+            }
             try {
                 connection.close();
             } catch (Exception e) {

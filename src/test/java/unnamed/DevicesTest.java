@@ -6,11 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class DevicesTest {
-    private static String opened(String page) {
-        CanvasController c = Emulator.idle();
-        return Emulator.received(() -> c.showMessage(0, 10, page, null, Emulator.active()));
-    }
-
     @Test
     public void contactListShowsEveryContactAndSendsTheChosenNumber() {
         BaseScreen s = Emulator.open("contacts", 3);
@@ -20,15 +15,15 @@ public class DevicesTest {
 
     @Test
     public void allContactsAreSentWithThePrefix() {
-        assertTrue(opened("contacts-all").endsWith("\rall:+4930123456,Anna Berg:,Carl Dahl:+4940987654,EveEvans"));
+        assertTrue(Emulator.sentBy("contacts-all").endsWith("\rall:+4930123456,Anna Berg:,Carl Dahl:+4940987654,EveEvans"));
     }
 
     @Test
     public void locationSendsTheSetPosition() {
         System.setProperty("stub.location", "52.52,13.405,34.5,10,15");
-        assertTrue(opened("location").endsWith("\rhere:52.52,13.405,34.5,10.0,15.0"));
+        assertTrue(Emulator.sentBy("location").endsWith("\rhere:52.52,13.405,34.5,10.0,15.0"));
         System.setProperty("stub.location", "fail:no fix");
-        String failed = opened("location");
+        String failed = Emulator.sentBy("location");
         assertTrue(failed, failed.startsWith("Received code -117") && failed.contains("no fix"));
     }
 }

@@ -93,6 +93,12 @@ final class Emulator {
         return s;
     }
 
+    /** @return what the server received from the window of a page that sends by itself */
+    static String sentBy(String page) {
+        CanvasController c = idle();
+        return received(() -> c.showMessage(0, 10, page, null, active()));
+    }
+
     /** @return the controller, once no load runs */
     static CanvasController idle() {
         CanvasController c = start();

@@ -197,8 +197,7 @@ public class ScreensTest {
         BaseScreen big = Emulator.open("picture-big", 15);
         frame();
         assertTrue(click(big.posX + big.fontHeight + 5, big.fontHeight + 10).contains("code 110 from window 0:\rpic3"));
-        Emulator.open("picture-bad", 15);
-        assertTrue(Emulator.received(ScreensTest::frame).contains("code -115"));
+        assertTrue(Emulator.sentBy("picture-bad").contains("code -115"));
     }
 
     @Test
