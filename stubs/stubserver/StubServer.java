@@ -263,6 +263,8 @@ public final class StubServer {
                 return page(win(3, "Contacts", "data=0,all"));
             case "location":
                 return page(win(4, "", "data=here,0,0,0"));
+            case "sound":
+                return page(text("A sound resource $beep$ plays as it arrives, when sound is on."));
             case "reconnect":
                 return page(win(2, "Reconnect", "target=-41", "code=5", "ok=Reconnect",
                         "data=" + encode("Reconnects, then the server gets 533.")));
@@ -289,7 +291,7 @@ public final class StubServer {
         String[] pages = {"list", "text", "records", "colour", "radio", "picture", "picture-url",
             "picture-big", "picture-bad", "splash", "entries", "bar-top", "bar-left", "bar-right",
             "ticker", "status", "progress", "contacts", "contacts-all", "location", "push",
-            "reconnect", "broken"};
+            "sound", "reconnect", "broken"};
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < pages.length; i++) {
             b.append(i > 0 ? ";" : "").append(pages[i]).append(',').append(encode(pages[i]))

@@ -54,14 +54,12 @@ public final class CanvasController extends Canvas implements Runnable {
     public Object pendingData;
 
     final AppMidlet midlet;
-    private final String[] labels;
     final Vector screens = new Vector();
     final Vector progress = new Vector();
     private String requestedNames;
 
     public CanvasController(Display display, String[] labels, AppMidlet midlet) {
         this.midlet = midlet;
-        this.labels = labels;
         instance = this;
         setFullScreenMode(true);
         loadScreen(true, null, "type=25\ttarget=-41\tcode=1\tdata=splash,FFFFFF,logo,E0E8F0,"

@@ -53,6 +53,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void deviceKeysReachTheWindowAsKeyCodes() {
+        BaseScreen s = Emulator.open("list", 1);
+        CanvasController c = Emulator.start();
+        c.keyPressed(c.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        assertEquals(1, s.selectedIndex);
+        assertTrue(Emulator.received(() -> c.keyPressed(javax.microedition.lcdui.Canvas.KEY_STAR))
+                .endsWith("code 116 from window 0:\rb"));
+        assertTrue(Emulator.after(() -> c.keyPressed(-8)).caption.startsWith("Menu"));
+    }
+
+    @Test
     public void buttonsTakeFocusKeysAndClicks() {
         BaseScreen s = Emulator.open("list", 1);
         Emulator.keys(102);
