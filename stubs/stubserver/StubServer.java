@@ -318,10 +318,13 @@ public final class StubServer {
         return b + (hasCode ? "" : "\tcode=10");
     }
 
-    /** Resource records "key=type=timeout=sequence=loops=bytes" for the names asked for */
+    /**
+     * Resource records "key=type=timeout=sequence=loops=bytes" for the names asked for; a sound
+     * comes after the $sound$ icon that shows it.
+     */
     public static String resources(String names) {
         StringBuilder b = new StringBuilder();
-        for (String name : names.split(",")) {
+        for (String name : names.replace("$beep$", "$sound$,$beep$").split(",")) {
             String record;
             switch (name) {
                 case "$dot$":
