@@ -63,7 +63,8 @@ final class Emulator {
             if (System.currentTimeMillis() > end) {
                 CanvasController c = CanvasController.instance;
                 throw new AssertionError("timed out" + (c == null ? "" : ", suspended " + c.suspended
-                        + ", hidden " + c.hidden + ", window " + type() + " " + caption()));
+                        + ", hidden " + c.hidden + ", window " + type() + " " + caption() + " "
+                        + (active() == null ? "" : StringUtil.decodeText(active().dataText, '%'))));
             }
             try {
                 Thread.sleep(20);
