@@ -57,6 +57,8 @@ public final class CanvasController extends Canvas implements Runnable {
     final Vector screens = new Vector();
     final Vector progress = new Vector();
     private String requestedNames;
+    /** The window that sent the last result */
+    private BaseScreen sender;
 
     public CanvasController(Display display, String[] labels, AppMidlet midlet) {
         this.midlet = midlet;
@@ -317,9 +319,9 @@ public final class CanvasController extends Canvas implements Runnable {
     }
 
     /**
-     * Handles a window's result: -200 repaints; any other closes the window, then 0 does
-     * nothing more, a result for target -41 reconnects with the code as status and the text as
-     * page, and any other goes to the server as "target|text".
+     * Handles a window's result: -200 repaints; a window sends one other result, which closes
+     * it, then 0 does nothing more, a result for target -41 reconnects with the code as status
+     * and the text as page, and any other goes to the server as "target|text".
      */
     public void showMessage(int target, int code, String text, byte[] data, BaseScreen source) {
         if (text == null) {
@@ -331,10 +333,12 @@ public final class CanvasController extends Canvas implements Runnable {
                 repaint();
                 return;
             }
+            if (source == sender) {
+                return;
+            }
+            sender = source;
             synchronized (screens) {
-                if (!screens.removeElement(source)) {
-                    return;
-                }
+                screens.removeElement(source);
             }
             changed();
             if (code == 0) {
