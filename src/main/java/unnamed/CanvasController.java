@@ -57,6 +57,8 @@ public final class CanvasController extends Canvas implements Runnable {
     final Vector screens = new Vector();
     final Vector progress = new Vector();
     private String requestedNames;
+    /** A page came through the loader: hidden loads may use it */
+    private boolean online;
     /** The window that sent the last result */
     private BaseScreen sender;
 
@@ -64,9 +66,9 @@ public final class CanvasController extends Canvas implements Runnable {
         this.midlet = midlet;
         instance = this;
         setFullScreenMode(true);
-        loadScreen(true, null, "type=25\ttarget=-41\tcode=1\tdata=splash,FFFFFF,logo,E0E8F0,"
-                + StringUtil.encodeText(labels[0], '%') + ",203050,"
-                + StringUtil.encodeText(labels[1], '%') + ",607080");
+        screens.addElement(createWindow("type=25\ttarget=-41\tcode=1\tdata=splash,FFFFFF,logo,"
+                + "E0E8F0," + StringUtil.encodeText(labels[0], '%') + ",203050,"
+                + StringUtil.encodeText(labels[1], '%') + ",607080"));
         display.setCurrent(this);
         new Thread(this).start();
     }
@@ -104,7 +106,7 @@ public final class CanvasController extends Canvas implements Runnable {
                 s.animTick++;
             }
             repaint();
-            if (!hidden && !suspended && !inDialog && midlet.getLoader() != null) {
+            if (online && !hidden && !suspended && !inDialog && midlet.getLoader() != null) {
                 String names = ResourceIndex.getPendingNames();
                 if (names != null && !names.equals(requestedNames)) {
                     requestedNames = names;
@@ -289,6 +291,7 @@ public final class CanvasController extends Canvas implements Runnable {
      * @param page    the page text
      */
     public void loadScreen(boolean replace, BaseScreen parent, String page) {
+        online = true;
         String[] lines = StringUtil.split(page, '\n');
         Vector windows = new Vector();
         for (int i = 0; i < lines.length; i++) {
