@@ -41,6 +41,7 @@ final class Emulator {
      */
     static void restart() {
         CanvasController.instance = null;
+        org.microemu.MIDletBridge.clear();
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "ixteza.AppMidlet"});
         waitFor(() -> type() == 1);
     }
