@@ -59,6 +59,8 @@ public final class CanvasController extends Canvas implements Runnable {
     private String requestedNames;
     /** A page came through the loader: hidden loads may use it */
     private boolean online;
+    /** Held while a load is started, so that two never start at once */
+    private final Object loads = new Object();
     /** The window that sent the last result */
     private BaseScreen sender;
 
@@ -106,12 +108,27 @@ public final class CanvasController extends Canvas implements Runnable {
                 s.animTick++;
             }
             repaint();
-            if (online && !hidden && !suspended && !inDialog && midlet.getLoader() != null) {
-                String names = ResourceIndex.getPendingNames();
-                if (names != null && !names.equals(requestedNames)) {
-                    requestedNames = names;
-                    hidden = true;
-                    midlet.startLoad("2|" + names, null, 110, 0);
+            requestResources();
+        }
+    }
+
+    /**
+     * Starts a hidden load of the resources that windows wait for, and waits until its thread
+     * has taken the load's parameters, which AppMidlet keeps in fields that the next load
+     * overwrites.
+     */
+    private void requestResources() {
+        synchronized (loads) {
+            String names = ResourceIndex.getPendingNames();
+            if (online && !hidden && !suspended && !inDialog && midlet.getLoader() != null
+                    && names != null && !names.equals(requestedNames)) {
+                requestedNames = names;
+                midlet.startLoad("2|" + names, null, 110, 0);
+                for (int i = 0; i < 200 && !hidden; i++) {
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                    }
                 }
             }
         }
@@ -347,12 +364,15 @@ public final class CanvasController extends Canvas implements Runnable {
             if (code == 0) {
                 return;
             }
-            if (target == -41) {
+        }
+        synchronized (loads) {
+            if (source != null && target == -41) {
+                suspended = true;
                 midlet.requestPage(text, code);
-                return;
+            } else {
+                midlet.sendResult(code, target + "|" + text, data);
             }
         }
-        midlet.sendResult(code, target + "|" + text, data);
     }
 
     /**
