@@ -178,8 +178,7 @@ public class Downloader implements Runnable {
                 int code = input.readInt();
                 String text = readAnswer(input);
                 if (code == PUSH) {
-                    midlet.submitData(text, (byte[]) getPayload());
-                    setPayload(null);
+                    show(text);
                 } else {
                     synchronized (this) {
                         if (waiting) {
@@ -215,6 +214,14 @@ public class Downloader implements Runnable {
         }
         setPayload(data.length > 0 ? data : null);
         return text;
+    }
+
+    /**
+     * Shows a page that no request waits for, with the payload that came with it.
+     */
+    protected void show(String page) {
+        midlet.submitData(page, (byte[]) getPayload());
+        setPayload(null);
     }
 
     protected static void writeFrame(DataOutputStream output, int op, String log, String text,

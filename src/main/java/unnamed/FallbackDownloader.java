@@ -25,8 +25,7 @@ public class FallbackDownloader extends Downloader {
         StringBuffer response = new StringBuffer();
         int result = exchange(SEND, text, data, response);
         if (result == OK) {
-            midlet.submitData(response.toString(), (byte[]) getPayload());
-            setPayload(null);
+            show(response.toString());
         }
         return result;
     }
