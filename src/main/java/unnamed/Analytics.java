@@ -11,12 +11,18 @@ import javax.microedition.media.Player;
  */
 public class Analytics {
 
-    /** A WAV file of one silent sample, to try the audio device with */
-    private static final byte[] SILENCE = {
-        'R', 'I', 'F', 'F', 37, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0,
-        1, 0, 1, 0, 64, 31, 0, 0, 64, 31, 0, 0, 1, 0, 8, 0, 'd', 'a', 't', 'a', 1, 0, 0, 0,
-        (byte) 128
-    };
+    /** A WAV file of 64 silent samples, to try the audio device with; shorter ones open no line */
+    private static final byte[] SILENCE = new byte[44 + 64];
+
+    static {
+        byte[] header = {
+            'R', 'I', 'F', 'F', 100, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0,
+            1, 0, 1, 0, 64, 31, 0, 0, 64, 31, 0, 0, 1, 0, 8, 0, 'd', 'a', 't', 'a', 64, 0, 0, 0
+        };
+        for (int i = 0; i < SILENCE.length; i++) {
+            SILENCE[i] = i < header.length ? header[i] : (byte) 128;
+        }
+    }
 
     /**
      * Tells whether sound can play here: the Mobile Media API is there and opens a player.

@@ -47,10 +47,7 @@ public class ResourcesTest {
         Emulator.waitFor(() -> ResourceIndex.load("$anim$") != null);
     }
 
-    /**
-     * Where the machine has no audio device the player reports sound unavailable, which turns
-     * sound off.
-     */
+    /** The tests' JVMs get ALSA's null device (src/test/resources/asound.conf), on which sound plays. */
     @Test
     public void soundPlaysWhenSoundIsOnOnly() throws Exception {
         Emulator.idle();
@@ -58,14 +55,13 @@ public class ResourcesTest {
         field.setAccessible(true);
         List<?> players = (List<?>) field.get(null);
         int before = players.size();
-        boolean device = new Analytics().isAvailable();
         AppMidlet.soundOn = true;
         CachedImage.load("$beep$");
-        Emulator.waitFor(() -> device ? players.size() == before + 1 : !AppMidlet.soundOn);
+        Emulator.waitFor(() -> players.size() == before + 1);
         assertNotNull(ResourceIndex.load("$beep$"));
         AppMidlet.soundOn = false;
         ResourceIndex.saveEntries(StubServer.resources("$beep$"));
-        assertEquals(device ? before + 1 : before, players.size());
+        assertEquals(before + 1, players.size());
     }
 
     @Test
