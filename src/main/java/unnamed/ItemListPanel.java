@@ -72,6 +72,7 @@ public class ItemListPanel extends BaseScreen {
 		}
 		int w=(width - 8);
 		col1Width= w;
+		col2Width= col3Width= 0;
 		if (columnCount==4) {
 			col1Width= w*2/3;
 			col2Width= w/3;

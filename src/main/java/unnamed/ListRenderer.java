@@ -2183,12 +2183,12 @@ public class ListRenderer
 						CachedImage image = CachedImage.load(value[2]);
 						boolean messageVisible = false;
 						int[] colorDefinition2;
-						// Records that have field 5 also read field 6; flag 1 reverses token order
-						// on each wrapped line, but only when AppMidlet.fullVersion is set.
+						// Records that have field 5 also read field 6 if present; flag 1 reverses token
+						// order on each wrapped line, but only when AppMidlet.fullVersion is set.
 						if (value.length >= 6)
 						{
 							colorDefinition2 = parseHexColors(value[5]);
-							if (Integer.parseInt(value[6]) == 1 && AppMidlet.fullVersion)
+							if (value.length > 6 && Integer.parseInt(value[6]) == 1 && AppMidlet.fullVersion)
 							{
 								messageVisible = true;
 							}

@@ -552,7 +552,7 @@ public final class ListScreen extends BaseScreen
 							lastInput = System.currentTimeMillis();
 							String name = getSelectedName();
 							navigator.showMessage(target,
-									name.charAt(0) == '-' ? 320 : -20, name, null, this);
+									name.startsWith("-") ? 320 : -20, name, null, this);
 							break;
 						}
 						case 103:

@@ -481,8 +481,8 @@ public final class MenuScreen
         int hi = footerRects[0][1] - posY - 1;
         int ii = posY + headerHeight;
         // Adapt scroll
-        if ((selectedIndex + 1) * firstItem > hi - 4) {
-          ii -= firstItem - 4;
+        if ((selectedIndex + 1) * firstItem > hi - headerHeight) {
+          ii -= (selectedIndex + 1) * firstItem - hi + headerHeight;
         }
         g.setColor(palette[0][themeIndex]);
         g.fillRect(posX + 2, posY + headerHeight + 4, width - 6, height - headerHeight - fontHeight - 10);
@@ -499,7 +499,7 @@ public final class MenuScreen
           ListRenderer.drawGradientBar(g, posX + 2, ii + 3 + firstItem * i, width - 6, fontHeight + fontHeight + 4, colorText, 60, true, true, false, false, labelFont);
           ListRenderer.drawTextCell(null, rows[i][1], font, fontHeight, g, posX + 3, ii + 4 + firstItem * i, width - 8, fontHeight + 1, colorBackground, -1, animTick, 20, mode, mode, true, true, false, labelFont);
 
-          g.setClip(posX, posY + fontHeight + 1, width, hi - (fontHeight + 1));
+          g.setClip(posX, posY + headerHeight + 1, width, hi - (fontHeight + 1));
           // Subtitle
           if (rowBars[i][1] >= 0) {
             g.setColor(rowBars[i][themeIndex == 0 ? 0 : 1]);
@@ -824,8 +824,8 @@ public final class MenuScreen
         if (!(ix > posX && ix < posX + width)) {
           break;
         }
-        final int top = posY + headerHeight + 3;
-        if (!(iy > top && iy < top + firstItem * itemCount)) {
+        final int top = posY + headerHeight + 3 - Math.max(0, (selectedIndex + 1) * firstItem - footerRects[0][1] + posY + 1 + headerHeight);
+        if (!(iy > top && iy < top + firstItem * itemCount && iy > posY + headerHeight && iy < footerRects[0][1])) {
           break;
         }
         final int row = (iy - top) / firstItem;
@@ -873,8 +873,7 @@ public final class MenuScreen
 
       // Colors
       case 6:
-        text = Integer.toHexString(rgb[3]) + (text != null && text.length() > 0 ? fieldSeparator + text : "");
-        break;
+        return Integer.toHexString(rgb[3]) + (text != null && text.length() > 0 ? fieldSeparator + text : "");
 
       // Radios
       case 11:

@@ -108,7 +108,7 @@ public final class ResourceIndex {
         ResourceEntry result = null;
 
         ResourceIndex.ensureOpen();
-        Integer recordId = (Integer)recordIds.get(key);
+        Integer recordId = (Integer)recordIds.get(ResourceIndex.extractKey(key));
         if (null == recordId) {
             // add resource to the pending names list
             ResourceIndex.addPending(key);
@@ -261,6 +261,7 @@ public final class ResourceIndex {
             try {
                 store.closeRecordStore();
             } catch (Exception rx) {}
+            store = null;
             try {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception dx) {}

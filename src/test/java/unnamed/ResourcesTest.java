@@ -41,6 +41,7 @@ public class ResourcesTest {
         Emulator.restart();
         Thread.sleep(Math.max(0, saved + 11500 - System.currentTimeMillis()));
         assertNotNull(ResourceIndex.load("$dot$"));
+        assertNotNull(ResourceIndex.load("$dot$.png"));
         assertTrue(!pending("$dot$"));
         assertNull(ResourceIndex.load("$anim$"));
         assertTrue(pending("$anim$"));

@@ -50,6 +50,9 @@ public class ScreensTest {
         s.pointerPressed(s.posX + 10, y);
         assertEquals(0, s.selectedIndex);
         assertTrue(click(s.posX + 10, y).endsWith("from window 0:\ra"));
+        s.dataText = "a,One,";
+        s.layout();
+        assertEquals(1, s.itemCount);
     }
 
     @Test
@@ -137,6 +140,11 @@ public class ScreensTest {
         assertTrue(send(103, 102).endsWith("code 320 from window 0:\r-a"));
         Emulator.open("entries", 30);
         assertTrue(send(114).contains("code -210"));
+        CanvasController c = Emulator.idle();
+        c.loadScreen(true, null, "type=30\tdata=h");
+        assertTrue(send(102).endsWith("code -20 from window 0:\r"));
+        c.loadScreen(true, null, "type=30\tdata=h;c,3A5A9A,,Cleo,six fields,FF0000");
+        assertTrue(send(102).endsWith("code -20 from window 0:\rc"));
     }
 
     @Test
@@ -197,6 +205,21 @@ public class ScreensTest {
         s.pointerPressed(s.posX + 10, y);
         assertEquals(2, s.selectedIndex);
         assertTrue(click(s.posX + 10, y).endsWith("\rgreen"));
+        String radios = "r0,Radio,sub";
+        for (int i = 1; i < 9; i++) {
+            radios += ";r" + i + ",Radio,sub";
+        }
+        Emulator.idle().loadScreen(true, null, "type=11\tcode=10\tdata=" + radios);
+        s = Emulator.active();
+        int x = s.posX + 4;
+        int top = s.posY + s.headerHeight + 5;
+        int selected = pixel(frame(), x, top);
+        Emulator.keys(104, 104, 104, 104, 104, 104, 104, 104);
+        Image image = frame();
+        for (y = s.footerRects[0][1] - 1; y > top && pixel(image, x, y) != selected; y--) {
+        }
+        assertTrue(y > top);
+        assertTrue(click(x, y).endsWith("\rr8"));
     }
 
     @Test
