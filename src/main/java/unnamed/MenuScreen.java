@@ -479,11 +479,8 @@ public final class MenuScreen
       // Radios
       case 11:
         int hi = footerRects[0][1] - posY - 1;
-        int ii = posY + headerHeight;
         // Adapt scroll
-        if ((selectedIndex + 1) * firstItem > hi - headerHeight) {
-          ii -= (selectedIndex + 1) * firstItem - hi + headerHeight;
-        }
+        int ii = posY + headerHeight - radioScroll();
         g.setColor(palette[0][themeIndex]);
         g.fillRect(posX + 2, posY + headerHeight + 4, width - 6, height - headerHeight - fontHeight - 10);
 
@@ -824,7 +821,7 @@ public final class MenuScreen
         if (!(ix > posX && ix < posX + width)) {
           break;
         }
-        final int top = posY + headerHeight + 3 - Math.max(0, (selectedIndex + 1) * firstItem - footerRects[0][1] + posY + 1 + headerHeight);
+        final int top = posY + headerHeight + 3 - radioScroll();
         if (!(iy > top && iy < top + firstItem * itemCount && iy > posY + headerHeight && iy < footerRects[0][1])) {
           break;
         }
@@ -863,6 +860,13 @@ public final class MenuScreen
         break;
     }
     return super.pointerPressed(ix, iy);
+  }
+
+  /**
+   * @return how far the radio rows move up, so that the selected one ends above the bottom buttons
+   */
+  private int radioScroll() {
+    return Math.max(0, (selectedIndex + 1) * firstItem - (footerRects[0][1] - posY - 1) + headerHeight);
   }
 
   public final String getSelectedName() {
