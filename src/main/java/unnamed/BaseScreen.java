@@ -44,11 +44,11 @@ public class BaseScreen {
     public int[] navTargets = new int[8];
     public int navIndex, navCount;
     /** Close button shown, focused button pressed, flat drawing */
-    public boolean extras, highlight, labelFont;
+    public boolean showClose, pressed, fastMode;
     /** Chrome layout (0 buttons at the right, else mirrored), text alignment, two bottom buttons */
-    public int bgStyle, mode, sideGap;
+    public int layoutMode, align, twoButtons;
     /** Labels of the bottom buttons */
-    public String hintFont = "", hintColor = "";
+    public String okLabel = "", cancelLabel = "";
     /** Title-bar L and R buttons, shown when not null */
     public String leftLabel, rightLabel;
     /** Bounds of the title buttons (close, L, R) and bottom buttons, from the last paint */
@@ -59,8 +59,8 @@ public class BaseScreen {
     public int itemCount, selectedIndex;
     public int[] scrollLimit = new int[1];
     /** Background image and its placement mode */
-    public CachedImage scrollTrack;
-    public int scrollColorA;
+    public CachedImage background;
+    public int backgroundMode;
     /** Frame counters that the controller advances, and the scroll speed */
     public int animPhase, scrollTick, animTick, scale = 1;
     public int pointerX, pointerY;
@@ -213,8 +213,8 @@ public class BaseScreen {
     public void initNavTargets() {
         navCount = 0;
         addNavTarget(bottomMode != 0, 1);
-        addNavTarget(sideGap != 0, 2);
-        addNavTarget(extras, -1);
+        addNavTarget(twoButtons != 0, 2);
+        addNavTarget(showClose, -1);
         addNavTarget(leftLabel != null, 10);
         addNavTarget(rightLabel != null, 11);
         navIndex = 0;

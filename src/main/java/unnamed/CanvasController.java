@@ -414,20 +414,20 @@ public final class CanvasController extends Canvas implements Runnable {
         s.caption = StringUtil.decodeText(text(p, "caption", ""), s.textKey);
         s.leftLabel = (String) p.get("left");
         s.rightLabel = (String) p.get("right");
-        s.hintFont = text(p, "ok", "");
-        s.hintColor = text(p, "cancel", "");
-        s.sideGap = p.containsKey("cancel") ? 1 : 0;
-        s.extras = p.containsKey("close");
-        s.bgStyle = number(p, "layout");
-        s.mode = number(p, "align");
+        s.okLabel = text(p, "ok", "");
+        s.cancelLabel = text(p, "cancel", "");
+        s.twoButtons = p.containsKey("cancel") ? 1 : 0;
+        s.showClose = p.containsKey("close");
+        s.layoutMode = number(p, "layout");
+        s.align = number(p, "align");
         s.themeIndex = number(p, "theme");
-        s.labelFont = midlet.fastMode;
+        s.fastMode = midlet.fastMode;
         if (p.containsKey("icon")) {
             s.headerImage = CachedImage.load(text(p, "icon", ""));
         }
         if (p.containsKey("background")) {
-            s.scrollTrack = CachedImage.load(text(p, "background", ""));
-            s.scrollColorA = number(p, "placement");
+            s.background = CachedImage.load(text(p, "background", ""));
+            s.backgroundMode = number(p, "placement");
         }
         s.dataText = text(p, "data", "");
         s.rawData = pendingData;

@@ -108,8 +108,8 @@ public class ItemListPanel extends BaseScreen {
 			}
 		}
 		int minWidth=minWidth1+minWidth2+minWidth3+10;		
-		int iconWidth= ListRenderer.measureLabelWidth(font, sideGap, 
-				hintFont, hintColor);
+		int iconWidth= ListRenderer.measureLabelWidth(font, twoButtons, 
+				okLabel, cancelLabel);
 		if (iconWidth>minWidth) minWidth= iconWidth;
 		if (width>minWidth) {
 			posX+= (width-minWidth)/2;
@@ -192,9 +192,9 @@ public class ItemListPanel extends BaseScreen {
 				palette[2][themeIndex], palette[3][themeIndex], navIndex,
 				palette[4][themeIndex], palette[5][themeIndex],
 				palette[16][themeIndex], palette[15][themeIndex],
-				extras, navTargets, highlight, true, 
+				showClose, navTargets, pressed, true, 
 				palette[1][themeIndex],
-				animPhase, 15, bgStyle, labelFont, leftLabel, rightLabel);
+				animPhase, 15, layoutMode, fastMode, leftLabel, rightLabel);
 // Item-list contents				
 		boolean updateContent= ListRenderer.paintRows(
 				rows, icons, highlighted, itemCount, selectedIndex, 
@@ -212,17 +212,17 @@ public class ItemListPanel extends BaseScreen {
 				palette[27][themeIndex],palette[28][themeIndex],
 				palette[29][themeIndex],
 				animTick, 10, scrollLimit,
-				scale, mode, scrollTrack, scrollColorA, labelFont);
+				scale, align, background, backgroundMode, fastMode);
 // Bottom bar
 		g.setClip (posX, posY, width, height);
-		footerRects=ListRenderer.layoutLabelPair(bottomMode, sideGap, 
-				navIndex, navTargets, hintFont, hintColor, font, g, 
+		footerRects=ListRenderer.layoutLabelPair(bottomMode, twoButtons, 
+				navIndex, navTargets, okLabel, cancelLabel, font, g, 
 				posX+2, posY+height-2, width-6, 
 				palette[14][themeIndex],palette[15][themeIndex],
 				palette[12][themeIndex], palette[13][themeIndex],
 				palette[2][themeIndex], palette[3][themeIndex],
-				palette[0][themeIndex], 0, scrollTick, bgStyle, 
-				highlight, labelFont);
+				palette[0][themeIndex], 0, scrollTick, layoutMode, 
+				pressed, fastMode);
 		g.setClip (posX, posY, width, height);
 // Panel between title and bottom bar
 		ListRenderer.drawImageFrame(g, posX+2, posY+headerHeight +3, width-6, 
@@ -262,7 +262,7 @@ public class ItemListPanel extends BaseScreen {
 					if (py>posY+headerHeight +5-scrollLimit[0]+y2
 							&& py<posY+headerHeight +5-scrollLimit[0]+y2
 								+rowHeights[i]) {
-						if (selectedIndex==i) handleKey(105);
+						if (selectedIndex==i) handleKey(KEY_FIRE);
 						else {
 							selectedIndex= i;
 							animTick= 0;

@@ -299,8 +299,8 @@ public final class ListScreen extends BaseScreen
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				boolean scrolling = ListRenderer.paintCellRows(graphics, leftX, topY, width - BORDER - BORDER, bottomGap,
-						scrollTrack, scrollColorA, scrollPos, scrollHolder, scale, scrollLimit, font, fontHeight, themeIndex,
-						itemCount, selectedIndex, totalHeight, entries, palette[30][themeIndex], palette[31][themeIndex], animPhase, mode);
+						background, backgroundMode, scrollPos, scrollHolder, scale, scrollLimit, font, fontHeight, themeIndex,
+						itemCount, selectedIndex, totalHeight, entries, palette[30][themeIndex], palette[31][themeIndex], animPhase, align);
 				graphics.setClip(posX, posY, width, height);
 				hitAreas = new int[3][];
 				int softOffset = BORDER;
@@ -308,14 +308,14 @@ public final class ListScreen extends BaseScreen
 				{
 					hitAreas[SOFTKEY_L] = ListRenderer.drawCenteredLabel(graphics, posX + BORDER + softOffset,
 							posY + fontHeight + BORDER, fontHeight + BORDER, fontHeight + BORDER,
-							palette[16][themeIndex], palette[4][themeIndex], false, "L", labelFont);
+							palette[16][themeIndex], palette[4][themeIndex], false, "L", fastMode);
 					softOffset += fontHeight + INSET_SHALLOW;
 				}
 				if (rightLabel != null)
 				{
 					hitAreas[SOFTKEY_R] = ListRenderer.drawCenteredLabel(graphics, posX + BORDER + softOffset,
 							posY + fontHeight + BORDER, fontHeight + BORDER, fontHeight + BORDER,
-							palette[16][themeIndex], palette[4][themeIndex], false, "R", labelFont);
+							palette[16][themeIndex], palette[4][themeIndex], false, "R", fastMode);
 				}
 				if (scrolling)
 				{
@@ -362,14 +362,14 @@ public final class ListScreen extends BaseScreen
 				if (screenType == 31)
 				{
 					ListRenderer.drawGradientBar(graphics, posX, startY - 4, width, itemSize + 10,
-							palette[0][themeIndex], -1, false, false, true, false, labelFont);
+							palette[0][themeIndex], -1, false, false, true, false, fastMode);
 				}
 				else
 				{
 					ListRenderer.drawGradientBar(graphics, startX - 4, posY + (height - listSize) / 2 - 3,
-							itemSize + 10, listSize + 6, palette[0][themeIndex], -1, true, true, screenType == 34, true, labelFont);
+							itemSize + 10, listSize + 6, palette[0][themeIndex], -1, true, true, screenType == 34, true, fastMode);
 				}
-				if (animating && (animTick > 2 || labelFont))
+				if (animating && (animTick > 2 || fastMode))
 				{
 					int textWidth = font.stringWidth(options[selectedIndex][1]);
 					int labelX = 0;
@@ -401,7 +401,7 @@ public final class ListScreen extends BaseScreen
 					{
 						graphics.setColor(0xB2B2B2);
 					}
-					else if (animTick <= 5 && !labelFont)
+					else if (animTick <= 5 && !fastMode)
 					{
 						if (animTick == FOCUS_SLIDING)
 						{
@@ -447,7 +447,7 @@ public final class ListScreen extends BaseScreen
 							ListRenderer.drawImageFrame(graphics, startX - CURSOR_INSET, startY - CURSOR_INSET,
 									itemSize + CURSOR_INSET * 2, itemSize + CURSOR_INSET * 2,
 									palette[2][themeIndex], palette[3][themeIndex], false,
-									palette[0][themeIndex], scrollTrack, scrollColorA, animPhase);
+									palette[0][themeIndex], background, backgroundMode, animPhase);
 						}
 					}
 					else
@@ -537,17 +537,17 @@ public final class ListScreen extends BaseScreen
 		{
 			switch (screenType)
 			{
-				case 30:
+				case MODE_CYCLER:
 				{
 					switch (key)
 					{
-						case 101:
+						case KEY_LEFT:
 						{
 							menuSource = 1;
-							super.handleKey(105);
+							super.handleKey(KEY_FIRE);
 							break;
 						}
-						case 102:
+						case KEY_RIGHT:
 						{
 							lastInput = System.currentTimeMillis();
 							String name = getSelectedName();
@@ -555,7 +555,7 @@ public final class ListScreen extends BaseScreen
 									name.startsWith("-") ? 320 : -20, name, null, this);
 							break;
 						}
-						case 103:
+						case KEY_UP:
 						{
 							lastInput = System.currentTimeMillis();
 							do
@@ -571,7 +571,7 @@ public final class ListScreen extends BaseScreen
 							scrollPos = ListRenderer.countRowsInGroup(entries, selectedIndex);
 							break;
 						}
-						case 104:
+						case KEY_DOWN:
 						{
 							lastInput = System.currentTimeMillis();
 							int previous = selectedIndex;
@@ -588,19 +588,19 @@ public final class ListScreen extends BaseScreen
 							scrollPos = ListRenderer.countRowsInGroup(entries, selectedIndex);
 							break;
 						}
-						case 105:
-						case 111:
+						case KEY_FIRE:
+						case KEY_SOFT_RIGHT:
 						{
 							menuSource = 0;
-							super.handleKey(105);
+							super.handleKey(KEY_FIRE);
 							break;
 						}
-						case 110:
+						case KEY_SOFT_LEFT:
 						{
-							super.handleKey(115);
+							super.handleKey(KEY_MENU);
 							break;
 						}
-						case 114:
+						case KEY_BACK:
 						{
 							navigator.showMessage(target, DIR_FLASH, null, null, this);
 							break;
@@ -617,22 +617,22 @@ public final class ListScreen extends BaseScreen
 				{
 					switch (key)
 					{
-						case 101:
+						case KEY_LEFT:
 						{
-							super.handleKey(103);
+							super.handleKey(KEY_UP);
 							navigator.showMessage(target, DIR_RELOAD, null, null, this);
 							return;
 						}
-						case 102:
+						case KEY_RIGHT:
 						{
-							super.handleKey(104);
+							super.handleKey(KEY_DOWN);
 							navigator.showMessage(target, DIR_RELOAD, null, null, this);
 							return;
 						}
-						case 103:
-						case 104:
+						case KEY_UP:
+						case KEY_DOWN:
 						{
-							super.handleKey(114);
+							super.handleKey(KEY_BACK);
 							return;
 						}
 						default:
@@ -647,14 +647,14 @@ public final class ListScreen extends BaseScreen
 				{
 					switch (key)
 					{
-						case 101:
-						case 102:
+						case KEY_LEFT:
+						case KEY_RIGHT:
 						{
-							super.handleKey(114);
+							super.handleKey(KEY_BACK);
 							return;
 						}
-						case 103:
-						case 104:
+						case KEY_UP:
+						case KEY_DOWN:
 						{
 							super.handleKey(key);
 							navigator.showMessage(target, DIR_RELOAD, null, null, this);
@@ -677,7 +677,7 @@ public final class ListScreen extends BaseScreen
 		String name = "";
 		switch (screenType)
 		{
-			case 30:
+			case MODE_CYCLER:
 				if (itemCount > 0)
 				{
 					if (selectedIndex >= entries.size())
@@ -701,7 +701,7 @@ public final class ListScreen extends BaseScreen
 	{
 		switch (screenType)
 		{
-			case 30:
+			case MODE_CYCLER:
 			{
 				lastInput = System.currentTimeMillis();
 				if (super.pointerPressed(px, py))
@@ -730,16 +730,16 @@ public final class ListScreen extends BaseScreen
 				{
 					if (px > width / 2)
 					{
-						handleKey(115);
+						handleKey(KEY_MENU);
 					}
 					else
 					{
-						handleKey(101);
+						handleKey(KEY_LEFT);
 					}
 				}
 				else if (py > height - fontHeight - 5 && px > 44 && px < width - 44)
 				{
-					handleKey(111);
+					handleKey(KEY_SOFT_RIGHT);
 				}
 				else
 				{
@@ -767,7 +767,7 @@ public final class ListScreen extends BaseScreen
 							dragging = true;
 							if (selectedIndex == hit)
 							{
-								handleKey(102);
+								handleKey(KEY_RIGHT);
 							}
 							else
 							{
@@ -787,7 +787,7 @@ public final class ListScreen extends BaseScreen
 				}
 				else
 				{
-					super.handleKey(114);
+					super.handleKey(KEY_BACK);
 				}
 				return true;
 			}
@@ -799,7 +799,7 @@ public final class ListScreen extends BaseScreen
 				}
 				else
 				{
-					super.handleKey(114);
+					super.handleKey(KEY_BACK);
 				}
 				return true;
 			}
@@ -811,7 +811,7 @@ public final class ListScreen extends BaseScreen
 				}
 				else
 				{
-					super.handleKey(114);
+					super.handleKey(KEY_BACK);
 				}
 				return true;
 			}
@@ -829,7 +829,7 @@ public final class ListScreen extends BaseScreen
 			int slot;
 			if ((slot = offset / (itemSize + itemGap)) < 0)
 			{
-				super.handleKey(114);
+				super.handleKey(KEY_BACK);
 				slot = 0;
 			}
 			if (selectedIndex != slot)
@@ -840,12 +840,12 @@ public final class ListScreen extends BaseScreen
 			}
 			else
 			{
-				super.handleKey(105);
+				super.handleKey(KEY_FIRE);
 			}
 		}
 		else
 		{
-			super.handleKey(114);
+			super.handleKey(KEY_BACK);
 		}
 	}
 

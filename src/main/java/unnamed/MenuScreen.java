@@ -54,7 +54,7 @@ public final class MenuScreen
           parts[0] = StringUtil.unmask(parts[0], textKey);
           row = ListRenderer.tokenize(parts[0]);
         }
-        Object[][] rows = ListRenderer.wrapRows(row, 0, width - 10, font, AppMidlet.fullVersion && (mode == -2 || mode == 1));
+        Object[][] rows = ListRenderer.wrapRows(row, 0, width - 10, font, AppMidlet.fullVersion && (align == -2 || align == 1));
         for (int idx = 0; idx < rows.length; idx++) {
           items.addElement(rows[idx]);
         }
@@ -91,7 +91,7 @@ public final class MenuScreen
           }
 
           int hint;
-          if ((hint = ListRenderer.measureLabelWidth(font, sideGap, hintFont, hintColor)) > maxWidth) {
+          if ((hint = ListRenderer.measureLabelWidth(font, twoButtons, okLabel, cancelLabel)) > maxWidth) {
             maxWidth = hint;
           }
           if (width > maxWidth) {
@@ -176,7 +176,7 @@ public final class MenuScreen
 
         int need2 = 60;
         int hint;
-        if ((hint = ListRenderer.measureLabelWidth(font, sideGap, hintFont, hintColor)) > 60) {
+        if ((hint = ListRenderer.measureLabelWidth(font, twoButtons, okLabel, cancelLabel)) > 60) {
           need2 = hint;
         }
         if (need > height) {
@@ -243,7 +243,7 @@ public final class MenuScreen
 
           maxWidth += 10;
           int hint;
-          if ((hint = ListRenderer.measureLabelWidth(font, sideGap, hintFont, hintColor)) > maxWidth) {
+          if ((hint = ListRenderer.measureLabelWidth(font, twoButtons, okLabel, cancelLabel)) > maxWidth) {
             maxWidth = hint;
           }
           if (need2 > height) {
@@ -413,35 +413,35 @@ public final class MenuScreen
                 palette[7][themeIndex], palette[6][themeIndex], palette[0][themeIndex],
                 palette[2][themeIndex], palette[3][themeIndex], navIndex, palette[4][themeIndex],
                 palette[5][themeIndex], palette[16][themeIndex], palette[15][themeIndex],
-                extras, navTargets, highlight, true, palette[1][themeIndex], animPhase, 20, bgStyle, labelFont, leftLabel, rightLabel);
+                showClose, navTargets, pressed, true, palette[1][themeIndex], animPhase, 20, layoutMode, fastMode, leftLabel, rightLabel);
 
 
         // Bottom nav bar
         footerRects = ListRenderer.layoutLabelPair(
-                bottomMode, sideGap, navIndex, navTargets, hintFont, hintColor, font, g, posX + 2,
+                bottomMode, twoButtons, navIndex, navTargets, okLabel, cancelLabel, font, g, posX + 2,
                 posY + height - 2, width - 6, palette[14][themeIndex],
                 palette[15][themeIndex], palette[12][themeIndex], palette[13][themeIndex],
                 palette[2][themeIndex], palette[3][themeIndex], palette[0][themeIndex], 0,
-                scrollTick, bgStyle, highlight, labelFont);
+                scrollTick, layoutMode, pressed, fastMode);
         g.setClip(posX, posY, width, height);
       }
     }
 
     switch (screenType) {
       case 2:
-        ListRenderer.drawImageFrame(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], scrollTrack, scrollColorA, animPhase);
-        if (ListRenderer.drawScrollableList(items, itemWidths, itemHeights, font, fontHeight, g, posX + 3, posY + headerHeight + 4, width - 8, footerRects[0][1] - posY - headerHeight - 6, palette[8][themeIndex], palette[30][themeIndex], animPhase, selectedIndex, itemCount, totalHeight, scrollLimit, scale, mode)) {
+        ListRenderer.drawImageFrame(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], background, backgroundMode, animPhase);
+        if (ListRenderer.drawScrollableList(items, itemWidths, itemHeights, font, fontHeight, g, posX + 3, posY + headerHeight + 4, width - 8, footerRects[0][1] - posY - headerHeight - 6, palette[8][themeIndex], palette[30][themeIndex], animPhase, selectedIndex, itemCount, totalHeight, scrollLimit, scale, align)) {
           navigator.refresh(this, scale, true);
           return;
         }
         break;
 
       case 5:
-        ListRenderer.drawImageFrame(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], scrollTrack, scrollColorA, animPhase);
+        ListRenderer.drawImageFrame(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], background, backgroundMode, animPhase);
 
         visibleHeight = footerRects[0][1] - posY - headerHeight - 7;
 
-        if (ListRenderer.paintCellRows(g, posX + 3, posY + headerHeight + 5, width - 8, visibleHeight, scrollTrack, scrollColorA, selectedOffset, scrollOffset, scale, scrollLimit, font, fontHeight, themeIndex, itemCount, selectedIndex, totalHeight, items, palette[30][themeIndex], palette[10][themeIndex], scrollTick, mode)) {
+        if (ListRenderer.paintCellRows(g, posX + 3, posY + headerHeight + 5, width - 8, visibleHeight, background, backgroundMode, selectedOffset, scrollOffset, scale, scrollLimit, font, fontHeight, themeIndex, itemCount, selectedIndex, totalHeight, items, palette[30][themeIndex], palette[10][themeIndex], scrollTick, align)) {
           navigator.refresh(this, scale, true);
           return;
         }
@@ -449,7 +449,7 @@ public final class MenuScreen
 
       // Colors
       case 6:
-        ListRenderer.drawImageFrame(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], scrollTrack, scrollColorA, animPhase);
+        ListRenderer.drawImageFrame(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], background, backgroundMode, animPhase);
         g.setClip(posX, posY, width, height);
         int x = 0;
         final int y = posY + headerHeight + 6;
@@ -493,8 +493,8 @@ public final class MenuScreen
             colorText = palette[10][themeIndex];
           }
 
-          ListRenderer.drawGradientBar(g, posX + 2, ii + 3 + firstItem * i, width - 6, fontHeight + fontHeight + 4, colorText, 60, true, true, false, false, labelFont);
-          ListRenderer.drawTextCell(null, rows[i][1], font, fontHeight, g, posX + 3, ii + 4 + firstItem * i, width - 8, fontHeight + 1, colorBackground, -1, animTick, 20, mode, mode, true, true, false, labelFont);
+          ListRenderer.drawGradientBar(g, posX + 2, ii + 3 + firstItem * i, width - 6, fontHeight + fontHeight + 4, colorText, 60, true, true, false, false, fastMode);
+          ListRenderer.drawTextCell(null, rows[i][1], font, fontHeight, g, posX + 3, ii + 4 + firstItem * i, width - 8, fontHeight + 1, colorBackground, -1, animTick, 20, align, align, true, true, false, fastMode);
 
           g.setClip(posX, posY + headerHeight + 1, width, hi - (fontHeight + 1));
           // Subtitle
@@ -505,7 +505,7 @@ public final class MenuScreen
             if (selectedIndex == i) {
               ListRenderer.drawImageFrame(g, posX + 3, ii + fontHeight + 5 + firstItem * i, width - 8, fontHeight + 1, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], null, 0, 0);
             }
-            ListRenderer.drawTextCell(null, rows[i][2], font, fontHeight, g, posX + 4, ii + fontHeight + 5 + firstItem * i, width - 9, fontHeight + 1, palette[8][themeIndex], -1, animTick, 20, mode, mode, true, true, false, labelFont);
+            ListRenderer.drawTextCell(null, rows[i][2], font, fontHeight, g, posX + 4, ii + fontHeight + 5 + firstItem * i, width - 9, fontHeight + 1, palette[8][themeIndex], -1, animTick, 20, align, align, true, true, false, fastMode);
           }
         }
         break;
@@ -522,17 +522,17 @@ public final class MenuScreen
             hitAreas = new int[3][];
             int g2 = 1;
             if (leftLabel != null) {
-              hitAreas[1] = ListRenderer.drawCenteredLabel(g, posX + 1 + 1, posY + 1, fontHeight + 1, fontHeight + 1, palette[16][themeIndex], palette[4][themeIndex], false, "L", labelFont);
+              hitAreas[1] = ListRenderer.drawCenteredLabel(g, posX + 1 + 1, posY + 1, fontHeight + 1, fontHeight + 1, palette[16][themeIndex], palette[4][themeIndex], false, "L", fastMode);
               g2 += fontHeight + 2;
             }
             if (rightLabel != null) {
-              hitAreas[2] = ListRenderer.drawCenteredLabel(g, posX + 1 + g2, posY + 1, fontHeight + 1, fontHeight + 1, palette[16][themeIndex], palette[4][themeIndex], false, "R", labelFont);
+              hitAreas[2] = ListRenderer.drawCenteredLabel(g, posX + 1 + g2, posY + 1, fontHeight + 1, fontHeight + 1, palette[16][themeIndex], palette[4][themeIndex], false, "R", fastMode);
             }
 
 
           } else {
             CachedImage.drawFrame(icon, false, 0, g, posX + (width - 8 - icon.getWidth()) / 2 + 3, posY + (bottomMode == 0 ? 0 : -fontHeight - 13 + height - headerHeight - icon.getHeight()) / 2 + headerHeight + 4, 20);
-            ListRenderer.drawImageFrame(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], false, palette[9][themeIndex], scrollTrack, scrollColorA, animPhase);
+            ListRenderer.drawImageFrame(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], false, palette[9][themeIndex], background, backgroundMode, animPhase);
           }
         }
         break;
@@ -593,7 +593,7 @@ public final class MenuScreen
       switch (screenType) {
         case 5:
           switch (key) {
-            case 103:
+            case KEY_UP:
               while (true) {
                 if ((--selectedIndex) <= 0) {
                   selectedIndex = 0;
@@ -608,7 +608,7 @@ public final class MenuScreen
               selectedOffset = ListRenderer.countRowsInGroup(items, selectedIndex);
               break;
 
-            case 104:
+            case KEY_DOWN:
               final int prev = selectedIndex;
               while (true) {
                 if ((++selectedIndex) >= itemCount) {
@@ -633,7 +633,7 @@ public final class MenuScreen
         // Colors
         case 6:
           switch (key) {
-            case 103:
+            case KEY_UP:
               // Increase color component
               if (navTargets[navIndex] < -1) {
                 final int tuneId = -navTargets[navIndex] - 2;
@@ -655,7 +655,7 @@ public final class MenuScreen
               }
               return;
 
-            case 104:
+            case KEY_DOWN:
               // Decrease color component
               if (navTargets[navIndex] < -1) {
                 final int tuneId = -navTargets[navIndex] - 2;
@@ -677,7 +677,7 @@ public final class MenuScreen
               }
               return;
 
-            case 105:
+            case KEY_FIRE:
               if (navTargets[navIndex] < -1) {
                 navIndex = 0;
               }
@@ -716,10 +716,10 @@ public final class MenuScreen
             selectedIndex = (iy - ny) * itemCount / (endY - ny);
             return true;
           } else if (iy > ny + (endY - ny) / 2) {
-            handleKey(104);
+            handleKey(KEY_DOWN);
             return true;
           } else {
-            handleKey(103);
+            handleKey(KEY_UP);
             return true;
           }
         }
@@ -827,7 +827,7 @@ public final class MenuScreen
         }
         final int row = (iy - top) / firstItem;
         if (selectedIndex == row) {
-          super.handleKey(105);
+          super.handleKey(KEY_FIRE);
           return true;
         } else {
           selectedIndex = row;
@@ -838,25 +838,25 @@ public final class MenuScreen
       case 15:
         if (tooLarge && iy > fontHeight + 2) {
           if (ix < posX + fontHeight + 2) {
-            handleKey(116);
+            handleKey(KEY_PREVIOUS);
           } else if (ix > posX + width - fontHeight - 2) {
-            handleKey(117);
+            handleKey(KEY_NEXT);
           } else if (ix < posX + width / 2) {
-            handleKey(110);
+            handleKey(KEY_SOFT_LEFT);
           } else if (ix > posX + width / 2) {
-            handleKey(111);
+            handleKey(KEY_SOFT_RIGHT);
           } else {
-            handleKey(105);
+            handleKey(KEY_FIRE);
           }
         }
         break;
 
       case 25:
-        handleKey(105);
+        handleKey(KEY_FIRE);
         break;
 
       default:
-        super.handleKey(105);
+        super.handleKey(KEY_FIRE);
         break;
     }
     return super.pointerPressed(ix, iy);

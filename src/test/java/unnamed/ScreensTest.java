@@ -88,7 +88,7 @@ public class ScreensTest {
         BaseScreen s = Emulator.active();
         frame();
         assertEquals(s.posX + 1, s.hitAreas[0][0]);
-        assertTrue(s.labelFont);
+        assertTrue(s.fastMode);
         c.midlet.fastMode = false;
         c.loadScreen(true, null, "type=2\tclose\tdata=hello,x");
         s = Emulator.active();
