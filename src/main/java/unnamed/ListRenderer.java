@@ -249,9 +249,9 @@ public class ListRenderer
 			
 			// A focus target of -1 means the close button is focused; 10 and 11 likewise mark L
 			// and R below.
-			int imp = focusTargets[focusIndex] == -1 ? focusedButtonColor : buttonColor;
-			int textCol = focusTargets[focusIndex] == -1 ? focusedButtonTextColor : buttonTextColor;
-			boolean selPush = focusTargets[focusIndex] == -1 ? pressed : false;
+			int closeColor = focusTargets[focusIndex] == -1 ? focusedButtonColor : buttonColor;
+			int closeTextColor = focusTargets[focusIndex] == -1 ? focusedButtonTextColor : buttonTextColor;
+			boolean closePressed = focusTargets[focusIndex] == -1 ? pressed : false;
 			
 			// Layout mode 0 puts the close button at the right end of the title bar, any other
 			// mode at the left.
@@ -263,14 +263,14 @@ public class ListRenderer
 				closeY,
 				rWidth,
 				rWidth,
-				imp,
+				closeColor,
 				-1,
 				true,
 				true,
-				selPush,
+				closePressed,
 				false,
 				fast);
-			gr.setColor(textCol);
+			gr.setColor(closeTextColor);
 			gr.drawLine(closeX + 3, closeY + 3, closeX + rWidth - 4, closeY + rWidth - 4);
 			gr.drawLine(closeX + 3, closeY + rWidth - 4, closeX + rWidth - 4, closeY + 3);
 			result[0] = new int[] { closeX, closeY, rWidth, rWidth};
@@ -391,8 +391,8 @@ public class ListRenderer
 								 	int yc, 
 								 	int width, 
 								 	int height,
-								 	int topCol, 
-								 	int frames, 
+								 	int color, 
+								 	int spread, 
 								 	boolean shrinkLeft, 
 								 	boolean shrinkRight,
 								 	boolean reverse, 
@@ -414,95 +414,95 @@ public class ListRenderer
 				height = tmp;
 			}
 			
-			// Zero or negative frames fall back to a brightness spread of 50 percent.
-			if (frames <= 0)
+			// Zero or negative spread falls back to a brightness spread of 50 percent.
+			if (spread <= 0)
 			{
-				frames = 50;
+				spread = 50;
 			}
 			
 			// Brightness is tracked with four fractional bits so the per-row step keeps precision
 			// for small spreads.
-			int scaledFrames = frames << 4;
+			int scaledSpread = spread << 4;
 			
-			// With frames 50 and height 10, scaled frames are 800 and the step is 80, so the
+			// With spread 50 and height 10, the scaled spread is 800 and the step is 80, so the
 			// adjustment falls from +25 percent on the first row to -20 percent on the last.
-			int dRes = scaledFrames / height;
+			int step = scaledSpread / height;
 			// brightness offset of the current row, fades out towards the end
-			int shade = scaledFrames / 2;
-			int widthLeft = xc;
-			int widthLeftLate = xc;
-			int widthRight = width - 1;
-			int widthRightLate = width - 1;
+			int shade = scaledSpread / 2;
+			int nextLeft = xc;
+			int edgeLeft = xc;
+			int nextWidth = width - 1;
+			int edgeWidth = width - 1;
 			
 			// Rounded left end: edge rows start two pixels in and the next rows one pixel in;
-			// widthRight and widthRightLate are widths for drawRect, not right coordinates.
+			// nextWidth and edgeWidth are widths for drawRect, not right coordinates.
 			if (shrinkLeft)
 			{
-				widthLeft++;
-				widthRight--;
-				widthLeftLate += 2;
-				widthRightLate -= 2;
+				nextLeft++;
+				nextWidth--;
+				edgeLeft += 2;
+				edgeWidth -= 2;
 			}
 			
 			if (shrinkRight)
 			{
-				widthRight--;
-				widthRightLate -= 2;
+				nextWidth--;
+				edgeWidth -= 2;
 			}
 			
 			// reverse paints the same sequence from the bottom row upwards, which flips the
 			// gradient for a pressed look.
 			for (int i = 0; i < height; i++)
 			{
-				int col = reverse?(yc + height - i - 1):(yc + i);
-				g.setColor(adjustBrightness(topCol, shade >> 4));
+				int line = reverse?(yc + height - i - 1):(yc + i);
+				g.setColor(adjustBrightness(color, shade >> 4));
 				
 				if (horizontal)
 				{
 					// The first and last rows use the late, more indented span, and the second and
 					// second-to-last rows the lighter indent.
-					if (col == yc || col == yc + height - 1)
+					if (line == yc || line == yc + height - 1)
 					{
-						g.drawRect(col, widthLeftLate, 0, widthRightLate);
+						g.drawRect(line, edgeLeft, 0, edgeWidth);
 					}
-					else if (col == yc + 1 || col == yc + height - 2)
+					else if (line == yc + 1 || line == yc + height - 2)
 					{
-						g.drawRect(col, widthLeft, 0, widthRight);
+						g.drawRect(line, nextLeft, 0, nextWidth);
 					}
 					else
 					{
-						g.drawRect(col, xc, 0, width - 1);
+						g.drawRect(line, xc, 0, width - 1);
 					}
 				}
 				else
 				{
-					if (col == yc || col == yc + height - 1)
+					if (line == yc || line == yc + height - 1)
 					{
-						g.drawRect(widthLeftLate, col, widthRightLate, 0);
+						g.drawRect(edgeLeft, line, edgeWidth, 0);
 					}
-					else if (col == yc + 1 || col == yc + height - 2)
+					else if (line == yc + 1 || line == yc + height - 2)
 					{
-						g.drawRect(widthLeft, col, widthRight, 0);
+						g.drawRect(nextLeft, line, nextWidth, 0);
 					}
 					else
 					{
-						g.drawRect(xc, col, width - 1, 0);
+						g.drawRect(xc, line, width - 1, 0);
 					}
 				}
 				
 				// The step can take the adjustment below zero, making the far rows darker than the
 				// base color.
-				shade -= dRes;
+				shade -= step;
 			}
 			return;
 		}
 		
 		// Fast path: interior filled with the base color inside a one-pixel border drawn 20%
 		// darker.
-		g.setColor(topCol);
+		g.setColor(color);
 		g.fillRect(xc + 1, yc + 1, width - 2,
 					height - 2);
-		g.setColor(adjustBrightness(topCol, -20));
+		g.setColor(adjustBrightness(color, -20));
 		g.drawRect(xc, yc, width - 1,
 					   height - 1);
 	}
@@ -517,10 +517,10 @@ public class ListRenderer
 									Font font, 
 									int lineHeight, 
 									Graphics g, 
-									int x2, 
-									int y2, 
+									int x, 
+									int y, 
 									int lineWidth, 
-									int margin, 
+									int height, 
 									int textColor, 
 									int bckColor, 
 									int tick, 
@@ -538,10 +538,10 @@ public class ListRenderer
 			// Runs only for bckColor above zero, so both -1 and 0 paint no background.
 			drawGradientBar(
 				g, 
-				x2, 
-				y2, 
+				x, 
+				y, 
 				lineWidth, 
-				margin, 
+				height, 
 				bckColor, 
 				-1,
 				shrinkLeft,
@@ -559,14 +559,14 @@ public class ListRenderer
 			// modes put it at the right edge.
 			if (layoutMode <= 0 && layoutMode > -2)
 			{
-				CachedImage.drawFrame(image, true, tick, g, x2, y2 + ((margin - imageHeight) >> 1), 20);
-				x2 += imageWidth;
+				CachedImage.drawFrame(image, true, tick, g, x, y + ((height - imageHeight) >> 1), 20);
+				x += imageWidth;
 			}
 			else
 			{
 				// In mirrored modes the text start stays put and only the available width shrinks
 				// below.
-				CachedImage.drawFrame(image, true, tick, g, x2 + lineWidth - imageWidth - 1, y2 + ((margin - imageHeight) >> 1), 20);
+				CachedImage.drawFrame(image, true, tick, g, x + lineWidth - imageWidth - 1, y + ((height - imageHeight) >> 1), 20);
 			}
 			lineWidth -= imageWidth;
 		}
@@ -577,7 +577,7 @@ public class ListRenderer
 		// set the text color
 		g.setColor(textColor);
 		// calculate the text baseline
-		int txtY = y2 + ((margin - lineHeight) >> 1) + 1;
+		int textY = y + ((height - lineHeight) >> 1) + 1;
 		// One pixel of padding on each side of the text.
 		int innerWidth = lineWidth - 2;
 		// constrain text to border
@@ -585,66 +585,66 @@ public class ListRenderer
 		{
 			// clipRect intersects with the existing clip, so callers that draw several cells reset
 			// the clip between cells.
-			g.clipRect(x2, txtY, innerWidth + 1, margin - 1);
+			g.clipRect(x, textY, innerWidth + 1, height - 1);
 		}
 		else
 		{
-			g.clipRect(x2 + 1, txtY, innerWidth + 1, margin - 2);
+			g.clipRect(x + 1, textY, innerWidth + 1, height - 2);
 		}
 		
-		int sW = font.stringWidth(text);
-		int c = x2 + 1;
+		int textWidth = font.stringWidth(text);
+		int textX = x + 1;
 		// Mirrored modes right-align the text against the cell's right edge.
 		if (layoutMode > 0 || layoutMode < -1)
 		{
-			c = x2 + lineWidth - 1 - sW;
+			textX = x + lineWidth - 1 - textWidth;
 		}
 		
 		// Centering only when the text is narrower than the inner width; in mirrored modes the
 		// shift is leftwards from the right-aligned start.
-		if (align < 0 && sW < innerWidth)
+		if (align < 0 && textWidth < innerWidth)
 		{
 			if (layoutMode <= 0 && layoutMode > -2)
 			{
-				c += (innerWidth - sW) / 2;
+				textX += (innerWidth - textWidth) / 2;
 			}
 			else
 			{
-				c -= (innerWidth - sW) / 2;
+				textX -= (innerWidth - textWidth) / 2;
 			}
 		}
 		
 		// scroll text that doesn't fit
-		if (delta > 0 && sW > innerWidth)
+		if (delta > 0 && textWidth > innerWidth)
 		{
 			// Marquee period is the text width plus half the cell width: with text 100 wide and
 			// inner width 60 the period is 130, so delta 150 shifts the text by 150 mod 130 = 20
 			// pixels.
-			int ts = sW + innerWidth / 2;
-			int tss = delta / ts;
+			int period = textWidth + innerWidth / 2;
+			int periods = delta / period;
 			if (layoutMode <= 0 && layoutMode > -2)
 			{
 				// The second copy one period behind fills the gap as the first copy scrolls out,
 				// making the loop seamless.
-				c -= (delta - (ts * tss));
+				textX -= (delta - (period * periods));
 				// draw the second copy
-				g.drawString(text, c + ts, txtY, 20);
+				g.drawString(text, textX + period, textY, 20);
 			}
 			else
 			{
-				c += (delta - (ts * tss));
+				textX += (delta - (period * periods));
 				// draw the second copy
-				g.drawString(text, c - ts, txtY, 20);
+				g.drawString(text, textX - period, textY, 20);
 			}
 		}
 		
 		// draw the string
-		g.drawString(text, c, txtY, 20);
+		g.drawString(text, textX, textY, 20);
 	}
 
 	/**
 	 * Draws a framed panel: optional flat fill, background image placed by imageMode, then a
-	 * one-pixel bevel with lBevelColor on the right and bottom, rBevelColor on the top and left,
+	 * one-pixel bevel with bevelBotCol on the right and bottom, bevelTopCol on the top and left,
 	 * and blended corner pixels.
 	 */
 	public static void drawImageFrame(
@@ -653,18 +653,18 @@ public class ListRenderer
 								int yc,
 								int width,
 								int height,
-								int lBevelColor,
-								int rBevelColor,
-								boolean paint,
-							 	int color,
+								int bevelBotCol,
+								int bevelTopCol,
+								boolean fill,
+							 	int fillColor,
 							 	CachedImage image,
 							 	int imageMode,
-							 	int delta)
+							 	int tick)
 	{
 		// draw the background
-		if (paint)
+		if (fill)
 		{
-			gr.setColor(color);
+			gr.setColor(fillColor);
 			gr.fillRect(xc + 1,
 						yc + 1,
 						width - 2,
@@ -673,9 +673,9 @@ public class ListRenderer
 		
 		// The image is drawn before the bevel lines so the frame always sits on top; it also
 		// leaves the clip set to the panel.
-		drawTiledImage(gr, xc, yc, width, height, image, imageMode, delta);
+		drawTiledImage(gr, xc, yc, width, height, image, imageMode, tick);
 		// build the right and bottom shadow 
- 		gr.setColor(lBevelColor);
+ 		gr.setColor(bevelBotCol);
  		// Edge lines stop short of the corners, leaving the outer corner pixels empty for a
  		// rounded look.
  		gr.drawRect(xc + width - 1,
@@ -691,7 +691,7 @@ public class ListRenderer
 					0,
 					0);
 		// draw the top and left edge
-		gr.setColor(rBevelColor);
+		gr.setColor(bevelTopCol);
 		gr.drawRect(xc + 1 + 1,
 					yc,
 					width - 2 - 3,
@@ -705,7 +705,7 @@ public class ListRenderer
 					0,
 					0);
 		// blend the remaining corners
-		gr.setColor(blendColor(lBevelColor,rBevelColor));
+		gr.setColor(blendColor(bevelBotCol,bevelTopCol));
 		// The two corners where light and dark edges meet get the average of both colors.
 		gr.drawRect(xc + 1,
 					yc + height - 2,
@@ -730,13 +730,13 @@ public class ListRenderer
 								int height,
 								CachedImage image,
 							 	int imageMode,
-							 	int delta)
+							 	int tick)
 	{
 		// draw the repeating or aligned image
 		if (image != null && !image.isPlaceholder())
 		{
-			int slW = image.getWidth();
-			int slH = image.getHeight();
+			int imageWidth = image.getWidth();
+			int imageHeight = image.getHeight();
 			// The clip is set to the rectangle and left that way for the caller, so tiles that
 			// overhang the edge are cut off.
 			gr.setClip(xc, yc, width, height);
@@ -753,16 +753,16 @@ public class ListRenderer
 						// drawing ends tiling quietly.
 						int x = xc;
 						int y = yc;
-						int e = height + yc;
-						int f = width + xc;
+						int bottom = height + yc;
+						int right = width + xc;
 						
-						while (y < e)
+						while (y < bottom)
 						{
-							for (; x < f; x+=slW)
+							for (; x < right; x+=imageWidth)
 							{
-								CachedImage.drawFrame(image, true, delta, gr, x, y, 20);
+								CachedImage.drawFrame(image, true, tick, gr, x, y, 20);
 							}
-							y += slH;
+							y += imageHeight;
 							x = xc;
 						}
 						return;
@@ -776,54 +776,54 @@ public class ListRenderer
 				// anchored modes that return at once.
 				case 2: // tile vertically on the left side
 				{
-					int e = height + yc;
-					for (int y = yc; y < e; y+=slH)
+					int bottom = height + yc;
+					for (int y = yc; y < bottom; y+=imageHeight)
 					{
-						CachedImage.drawFrame(image, true, delta, gr, xc, y, 20);
+						CachedImage.drawFrame(image, true, tick, gr, xc, y, 20);
 					}
 					break;
 				}
 				case 3: // tile horizontally on the top side
 				{
-					int f = width + xc;
-					for (int x = xc; x < f; x+=slW)
+					int right = width + xc;
+					for (int x = xc; x < right; x+=imageWidth)
 					{
-						CachedImage.drawFrame(image, true, delta, gr, x, yc, 20);
+						CachedImage.drawFrame(image, true, tick, gr, x, yc, 20);
 					}
 					break;
 				}
 				case 5: // top left
-					CachedImage.drawFrame(image, true, delta, gr, xc, yc, 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc, yc, 20);
 					return;
 				case 6: // top center
-					CachedImage.drawFrame(image, true, delta, gr, xc + ((width - slW) >> 1), yc, 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc + ((width - imageWidth) >> 1), yc, 20);
 					return;
 				case 7: // top right
-					CachedImage.drawFrame(image, true, delta, gr, xc + width - slW, yc, 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc + width - imageWidth, yc, 20);
 					return;
 				case 8: // middle right
-					CachedImage.drawFrame(image, true, delta, gr, xc + width - slW, yc + ((height - slH) >> 1), 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc + width - imageWidth, yc + ((height - imageHeight) >> 1), 20);
 					return;
 				case 9: // bottom right
-					CachedImage.drawFrame(image, true, delta, gr, xc + width - slW, yc + height - slH, 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc + width - imageWidth, yc + height - imageHeight, 20);
 					return;
 				case 10: // bottom center
-					CachedImage.drawFrame(image, true, delta, gr, xc + ((width - slW) >> 1), yc + height - slH, 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc + ((width - imageWidth) >> 1), yc + height - imageHeight, 20);
 					return;
 				case 11: // bottom left
-					CachedImage.drawFrame(image, true, delta, gr, xc, yc + height - slH, 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc, yc + height - imageHeight, 20);
 					return;
 				case 12: // middle left
-					CachedImage.drawFrame(image, true, delta, gr, xc, yc + ((height - slH) >> 1), 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc, yc + ((height - imageHeight) >> 1), 20);
 					return;
 				// Covers mode 4 and every unlisted value, centering the image on both axes.
 				default: // center
 					CachedImage.drawFrame(image,
 						true,
-						delta,
+						tick,
 						gr,
-						xc + ((width - slW) >> 1),
-						yc + ((height - slH) >> 1),
+						xc + ((width - imageWidth) >> 1),
+						yc + ((height - imageHeight) >> 1),
 						20);
 					break;
 			}
@@ -831,7 +831,7 @@ public class ListRenderer
 	}	
 
 	/**
-	 * Draws a one-pixel bevel with rounded corners; a pressed value of zero or more is used as an
+	 * Draws a one-pixel bevel with rounded corners; a fillColor value of zero or more is used as an
 	 * interior fill color, and a negative value leaves the interior alone.
 	 */
 	public static void drawBevel(
@@ -842,12 +842,12 @@ public class ListRenderer
 								 int height,
 								 int bevelTopCol, 
 								 int bevelBotCol, 
-								 int pressed)
+								 int fillColor)
 	{
 		// Any non-negative value, including 0 for black, triggers the fill.
-		if (pressed >= 0)
+		if (fillColor >= 0)
 		{
-			g.setColor(pressed);
+			g.setColor(fillColor);
 			g.fillRect(xc + 1, yc + 1, width - 2,
 						height - 2);
 		}
@@ -901,10 +901,10 @@ public class ListRenderer
 	 */
 	public static int[] drawTextButton(
 								 Graphics g,
-								 int x2,
-								 int y2,
-								 int bW,
-								 int tH,
+								 int x,
+								 int y,
+								 int width,
+								 int height,
 								 int bckCol,
 								 int textCol,
 								 String label,
@@ -918,32 +918,32 @@ public class ListRenderer
 
 		// tickOffset 20 means a tick of 0 never scrolls the label, so callers pass 0 for unfocused
 		// buttons; reverse flips the gradient to show the button pressed.
-		drawTextCell(null, label, font, font.getHeight(), g, x2, y2, bW, tH, textCol, bckCol, tick, 20, -1, layoutMode, true, true, reverse, fast);
+		drawTextCell(null, label, font, font.getHeight(), g, x, y, width, height, textCol, bckCol, tick, 20, -1, layoutMode, true, true, reverse, fast);
 
-		return new int[] {x2, y2, bW, tH};
+		return new int[] {x, y, width, height};
 	}
 
 	/**
 	 * Draws a small rounded gradient button with one centered string and returns its bounds;
-	 * derPresso flips the gradient to show it pressed.
+	 * pressed flips the gradient to show it pressed.
 	 */
 	public static int[] drawCenteredLabel(Graphics gr,
-								int x2,
-								int y2,
+								int x,
+								int y,
 								int width,
 								int height,
 								int bckColor,
 								int textColor,
-								boolean derPresso,
+								boolean pressed,
 								String name,
 								boolean fast)
 	{
-		drawGradientBar(gr, x2, y2, width, height, bckColor, -1, true, true, derPresso, false, fast);
+		drawGradientBar(gr, x, y, width, height, bckColor, -1, true, true, pressed, false, fast);
 
 		gr.setColor(textColor);
 		// Anchored at top center, so the text is centered on the button's horizontal midpoint.
-		gr.drawString(name, x2 + width / 2, y2, Graphics.TOP|Graphics.HCENTER);
-		return new int[] { x2, y2, width, height };
+		gr.drawString(name, x + width / 2, y, Graphics.TOP|Graphics.HCENTER);
+		return new int[] { x, y, width, height };
 	}	
 	
 	/**
@@ -951,7 +951,7 @@ public class ListRenderer
 	 * moving scrollPos[0] one step towards the top of the selected line per call; returns true
 	 * while scrolling continues.
 	 */
-	public static boolean drawScrollableList(Vector paneBars, int[] lineWidths, int[] lineHeights, Font font, int charHeight, Graphics gr, int xc, int yc, int cw, int ch, int textColor, int sliderColor, int frameBase, int selectedIndex, int itemCount, int totalHeight, int[] scrollPos, int speed, int align)
+	public static boolean drawScrollableList(Vector lines, int[] lineWidths, int[] lineHeights, Font font, int charHeight, Graphics gr, int xc, int yc, int cw, int ch, int textColor, int sliderColor, int frameBase, int selectedIndex, int itemCount, int totalHeight, int[] scrollPos, int speed, int align)
 	{
 		boolean ret = false;
 	    
@@ -959,20 +959,20 @@ public class ListRenderer
 	    gr.setClip(xc, yc, cw, ch);
 
 		// the offset of the selected line
-	    int scrollYUnit = 0;
+	    int selectedTop = 0;
 		for (int i = 0; i < selectedIndex; i++)
 		{
-			scrollYUnit += lineHeights[i];
+			selectedTop += lineHeights[i];
 		}
 
 		// move the scroll position towards the selected line
-		int delta = scrollPos[0] - scrollYUnit;
+		int delta = scrollPos[0] - selectedTop;
 		// Near the target the step is speed*3; farther than one character height away it becomes
 		// charHeight*speed, so long jumps finish in fewer frames.
-		int hiNLoDelta = speed * 3;
+		int step = speed * 3;
 		if (delta > charHeight || delta < -charHeight)
 		{
-			hiNLoDelta = charHeight * speed;
+			step = charHeight * speed;
 		}
 		
 		if (delta != 0)
@@ -980,20 +980,20 @@ public class ListRenderer
 			// Snaps when the remaining distance is smaller than one step: with speed 2 and
 			// charHeight 10, a distance of 25 moves 20, and the remaining 5 is under the step of
 			// 6, so the next call snaps and returns false.
-			if (delta <= hiNLoDelta - 1 && delta >= -hiNLoDelta + 1)
+			if (delta <= step - 1 && delta >= -step + 1)
 			{
-				scrollPos[0] = scrollYUnit;
+				scrollPos[0] = selectedTop;
 				ret = false;
 			}
 			else
 			{
 				if (delta > 0)
 				{
-					scrollPos[0] -= hiNLoDelta;
+					scrollPos[0] -= step;
 				}
 				else
 				{
-					scrollPos[0] += hiNLoDelta;
+					scrollPos[0] += step;
 				}
 				// we scrolled
 				ret = true;
@@ -1029,11 +1029,11 @@ public class ListRenderer
 		}
 
 		// don't paint outside of the list bounds
-		if (endLine > paneBars.size())
+		if (endLine > lines.size())
 		{
-			// lineHeights may be longer than paneBars, so the range is capped at the number of
+			// lineHeights may be longer than lines, so the range is capped at the number of
 			// lines actually present.
-			endLine = paneBars.size();
+			endLine = lines.size();
 		}
 		
 		gr.setColor(textColor);
@@ -1042,51 +1042,51 @@ public class ListRenderer
 		for (int i = firstLine; i < endLine; i++)
 		{
 			// calculate the offset
-			int linOffset = lineTop - scrollPos[0];
+			int lineY = lineTop - scrollPos[0];
 			// the height of this line
 			int height = lineHeights[i];
 			// add height to offset
 			lineTop += height;
-			// the pane object with all the line parts
-			Object[] pane = (Object[])paneBars.elementAt(i);
+			// the line object with all the line parts
+			Object[] line = (Object[])lines.elementAt(i);
 			// start drawing at the left side
-			int lxPos = xc + 1;
+			int chunkX = xc + 1;
 			// align center
 			if (align < 0)
 			{
 				// Negative align centers each line within the width cw, and positive align
 				// right-aligns it, using the precomputed lineWidths.
-				lxPos += (cw - lineWidths[i]) / 2;
+				chunkX += (cw - lineWidths[i]) / 2;
 			}
 			// align right
 			else if (align > 0)
 			{
-				lxPos += cw - lineWidths[i];
+				chunkX += cw - lineWidths[i];
 			}
 			
-			// for each of the pane's chunks
-			for (int j = 0; j < pane.length; j++)
+			// for each of the line's chunks
+			for (int j = 0; j < line.length; j++)
 			{
-				Object xi;
-				if ((xi = pane[j]) instanceof String)
+				Object chunk;
+				if ((chunk = line[j]) instanceof String)
 				{
 					// draw the string
-					String xPar = ((String)xi);
-					gr.drawString(xPar, lxPos, linOffset + (height - charHeight >> 1), 20);
+					String text = ((String)chunk);
+					gr.drawString(text, chunkX, lineY + (height - charHeight >> 1), 20);
 					// increase the next draw position
-					lxPos += font.stringWidth(xPar);
+					chunkX += font.stringWidth(text);
 				}
-				else if (xi instanceof CachedImage)
+				else if (chunk instanceof CachedImage)
 				{
 					// Each image gets its own tick value from the line and chunk index, so
 					// neighbouring images do not share one tick value.
-					int lineCol = frameBase + i + j;
+					int iconTick = frameBase + i + j;
 					// draw the image
-					CachedImage icon = ((CachedImage)xi);
-					lxPos++;
-					CachedImage.drawFrame(icon, true, lineCol, gr, lxPos, linOffset + ((height - icon.getHeight()) >> 1), 20);
+					CachedImage icon = ((CachedImage)chunk);
+					chunkX++;
+					CachedImage.drawFrame(icon, true, iconTick, gr, chunkX, lineY + ((height - icon.getHeight()) >> 1), 20);
 					// increase the next draw position
-					lxPos += icon.getWidth() + 1;
+					chunkX += icon.getWidth() + 1;
 				}
 			}	
 		}
@@ -1101,12 +1101,12 @@ public class ListRenderer
 	}
 	
 	/**
-	 * Paints a table of up to three columns from displays[row][1..3], scrolling scrollPos[0] so
+	 * Paints a table of up to three columns from cells[row][1..3], scrolling scrollPos[0] so
 	 * the cursor row stays in view; the cursor row is drawn with backgrounds and marquee text
 	 * through drawTextCell, other rows with plain clipped strings, and the return value is true
 	 * while scrolling continues.
 	 */
-	public static boolean paintRows(String[][] displays, CachedImage[] imageLabels, boolean[] separators, int rowCount, int cursorPos, int[] rowHeights, Font font, int charHeight, Graphics gr, int xc, int yc, int width, int height, int col1Width, int col2Width, int col3Width, int col1TextColor, int bgCol, int selCol1TextColor, int selCol1BgColor, int col2TextColor, int col2BgColor, int selCol2TextColor, int selCol2BgColor, int col3TextColor, int col3BgColor, int selCol3TextColor, int selCol3BgColor, int separatorColor, int tick, int reservedColor, int[] scrollPos, int speed, int layoutMode, CachedImage background, int backgroundMode, boolean fast)
+	public static boolean paintRows(String[][] cells, CachedImage[] imageLabels, boolean[] separators, int rowCount, int cursorPos, int[] rowHeights, Font font, int charHeight, Graphics gr, int xc, int yc, int width, int height, int col1Width, int col2Width, int col3Width, int col1TextColor, int bgCol, int selCol1TextColor, int selCol1BgColor, int col2TextColor, int col2BgColor, int selCol2TextColor, int selCol2BgColor, int col3TextColor, int col3BgColor, int selCol3TextColor, int selCol3BgColor, int separatorColor, int tick, int reservedColor, int[] scrollPos, int speed, int layoutMode, CachedImage background, int backgroundMode, boolean fast)
 	{
 		boolean ret = false;
 		// An empty table draws nothing and leaves the scroll position untouched.
@@ -1119,40 +1119,40 @@ public class ListRenderer
 		int minTarget = 0;
 	    
 	    // the offset of the row under the cursor
-	    int scrollYUnit = 0;
+	    int cursorTop = 0;
 	    int i;
-		// After this loop scrollYUnit is the top of the cursor row and i equals cursorPos, so the
+		// After this loop cursorTop is the top of the cursor row and i equals cursorPos, so the
 		// next loop continues from there to add up the whole list height.
 		for (i = 0; i < cursorPos; i++)
 		{
-			scrollYUnit += rowHeights[i];
+			cursorTop += rowHeights[i];
 		}
 		
 		// the height of the complete list
-		int listUnitHeight = scrollYUnit;
+		int listHeight = cursorTop;
 		for (; i < rowHeights.length; i++)
 		{
-			listUnitHeight += rowHeights[i];
+			listHeight += rowHeights[i];
 		}
 
-		if (target > 0 && listUnitHeight < height + target - 2)
+		if (target > 0 && listHeight < height + target - 2)
 		{
-			target = -height - target + 2 + listUnitHeight;
+			target = -height - target + 2 + listHeight;
 		}
 		
-		// upToOffset is the bottom edge of the cursor row.
-		int upToOffset = scrollYUnit + rowHeights[cursorPos];
+		// cursorBottom is the bottom edge of the cursor row.
+		int cursorBottom = cursorTop + rowHeights[cursorPos];
 		
-		if (scrollYUnit < target)
+		if (cursorTop < target)
 		{
-			target = scrollYUnit;
+			target = cursorTop;
 		}
 		
 		// The 2 accounts for the one-pixel inset at top and bottom; minTarget is the smallest
 		// scroll that shows the cursor row's bottom edge.
-		if (upToOffset > height + target - 2)
+		if (cursorBottom > height + target - 2)
 		{
-			minTarget = upToOffset - height + 2;
+			minTarget = cursorBottom - height + 2;
 		}
 	
 		// Scrolling down is only forced when the current position, not the adjusted target, leaves
@@ -1165,11 +1165,11 @@ public class ListRenderer
 		int delta = scrollPos[0] - target;
 		// Fixed step of speed*5 per frame; with speed 2 a distance of 25 moves by 10 and returns
 		// true, and a distance of 9 snaps and returns false.
-		int hiNLoDelta = speed * 5;
+		int step = speed * 5;
 		
 		if (delta != 0)
 		{
-			if (delta <= hiNLoDelta - 1 && delta >= -hiNLoDelta + 1)
+			if (delta <= step - 1 && delta >= -step + 1)
 			{			
 				scrollPos[0] = target;
 				ret = false;
@@ -1178,11 +1178,11 @@ public class ListRenderer
 			{
 				if (delta > 0)
 				{
-					scrollPos[0] -= hiNLoDelta;
+					scrollPos[0] -= step;
 				}
 				else
 				{
-					scrollPos[0] += hiNLoDelta;
+					scrollPos[0] += step;
 				}
 				// we scrolled
 				ret = true;
@@ -1271,9 +1271,9 @@ public class ListRenderer
 		{
 			// clipY is the row's top on screen after subtracting the scroll position.
 			int clipY = offsetY - scrollPos[0];
-			int oH = rowHeights[row];
-			offsetY += oH;
-			int oY = clipY + (oH - charHeight >> 1) + 1;
+			int rowHeight = rowHeights[row];
+			offsetY += rowHeight;
+			int textY = clipY + (rowHeight - charHeight >> 1) + 1;
 			
 			// Every row starts from a clip spanning the list interior, since the cell drawing
 			// below narrows it.
@@ -1285,15 +1285,15 @@ public class ListRenderer
 				if (cursorPos == row)
 				{
 					// the row under the cursor
-					drawTextCell(imageLabels[row], displays[row][1], font, charHeight, gr, innerX, clipY, col1Width - 1, oH, selCol1TextColor, selCol1BgColor, tick, 10, layoutMode, layoutMode, true, col2Width <= 0, false, fast);
+					drawTextCell(imageLabels[row], cells[row][1], font, charHeight, gr, innerX, clipY, col1Width - 1, rowHeight, selCol1TextColor, selCol1BgColor, tick, 10, layoutMode, layoutMode, true, col2Width <= 0, false, fast);
 					if (col2Width > 0)
 					{
 						gr.setClip(innerX, yc, innerWidth, height - 2);
-						drawTextCell(null, displays[row][2], font, charHeight, gr, xc + col1Width, clipY, col2Width, oH, selCol2TextColor, selCol2BgColor, tick, 10, -1, layoutMode, false, col3Width <= 0, false, fast);
+						drawTextCell(null, cells[row][2], font, charHeight, gr, xc + col1Width, clipY, col2Width, rowHeight, selCol2TextColor, selCol2BgColor, tick, 10, -1, layoutMode, false, col3Width <= 0, false, fast);
 						if (col3Width > 0)
 						{
 							gr.setClip(innerX, yc, innerWidth, height - 2);
-							drawTextCell(null, displays[row][3], font, charHeight, gr, col3X, clipY, col3Width, oH, selCol3TextColor, selCol3BgColor, tick, 10, -1, layoutMode, false, true, false, fast);
+							drawTextCell(null, cells[row][3], font, charHeight, gr, col3X, clipY, col3Width, rowHeight, selCol3TextColor, selCol3BgColor, tick, 10, -1, layoutMode, false, true, false, fast);
 						}
 					}
 				}
@@ -1305,7 +1305,7 @@ public class ListRenderer
 					int iconOff;
 					if (imageLabels[row] != null)
 					{
-						CachedImage.drawFrame(imageLabels[row], false, tick + row, gr, innerX, clipY + (oH - imageLabels[row].getHeight() >> 1), 20);
+						CachedImage.drawFrame(imageLabels[row], false, tick + row, gr, innerX, clipY + (rowHeight - imageLabels[row].getHeight() >> 1), 20);
 						iconOff = imageLabels[row].getWidth();
 					}
 					else
@@ -1315,22 +1315,22 @@ public class ListRenderer
 					int textWidth;
 					// Only layout mode -1 centers column 1 text, and only when it fits beside the
 					// icon.
-					if (layoutMode < 0 && (textWidth = font.stringWidth(displays[row][1])) < col1Inner - iconOff)
+					if (layoutMode < 0 && (textWidth = font.stringWidth(cells[row][1])) < col1Inner - iconOff)
 					{
 						iconOff += (col1Inner - 1 - textWidth - iconOff) / 2;
 					}
 					gr.setColor(col1TextColor);
 					// clipRect intersects with the row clip, so column 1 text cannot spill into
 					// column 2.
-					gr.clipRect(innerX, oY, col1Inner, oH);
-					gr.drawString(displays[row][1], innerX + iconOff + 1, oY, 20);
+					gr.clipRect(innerX, textY, col1Inner, rowHeight);
+					gr.drawString(cells[row][1], innerX + iconOff + 1, textY, 20);
 					if (col2Width > 0)
 					{
 						int textWidth2;
 						int pad2;
 						// Columns 2 and 3 center their text when it fits, otherwise start at the
 						// left edge and get clipped.
-						if ((textWidth2 = font.stringWidth(displays[row][2])) < col2Inner)
+						if ((textWidth2 = font.stringWidth(cells[row][2])) < col2Inner)
 						{
 							pad2 = (col2Inner - textWidth2) / 2;
 						}
@@ -1342,12 +1342,12 @@ public class ListRenderer
 						// The clip for column 2 stops before column 3 so long text does not run
 						// under it.
 						gr.setClip(innerX, yc, innerWidth - col3Width - 1, height);
-						gr.drawString(displays[row][2], col2X + pad2, oY, 20);
+						gr.drawString(cells[row][2], col2X + pad2, textY, 20);
 						if (col3Width > 0)
 						{
 							int textWidth3;
 							int pad3;
-							if ((textWidth3 = font.stringWidth(displays[row][3])) < col3Inner)
+							if ((textWidth3 = font.stringWidth(cells[row][3])) < col3Inner)
 							{
 								pad3 = (col3Inner - textWidth3) / 2;
 							}
@@ -1357,7 +1357,7 @@ public class ListRenderer
 							}
 							gr.setColor(col3TextColor);
 							gr.setClip(innerX, yc, innerWidth - 1, height);
-							gr.drawString(displays[row][3], col2X + col2Width + pad3, oY, 20);
+							gr.drawString(cells[row][3], col2X + col2Width + pad3, textY, 20);
 						}
 					}
 				}
@@ -1368,16 +1368,16 @@ public class ListRenderer
 				int col1X = xc + width + 1 - col1Width;
 				// Mirrored cursor row: column 1 sits at the right edge, column 2 to its left,
 				// column 3 at the far left.
-				drawTextCell(imageLabels[row], displays[row][1], font, charHeight, gr, col1X, clipY, col1Width - 1, oH, selCol1TextColor, selCol1BgColor, tick, 10, layoutMode, layoutMode, col2Width <= 0, true, false, fast);
+				drawTextCell(imageLabels[row], cells[row][1], font, charHeight, gr, col1X, clipY, col1Width - 1, rowHeight, selCol1TextColor, selCol1BgColor, tick, 10, layoutMode, layoutMode, col2Width <= 0, true, false, fast);
 				if (col2Width > 0)
 				{
 					int col2Left = col1X - col2Width;
 					gr.setClip(innerX, yc, innerWidth, height);
-					drawTextCell(null, displays[row][2], font, charHeight, gr, col2Left, clipY, col2Width, oH, selCol2TextColor, selCol2BgColor, tick, 10, -1, layoutMode, col3Width <= 0, false, false, fast);
+					drawTextCell(null, cells[row][2], font, charHeight, gr, col2Left, clipY, col2Width, rowHeight, selCol2TextColor, selCol2BgColor, tick, 10, -1, layoutMode, col3Width <= 0, false, false, fast);
 					if (col3Width > 0)
 					{
 						gr.setClip(innerX, yc, innerWidth, height);
-						drawTextCell(null, displays[row][3], font, charHeight, gr, innerX, clipY, col3Width, oH, selCol3TextColor, selCol3BgColor, tick, 10, -1, layoutMode, true, false, false, fast);
+						drawTextCell(null, cells[row][3], font, charHeight, gr, innerX, clipY, col3Width, rowHeight, selCol3TextColor, selCol3BgColor, tick, 10, -1, layoutMode, true, false, false, fast);
 					}
 				}
 			}
@@ -1389,13 +1389,13 @@ public class ListRenderer
 				if (imageLabels[row] != null)
 				{
 					iconOff = imageLabels[row].getWidth();
-					CachedImage.drawFrame(imageLabels[row], false, tick + row, gr, xc + width - iconOff - 1, clipY + (oH - imageLabels[row].getHeight() >> 1), 20);
+					CachedImage.drawFrame(imageLabels[row], false, tick + row, gr, xc + width - iconOff - 1, clipY + (rowHeight - imageLabels[row].getHeight() >> 1), 20);
 				}
 				else
 				{
 					iconOff = 0;
 				}
-				int textWidth = font.stringWidth(displays[row][1]);
+				int textWidth = font.stringWidth(cells[row][1]);
 				if (layoutMode < 0 && textWidth < col1Inner - iconOff)
 				{
 					// Adding half the spare space to the measured width moves the text left so it
@@ -1405,12 +1405,12 @@ public class ListRenderer
 				}
 				int col1Left = xc + width - col1Width;
 				gr.setColor(col1TextColor);
-				gr.clipRect(col1Left + 2 - iconOff, oY, col1Width, oH);
-				gr.drawString(displays[row][1], xc + width - iconOff - textWidth - 1, oY, 20);
+				gr.clipRect(col1Left + 2 - iconOff, textY, col1Width, rowHeight);
+				gr.drawString(cells[row][1], xc + width - iconOff - textWidth - 1, textY, 20);
 				if (col2Width > 0)
 				{
 					int textWidth2;
-					if ((textWidth2 = font.stringWidth(displays[row][2])) < col2Inner)
+					if ((textWidth2 = font.stringWidth(cells[row][2])) < col2Inner)
 					{
 						textWidth2 += (col2Inner - textWidth2) / 2;
 					}
@@ -1418,11 +1418,11 @@ public class ListRenderer
 					int col2Left = col1Left - col2Width;
 					gr.setColor(col2TextColor);
 					gr.setClip(col2Left + 2, yc, col2Width, height);
-					gr.drawString(displays[row][2], col2Right - textWidth2, oY, 20);
+					gr.drawString(cells[row][2], col2Right - textWidth2, textY, 20);
 					if (col3Width > 0)
 					{
 						int textWidth3;
-						if ((textWidth3 = font.stringWidth(displays[row][3])) < col3Inner)
+						if ((textWidth3 = font.stringWidth(cells[row][3])) < col3Inner)
 						{
 							textWidth3 += (col3Inner - textWidth3) / 2;
 						}
@@ -1430,7 +1430,7 @@ public class ListRenderer
 						int col3Left = xc + 2;
 						gr.setColor(col3TextColor);
 						gr.setClip(col3Left, yc, col3Width, height);
-						gr.drawString(displays[row][3], col3Right - textWidth3, oY, 20);
+						gr.drawString(cells[row][3], col3Right - textWidth3, textY, 20);
 					}
 				}
 			}
@@ -1456,9 +1456,9 @@ public class ListRenderer
 							  int twoButtons,
 							  int focusIndex,
 							  int[] labelStatus,
-							  String string1,
-							  String string2,
-							  Font navigationHUDFont,
+							  String label1,
+							  String label2,
+							  Font font,
 							  Graphics gr,
 							  int startX,
 							  int bottomY,
@@ -1473,25 +1473,25 @@ public class ListRenderer
 							  int reserved3,
 							  int tick,
 							  int layoutMode,
-							  boolean okx,
+							  boolean pressed,
 							  boolean fast)
 	{
-		int[] stoph = null;
-		int fontHeight = navigationHUDFont.getHeight();
-		boolean push2 = false;
+		int[] secondBounds = null;
+		int fontHeight = font.getHeight();
+		boolean secondPressed = false;
 		// Both buttons share one width: the wider label plus 4 pixels.
-		int wdx = navigationHUDFont.stringWidth(string1) + 4;	    
-		int wdx1;
+		int buttonWidth = font.stringWidth(label1) + 4;	    
+		int secondWidth;
 		
-		if ((wdx1 = navigationHUDFont.stringWidth(string2) + 4) > wdx)
+		if ((secondWidth = font.stringWidth(label2) + 4) > buttonWidth)
 		{
-			wdx = wdx1;
+			buttonWidth = secondWidth;
 		}
 		
 		// Button height is the font height plus 3, placed 2 pixels above bottomY.
 		int buttonHeight = fontHeight + 3;
 		int buttonY = bottomY - buttonHeight - 2;
-		int[] stoph1;
+		int[] firstBounds;
 
 		// The bar background is painted only for a non-negative bar color.
 		if (visible != 0)
@@ -1506,11 +1506,11 @@ public class ListRenderer
 			// A single button is centered in the full width, capped at that width.
 			if (twoButtons == 0)
 			{
-				if (wdx > width)
+				if (buttonWidth > width)
 				{
-					wdx = width;
+					buttonWidth = width;
 				}
-				firstX = startX + (width - wdx) / 2;
+				firstX = startX + (width - buttonWidth) / 2;
 			}
 			else 
 			{
@@ -1518,56 +1518,56 @@ public class ListRenderer
 				// 49, the first starts at startX and the second at startX + 51, both centered
 				// within their half.
 				int availW = (width - 2) / 2;
-				if (wdx > availW)
+				if (buttonWidth > availW)
 				{
-					wdx = availW;
+					buttonWidth = availW;
 				}
-				firstX = startX + (availW - wdx) / 2;
-				int secondX = startX + (availW - wdx) / 2 + 2 + availW;
-				int bckCol = buttonColor;
-				int txtCol = textColor;
-				// labelStatus[focusIndex] of 2 focuses the second button and 1 the first; okx then
+				firstX = startX + (availW - buttonWidth) / 2;
+				int secondX = startX + (availW - buttonWidth) / 2 + 2 + availW;
+				int secondColor = buttonColor;
+				int secondTextColor = textColor;
+				// labelStatus[focusIndex] of 2 focuses the second button and 1 the first; pressed then
 				// draws the focused one pressed.
 				if (labelStatus[focusIndex] == 2)
 				{
-					bckCol = focusedButtonColor;
-					txtCol = focusedTextColor;
-					if (okx)
+					secondColor = focusedButtonColor;
+					secondTextColor = focusedTextColor;
+					if (pressed)
 					{
-						push2 = true;
+						secondPressed = true;
 					}
 				}
 				// Only the focused button gets the real tick, so only its label can scroll; an
 				// unfocused tick of 0 stays under the offset of 20.
-				stoph = drawTextButton(gr, secondX, buttonY, wdx, buttonHeight, bckCol, txtCol, string2, navigationHUDFont, labelStatus[focusIndex] == 2 ? tick : 0, 20, layoutMode, push2, fast);
+				secondBounds = drawTextButton(gr, secondX, buttonY, buttonWidth, buttonHeight, secondColor, secondTextColor, label2, font, labelStatus[focusIndex] == 2 ? tick : 0, 20, layoutMode, secondPressed, fast);
 			}
 			
 			// The second button is drawn before this clip is set, and the first button is confined
 			// to the bar.
 			gr.setClip(startX, buttonY, width, buttonHeight);
 			// unpressed
-			int cx = buttonColor;
-			int cy = textColor;
-			boolean push1 = false;
+			int firstColor = buttonColor;
+			int firstTextColor = textColor;
+			boolean firstPressed = false;
 			if (labelStatus[focusIndex] == 1)
 			{
-				cx = focusedButtonColor;
-				cy = focusedTextColor;
-				if (okx)
+				firstColor = focusedButtonColor;
+				firstTextColor = focusedTextColor;
+				if (pressed)
 				{
-					push1 = true;
+					firstPressed = true;
 				}
 			}
-			stoph1 = drawTextButton(gr, firstX, buttonY, wdx, buttonHeight, cx, cy, string1, navigationHUDFont, labelStatus[focusIndex] == 1 ? tick : 0, 20, layoutMode, push1, fast);
+			firstBounds = drawTextButton(gr, firstX, buttonY, buttonWidth, buttonHeight, firstColor, firstTextColor, label1, font, labelStatus[focusIndex] == 1 ? tick : 0, 20, layoutMode, firstPressed, fast);
 		}
 		else
 		{
 			// Hidden buttons still return zero-sized bounds so hit tests against them never match.
-			stoph1 = new int[] { startX, bottomY, 0, 0 };
-			stoph = new int[] { startX, bottomY, 0, 0 };
+			firstBounds = new int[] { startX, bottomY, 0, 0 };
+			secondBounds = new int[] { startX, bottomY, 0, 0 };
 		}
 		
-		return new int[][] { stoph1, stoph };
+		return new int[][] { firstBounds, secondBounds };
 	}
 
 	/**
@@ -1575,10 +1575,10 @@ public class ListRenderer
 	 * a carry from crossing into the next channel, so 0xFF0000 and 0x0000FF give 0x7F007F, and any
 	 * alpha bits are dropped.
 	 */
-	public static int blendColor(int blueCol, int redCol)
+	public static int blendColor(int color1, int color2)
 	{
-		return  ((((blueCol&0xff0000)+ (redCol&0xff0000))>>1)&0xff0000) | ((((blueCol&0xff00)+ (redCol&0xff00))>>1)&0xff00) | 
-							((((blueCol&0xff)+ (redCol&0xff))>>1));
+		return  ((((color1&0xff0000)+ (color2&0xff0000))>>1)&0xff0000) | ((((color1&0xff00)+ (color2&0xff00))>>1)&0xff00) | 
+							((((color1&0xff)+ (color2&0xff))>>1));
 	}
 
 	/**
@@ -1604,18 +1604,18 @@ public class ListRenderer
     }
 	
 	/**
-	 * With state 0 the width is phrase0 plus 10; otherwise it is twice the wider phrase plus 16,
+	 * With twoButtons 0 the width is label1 plus 10; otherwise it is twice the wider label plus 16,
 	 * so widths 30 and 40 give 96.
 	 */
-	public static int measureLabelWidth(Font navigationHUDFont, int navigationHUDState, String phrase0, String phrase1)
+	public static int measureLabelWidth(Font font, int twoButtons, String label1, String label2)
 	{
-		int labelWidth = navigationHUDFont.stringWidth(phrase0);
-		if (navigationHUDState != 0)
+		int labelWidth = font.stringWidth(label1);
+		if (twoButtons != 0)
 		{
-			int phrase1Width = navigationHUDFont.stringWidth(phrase1);
-			if (phrase1Width > labelWidth)
+			int label2Width = font.stringWidth(label2);
+			if (label2Width > labelWidth)
 			{
-				labelWidth = phrase1Width;
+				labelWidth = label2Width;
 			}
 			labelWidth += labelWidth + 16;
 		}
@@ -1630,19 +1630,19 @@ public class ListRenderer
 	 * Parses a hex RGB string and returns four shades: index 3 is the base and each lower index is
 	 * 12% darker than the one above, so a channel of 100 becomes 88, 77 and 67.
 	 */
-	public static int[] parseHexColors(String stringColorDefinition) {
-			int[] component = new int[4];
+	public static int[] parseHexColors(String hex) {
+			int[] shades = new int[4];
 			
 			// A malformed string throws NumberFormatException to the caller; buildRowsAndSelect
 			// catches it and skips the record.
-			component[3] = Integer.parseInt(stringColorDefinition, 16);
+			shades[3] = Integer.parseInt(hex, 16);
 			
 			// generate three darker shades of the base color
-			component[2] = adjustBrightness(component[3], -12);
-			component[1] = adjustBrightness(component[2], -12);
-			component[0] = adjustBrightness(component[1], -12);
+			shades[2] = adjustBrightness(shades[3], -12);
+			shades[1] = adjustBrightness(shades[2], -12);
+			shades[0] = adjustBrightness(shades[1], -12);
 			
-			return component; 
+			return shades; 
     }
 	
 	/**
@@ -1652,16 +1652,16 @@ public class ListRenderer
 	 */
 	public static Object[] tokenize(String label)
 	{
-		Vector objs = new Vector(8, 15);
+		Vector tokens = new Vector(8, 15);
 		int len = label.length();
 		int state = 0;
 		int start = 0;
 
 		// tokenize into words, newlines, separators that are
 		// word-splitting points for wordwrapping, and icon tags
-		for (int input = 0; input < len; input++)
+		for (int i = 0; i < len; i++)
 		{
-			char ch = label.charAt(input);
+			char ch = label.charAt(i);
 
 			// State 1 means inside a tag; name characters are checked first, so '/', '\\' and '.'
 			// act as name characters there and as separators outside.
@@ -1679,13 +1679,13 @@ public class ListRenderer
 					continue;
 				}
 				// icon tag of more than three characters, closed by a dollar sign
-				if (ch == '$' && input - start > 3)
+				if (ch == '$' && i - start > 3)
 				{
 					// The substring passed to CachedImage.load includes both dollar signs; a tag
 					// needs at least three name characters.
-					objs.addElement(CachedImage.load(
-						label.substring(start, input + 1)));
-					start = input + 1;
+					tokens.addElement(CachedImage.load(
+						label.substring(start, i + 1)));
+					start = i + 1;
 					state = 0;
 					continue;
 				}
@@ -1699,10 +1699,10 @@ public class ListRenderer
 				case '\r':
 					// The text before the newline is emitted even when empty, followed by the
 					// Integer marker that wrapRows treats as a forced line break.
-					objs.addElement(label.substring(start, input));
-					start = input + 1;
+					tokens.addElement(label.substring(start, i));
+					start = i + 1;
 					// keep the newline as a token
-					objs.addElement(new Integer(1));
+					tokens.addElement(new Integer(1));
 					state = 0;
 					break;
 				case ' ':
@@ -1732,30 +1732,30 @@ public class ListRenderer
 				case '\u202d':
 				case '\u3000':
 					// separator characters become tokens of their own
-					objs.addElement(label.substring(start, input));
+					tokens.addElement(label.substring(start, i));
 					// Emits the text before the separator, which may be empty, then the separator
 					// alone so wrapping can break on either side.
-					objs.addElement(label.substring(input, input + 1));
-					start = input + 1;
+					tokens.addElement(label.substring(i, i + 1));
+					start = i + 1;
 					state = 0;
 					break;
 				case '$':
 					// start of an icon tag
-					if (start < input)
-						objs.addElement(label.substring(start, input));
+					if (start < i)
+						tokens.addElement(label.substring(start, i));
 					// The word before the tag is emitted only if non-empty, and start keeps the
 					// '$' so the tag text can be re-emitted as a plain word if it never closes.
-					start = input;
+					start = i;
 					state = 1;
 					break;
 				case ',':
 				case '.':
 				case ';':
 					// punctuation stays with the preceding word
-					objs.addElement(label.substring(start, input + 1));
+					tokens.addElement(label.substring(start, i + 1));
 					// ',', '.' and ';' close the current word and stay attached to it, so wrapping
 					// never starts a line with them.
-					start = input + 1;
+					start = i + 1;
 					state = 0;
 					break;
 				default:
@@ -1764,12 +1764,12 @@ public class ListRenderer
 		}
 		// The trailing word, or an unclosed tag, is kept as plain text.
 		if (start < len)
-			objs.addElement(label.substring(start));
+			tokens.addElement(label.substring(start));
 
 		// convert list to array
-		Object[] row = new Object[objs.size()];
-		objs.copyInto(row);
-		return row;
+		Object[] result = new Object[tokens.size()];
+		tokens.copyInto(result);
+		return result;
 	}	
 	
 	/**
@@ -1789,13 +1789,13 @@ public class ListRenderer
 										int[] scrollValues, 
 										int smoothing,
 										int[] targetScroll, 
-										Font charFont, 
+										Font font, 
 										int lineHeight, 
 										int colorIndex, 
 										int rowLimit, 
 										int selectedIndex,
 										int totalHeight,
-										Vector bookmarkDisplayList,
+										Vector rows,
 										int sliderColor, 
 										int highlightColor,
 										int frameBase, 
@@ -1813,7 +1813,7 @@ public class ListRenderer
 		{
 			// Sums the heights stored at element 3 index 1 of every row before the selection to
 			// find its top.
-			groupTop += ((int[])((Object[])bookmarkDisplayList.elementAt(i))[3])[1];
+			groupTop += ((int[])((Object[])rows.elementAt(i))[3])[1];
 		}
 		// height of the selected rows
 		int groupHeight = 0;
@@ -1821,9 +1821,9 @@ public class ListRenderer
 		// counts only the rows present.
 		for (int i = selectedIndex; i < selectedIndex + visibleRows; i++)
 		{
-			if (i < bookmarkDisplayList.size())
+			if (i < rows.size())
 			{
-				groupHeight += ((int[])((Object[])bookmarkDisplayList.elementAt(i))[3])[1];
+				groupHeight += ((int[])((Object[])rows.elementAt(i))[3])[1];
 			}
 		}
 
@@ -1856,15 +1856,15 @@ public class ListRenderer
 			targetScroll[0] = totalHeight - height;
 		}
 		
-		int str = scrollValues[0] - targetScroll[0];
+		int step = scrollValues[0] - targetScroll[0];
 		// Smoothing 1 moves half the remaining distance per frame, so a distance of 60 moves 30;
 		// any other value jumps straight to the target.
 		if (smoothing == 1)
 		{
-			str /= 2;
+			step /= 2;
 		}
 		
-		scrollValues[0] -= str;
+		scrollValues[0] -= step;
 
 		// Returns true while the position still differs from the target, telling the caller to
 		// repaint.
@@ -1880,23 +1880,23 @@ public class ListRenderer
 		// which line should be painted from 
 		int firstVisibleLine = 0;
 		int lastVisibleLine = 0;
-		int lineScrollOffsetY = 0;
-		int virtualCursorY = 0;
+		int rowBottom = 0;
+		int startDelta = 0;
 		// Same visible-range search as the other list painters, capped below at rowLimit instead
 		// of the vector size.
-		for (int i = 0; i < bookmarkDisplayList.size(); i++)
+		for (int i = 0; i < rows.size(); i++)
 		{
 			// add the line to the offset
-			int linesHeight = ((int[])((Object[])bookmarkDisplayList.elementAt(i))[3])[1];
-			lineScrollOffsetY += linesHeight;
+			int rowHeight = ((int[])((Object[])rows.elementAt(i))[3])[1];
+			rowBottom += rowHeight;
 			// if the scrolling point is below this line
-			if (scrollValues[0] > lineScrollOffsetY)
+			if (scrollValues[0] > rowBottom)
 			{
 				firstVisibleLine = i;
-				virtualCursorY = lineScrollOffsetY - linesHeight;
+				startDelta = rowBottom - rowHeight;
 			}
 			// if the scrolling point + height is inside this line
-			if (height + scrollValues[0] <= lineScrollOffsetY)
+			if (height + scrollValues[0] <= rowBottom)
 			{
 				break;
 			}
@@ -1916,14 +1916,14 @@ public class ListRenderer
 		// scroll.
 		gr.fillRect(xc, yc + groupTop - scrollValues[0], width, groupHeight);
 		
-		int currentLinePos = virtualCursorY + yc;
+		int currentLinePos = startDelta + yc;
 		for (int i = firstVisibleLine; i < lastVisibleLine; i++)
 		{ 
 			int yPos = currentLinePos - scrollValues[0];
 			try
 			{
-				Object[] connectionElement = (Object[])bookmarkDisplayList.elementAt(i);
-				int clipHeight = ((int[])connectionElement[3])[1];
+				Object[] row = (Object[])rows.elementAt(i);
+				int clipHeight = ((int[])row[3])[1];
 				currentLinePos += clipHeight;
 				// Left-to-right modes draw icon, name and segments rightwards from the left edge;
 				// mode -1 first centers the row using its stored width plus the name and icon
@@ -1934,38 +1934,38 @@ public class ListRenderer
 					if (layoutMode < 0)
 					{
 						// center the row
-						int totWid = ((int[])connectionElement[3])[0];
+						int rowWidth = ((int[])row[3])[0];
 						// Name and icon widths count only on a record's first row, where element 4
 						// holds the name.
-						if (connectionElement[4] != null)
+						if (row[4] != null)
 						{
-							totWid += charFont.stringWidth((String)connectionElement[4]) + 1;
-							CachedImage anicon;
-							if ((anicon = (CachedImage)connectionElement[5]) != null)
+							rowWidth += font.stringWidth((String)row[4]) + 1;
+							CachedImage icon;
+							if ((icon = (CachedImage)row[5]) != null)
 							{
-								totWid += anicon.getWidth() + 1;
+								rowWidth += icon.getWidth() + 1;
 							}
 						}
-						startLeft += (width - totWid) / 2;
+						startLeft += (width - rowWidth) / 2;
 					}
-					if (connectionElement[4] != null)
+					if (row[4] != null)
 					{
 						CachedImage icon;
-						if ((icon = (CachedImage)connectionElement[5]) != null)
+						if ((icon = (CachedImage)row[5]) != null)
 						{
 							CachedImage.drawFrame(icon, true, frameBase + i, gr, startLeft, yPos + (clipHeight - icon.getHeight() >> 1), 20);
 							startLeft += icon.getWidth() + 1;
 						}
-						String name = (String)connectionElement[4];
+						String name = (String)row[4];
 						// The name color comes from the record's name shades: index 0 when
 						// colorIndex is 0, else index 1.
-						gr.setColor(((int[])connectionElement[6])[colorIndex == 0 ? 0 : 1]);
+						gr.setColor(((int[])row[6])[colorIndex == 0 ? 0 : 1]);
 						gr.drawString(name, startLeft, yPos + (clipHeight - lineHeight >> 1), 20);
-						startLeft += charFont.stringWidth(name) + 1;
+						startLeft += font.stringWidth(name) + 1;
 					}
 					// Segments always start right after the name, so continuation rows begin at
 					// the left edge.
-					drawRowCells(null, (Object[])connectionElement[2], (int[])connectionElement[1], null, colorIndex, false, charFont, lineHeight, gr, startLeft, yPos, clipHeight, i, frameBase, layoutMode);
+					drawRowCells(null, (Object[])row[2], (int[])row[1], null, colorIndex, false, font, lineHeight, gr, startLeft, yPos, clipHeight, i, frameBase, layoutMode);
 				}
 				else
 				{
@@ -1975,37 +1975,37 @@ public class ListRenderer
 					if (layoutMode < 0)
 					{
 						// center the row
-						int totWid = ((int[])connectionElement[3])[0];
-						if (connectionElement[4] != null)
+						int rowWidth = ((int[])row[3])[0];
+						if (row[4] != null)
 						{
-							totWid += charFont.stringWidth((String)connectionElement[4]) + 1;
-							CachedImage anicon;
-							if ((anicon = (CachedImage)connectionElement[5]) != null)
+							rowWidth += font.stringWidth((String)row[4]) + 1;
+							CachedImage icon;
+							if ((icon = (CachedImage)row[5]) != null)
 							{
-								totWid += anicon.getWidth() + 1;
+								rowWidth += icon.getWidth() + 1;
 							}
 						}
-						startRight -= (width - totWid) / 2;
+						startRight -= (width - rowWidth) / 2;
 					}
-					if (connectionElement[4] != null)
+					if (row[4] != null)
 					{
 						CachedImage icon;
-						if ((icon = (CachedImage)connectionElement[5]) != null)
+						if ((icon = (CachedImage)row[5]) != null)
 						{
 							startRight -= icon.getWidth();
 							CachedImage.drawFrame(icon, true, frameBase + i, gr, startRight, yPos + (clipHeight - icon.getHeight() >> 1), 20);
 							startRight--;
 						}
-						String name = (String)connectionElement[4];
-						startRight -= charFont.stringWidth(name);
-						gr.setColor(((int[])connectionElement[6])[colorIndex == 0 ? 0 : 1]);
+						String name = (String)row[4];
+						startRight -= font.stringWidth(name);
+						gr.setColor(((int[])row[6])[colorIndex == 0 ? 0 : 1]);
 						gr.drawString(name, startRight, yPos + (clipHeight - lineHeight >> 1), 20);
 						startRight--;
 					}
 					// Segments are still drawn left to right, so their start is the remaining
 					// right edge minus the row's stored width.
-					int startLeft = startRight - ((int[])connectionElement[3])[0];
-					drawRowCells(null, (Object[])connectionElement[2], (int[])connectionElement[1], null, colorIndex, false, charFont, lineHeight, gr, startLeft, yPos, clipHeight, i, frameBase, layoutMode);
+					int startLeft = startRight - ((int[])row[3])[0];
+					drawRowCells(null, (Object[])row[2], (int[])row[1], null, colorIndex, false, font, lineHeight, gr, startLeft, yPos, clipHeight, i, frameBase, layoutMode);
 				}
 			}
 			catch(Exception e)
@@ -2080,10 +2080,10 @@ public class ListRenderer
 				}
 				else if (segment instanceof CachedImage) 
 				{ 
-					int offsetid = frameBase + row + c;
-					CachedImage icon2;
+					int tick = frameBase + row + c;
+					CachedImage image;
 					// first, get the width of the segment
-					int segmentWidth2 = (icon2 = (CachedImage)segment).getWidth() + 2;
+					int segmentWidth2 = (image = (CachedImage)segment).getWidth() + 2;
 					if (clear)
 					{
 						// clear the background of the icon
@@ -2091,12 +2091,12 @@ public class ListRenderer
 						gr.fillRect(pixelX, pixelY, segmentWidth2, pixelHeight);
 					}
 					CachedImage.drawFrame(
-						icon2,
+						image,
 						true,
-						offsetid,
+						tick,
 						gr,
 						pixelX + 1,
-						pixelY + ((pixelHeight - icon2.getHeight()) >> 1),
+						pixelY + ((pixelHeight - image.getHeight()) >> 1),
 						20);
 					pixelX += segmentWidth2;
 				}
@@ -2153,7 +2153,7 @@ public class ListRenderer
 		}
 		
 		String lastName = "";
-		String lastAddress = "";
+		String lastText = "";
 		// all entries except the first one
 		for (int c = 1; c < valueCount; c++)
 		{
@@ -2166,76 +2166,76 @@ public class ListRenderer
 				if ((value = StringUtil.split(elements[c], fieldDelimiter)).length >= 5)
 				{
 					// value 1 color definitions
-					int[] colorDefinition = parseHexColors(value[1]);
+					int[] colors = parseHexColors(value[1]);
 					// Name and text are normalized with textDelimiter before comparison, so the
 					// duplicate check sees the cleaned values.
 					value[3] = StringUtil.normalize(value[3], textDelimiter);
 					value[4] = StringUtil.normalize(value[4], textDelimiter);
 					// don't process duplicate values
-					if (value[3].compareTo(lastName) != 0 || value[4].compareTo(lastAddress) != 0)
+					if (value[3].compareTo(lastName) != 0 || value[4].compareTo(lastText) != 0)
 					{
 						// Only a record identical in both name and text to the previous accepted
 						// one is skipped; repeats that are not adjacent are kept.
 						lastName = value[3]; 
-						lastAddress = value[4];
+						lastText = value[4];
 					
 						// value 2 image file name, value 5 name color definitions, value 6 text direction flag
 						CachedImage image = CachedImage.load(value[2]);
-						boolean messageVisible = false;
-						int[] colorDefinition2;
+						boolean reversed = false;
+						int[] nameColors;
 						// Records that have field 5 also read field 6 if present; flag 1 reverses token
 						// order on each wrapped line, but only when AppMidlet.fullVersion is set.
 						if (value.length >= 6)
 						{
-							colorDefinition2 = parseHexColors(value[5]);
+							nameColors = parseHexColors(value[5]);
 							if (value.length > 6 && Integer.parseInt(value[6]) == 1 && AppMidlet.fullVersion)
 							{
-								messageVisible = true;
+								reversed = true;
 							}
 						}
 						else
 						{
-							colorDefinition2 = parseHexColors("0");
+							nameColors = parseHexColors("0");
 						}
 
 						// The text is tokenized, and its first line starts after the icon and name
 						// width so it fits beside them.
-						Object[] ds = tokenize(value[4]);
-						int subGroup = 0;
+						Object[] tokens = tokenize(value[4]);
+						int textX = 0;
 						// push the text behind the icon
 						if (image != null)
 						{
-							subGroup = 0 + image.getWidth();
+							textX = image.getWidth();
 						}
 						// Lines wrap at width - 4, leaving two pixels of margin on each side.
-						Object[][] groom = wrapRows(ds, subGroup + font.stringWidth(value[3]), width - 4, font, messageVisible);
-						for (int d = 0; d < groom.length; d++)
+						Object[][] lines = wrapRows(tokens, textX + font.stringWidth(value[3]), width - 4, font, reversed);
+						for (int d = 0; d < lines.length; d++)
 						{
 							// Each wrapped line becomes its own row; all rows of a record share
 							// the id and color shades.
-							Object[] mn = new Object[7];
+							Object[] row = new Object[7];
 							// the row identifier
-							mn[0] = value[0];
+							row[0] = value[0];
 							// the color definition
-							mn[1] = colorDefinition;
+							row[1] = colors;
 							// the wrapped line
-							mn[2] = groom[d];
+							row[2] = lines[d];
 							// the measured width and height of the line
-							mn[3] = measureRow(mn[2], font, lineHeight);
+							row[3] = measureRow(row[2], font, lineHeight);
 							// only the first line of an entry carries the name, icon and name colors
 							if (d == 0)
 							{
 								// The first row is at least as tall as the icon so the icon is not
 								// clipped.
-								if (image != null && image.getHeight() > ((int[]) mn[3])[1])
+								if (image != null && image.getHeight() > ((int[]) row[3])[1])
 								{
-									((int[]) mn[3])[1] = image.getHeight();
+									((int[]) row[3])[1] = image.getHeight();
 								}
-								mn[4] = value[3];
-								mn[5] = image;
-								mn[6] = colorDefinition2;
+								row[4] = value[3];
+								row[5] = image;
+								row[6] = nameColors;
 							}
-							rows.addElement(mn);
+							rows.addElement(row);
 						} 
 					}
 				}
@@ -2290,25 +2290,25 @@ public class ListRenderer
 	 * Returns {width, height} for a line: string widths plus each image's width plus 2, and the
 	 * tallest of the given line height and the images' heights.
 	 */
-	public static int[] measureRow(Object phrase, Font navigationHUDFont, int navigationHUDStartPositionY2)
+	public static int[] measureRow(Object line, Font font, int lineHeight)
 	{
 		// Height starts at the line height, so the check inside the string branch never changes
 		// it.
-		int[] lineLayout = new int[]{0, navigationHUDStartPositionY2};
-		if (phrase != null)
+		int[] size = new int[]{0, lineHeight};
+		if (line != null)
 		{
-			Object[] array = (Object[])phrase;
+			Object[] parts = (Object[])line;
 			// for all parts
-			for (int i = 0; i < array.length; i++)
+			for (int i = 0; i < parts.length; i++)
 			{
 				Object element;
 				
-				if ((element = array[i]) instanceof String)
+				if ((element = parts[i]) instanceof String)
 				{
-					lineLayout[0] += navigationHUDFont.stringWidth((String)element);
-					if (lineLayout[1] < navigationHUDStartPositionY2)
+					size[0] += font.stringWidth((String)element);
+					if (size[1] < lineHeight)
 					{
-						lineLayout[1] = navigationHUDStartPositionY2;
+						size[1] = lineHeight;
 					}
 				}
 				else
@@ -2317,17 +2317,17 @@ public class ListRenderer
 					// add the margin between images
 					if (element instanceof CachedImage && (image = (CachedImage)element) != null)
 					{
-						lineLayout[0] += image.getWidth() + 2;
-						if (lineLayout[1] < image.getHeight())
+						size[0] += image.getWidth() + 2;
+						if (size[1] < image.getHeight())
 						{
-							lineLayout[1] = image.getHeight();
+							size[1] = image.getHeight();
 						}
 					}
 				}
 				
 			}
 		}
-		return lineLayout;
+		return size;
 	}
 
 	/**
@@ -2335,139 +2335,138 @@ public class ListRenderer
 	 * the given x offset and later lines at 0; returns one Object array per line, each reversed
 	 * when the flag is set.
 	 */
-	public static Object[][] wrapRows(Object[] allComponents, int startXOffsetInHUDite, int lineHUDseach, Font navigationHUDFont, boolean navigationHUDState)
+	public static Object[][] wrapRows(Object[] tokens, int startX, int maxWidth, Font font, boolean reversed)
 	{
 		// the finished lines
-		Vector boxContainer = new Vector(8, 4);
+		Vector lines = new Vector(8, 4);
 		// the x coord in the current line
-		int x = startXOffsetInHUDite;
+		int x = startX;
 		// the line to work with
-		Vector foo = null;
-		// newPanel requests that the current line be stored and a new one started before the next
+		Vector line = null;
+		// newLine requests that the current line be stored and a new one started before the next
 		// token is handled.
-		boolean newPanel = true;
+		boolean newLine = true;
 		int c = 0;
 	
-		while (c < allComponents.length)
+		while (c < tokens.length)
 		{
 			// next line
-			if (newPanel)
+			if (newLine)
 			{
 				// store the finished line
-				if (foo != null)
+				if (line != null)
 				{
 					// The finished line is copied out, in reverse order when the flag is set, so
 					// mirrored text reads from the right.
-					int cSize;
-					Object[] out = new Object[cSize = foo.size()];
-					if (navigationHUDState)
+					int size;
+					Object[] out = new Object[size = line.size()];
+					if (reversed)
 					{
-						for (int a = 1; a <= cSize; a++)
+						for (int a = 1; a <= size; a++)
 						{
-							out[cSize - a] = foo.elementAt(a - 1);
+							out[size - a] = line.elementAt(a - 1);
 						}
 					}
 					else
 					{
-						foo.copyInto(out);
+						line.copyInto(out);
 					}
 					
-					boxContainer.addElement(out);
+					lines.addElement(out);
 					// Only the first line carries the starting offset; every later line begins at
 					// x 0.
 					x = 0;
 				}
 				// start a new line
-				foo = new Vector(6, 7);
-				newPanel = false;
+				line = new Vector(6, 7);
+				newLine = false;
 				continue;
 			}
 			
-			Object component;
-			if ((component = allComponents[c]) instanceof String)
+			Object token;
+			if ((token = tokens[c]) instanceof String)
 			{
-				int mx = navigationHUDFont.stringWidth((String)component);
+				int tokenWidth = font.stringWidth((String)token);
 				// check if this string exceeds the right side
-				if (x + mx > lineHUDseach)
+				if (x + tokenWidth > maxWidth)
 				{
 					// split words longer than 2/3 of the line, wrap the others
-					if (mx > (lineHUDseach << 1) / 3)
+					if (tokenWidth > (maxWidth << 1) / 3)
 					{
-						// num2 is the space left on the current line.
-						int num2 = lineHUDseach - x;
-						String compareString = (String)component;
-						String contin = "";
+						int spaceLeft = maxWidth - x;
+						String word = (String)token;
+						String prefix = "";
 						// Grows a prefix one character at a time until it exceeds the space; the
 						// part before that character stays on this line.
-						for (int z = 0; z < compareString.length(); z++)
+						for (int z = 0; z < word.length(); z++)
 						{
-							contin = new StringBuffer().append(contin).append(compareString.charAt(z)).toString();
-							if (navigationHUDFont.stringWidth(contin) > num2)
+							prefix = new StringBuffer().append(prefix).append(word.charAt(z)).toString();
+							if (font.stringWidth(prefix) > spaceLeft)
 							{
 								// add the part that fits, keep the rest for the next line
-								foo.addElement(contin.substring(0, contin.length() - 1));
+								line.addElement(prefix.substring(0, prefix.length() - 1));
 								// The remainder replaces the token in the caller's array, and c is
 								// not advanced, so it is wrapped again on the next line.
-								allComponents[c] = compareString.substring(contin.length() - 1);
+								tokens[c] = word.substring(prefix.length() - 1);
 								break;
 							} 
 						}
-						newPanel = true;
+						newLine = true;
 						continue;
 					}
 					// c is not advanced, so the same word is retried on the fresh line.
-					newPanel = true;
+					newLine = true;
 					continue;
 				}
-				// add the string component
-				foo.addElement(component);
-				x += mx;
+				// add the string token
+				line.addElement(token);
+				x += tokenWidth;
 			}
-			else if (component instanceof CachedImage)
+			else if (token instanceof CachedImage)
 			{
-				int imgWidth = ((CachedImage)component).getWidth();
+				int imgWidth = ((CachedImage)token).getWidth();
 				// wrap if it doesn't fit into the current line
-				if (x + imgWidth + 1 > lineHUDseach)
+				if (x + imgWidth + 1 > maxWidth)
 				{
-					newPanel = true;
+					newLine = true;
 					continue;
 				}
-				foo.addElement(component);
+				line.addElement(token);
 				x += imgWidth + 2;
 			}
 			// a newline token
-			else if (component instanceof Integer)
+			else if (token instanceof Integer)
 			{
 				// A newline token always ends the line, even an empty one, and is consumed.
-				newPanel = true;
+				newLine = true;
 				c++;
 				continue;
 			}
 			c++;
 		}
 		// store the last line
-		if (foo != null)
+		if (line != null)
 		{
 			// The last line is stored even when empty, so the result always has at least one line.
-			int cSize;
-			Object[] out = new Object[cSize = foo.size()];
-			if (navigationHUDState)
+			int size;
+			Object[] out = new Object[size = line.size()];
+			if (reversed)
 			{
-				for (int a = 1; a <= cSize; a++)
+				for (int a = 1; a <= size; a++)
 				{
-					out[cSize - a] = foo.elementAt(a - 1);
+					out[size - a] = line.elementAt(a - 1);
 				}
 			}
 			else
 			{
-				foo.copyInto(out);
+				line.copyInto(out);
 			}
-			boxContainer.addElement(out);
+			lines.addElement(out);
 		}
 		// The collected lines become an array of Object arrays, one per line.
-		Object[][] kr = new Object[boxContainer.size()][];
-		boxContainer.copyInto(kr);
-		return kr;
+		Object[][] result = new Object[lines.size()][];
+		lines.copyInto(result);
+		return result;
 	}
 	
 }
