@@ -24,7 +24,7 @@ public final class MenuScreen
   private String errorText = "";
   private boolean tooLarge = false;
   private String[][] rows;
-  private int[][] rowBars;
+  private int[][] subtitleColors;
   private char marker = '*';
 
   private int[] rgb, shifts = { 16, 8, 0 };
@@ -100,12 +100,12 @@ public final class MenuScreen
           }
         }
 
-        int hi = 0;
+        int rowsHeight = 0;
         final int total = itemCount;
         itemCount = 0;
         // Find where the rows, summed from the end, overflow the visible area
         for (int i = total; i > 0; i--) {
-          if ((hi += itemHeights[i - 1]) > (bottomMode == 0 ? (height - fontHeight - 13) : (height - fontHeight - fontHeight - 17))) {
+          if ((rowsHeight += itemHeights[i - 1]) > (bottomMode == 0 ? (height - fontHeight - 13) : (height - fontHeight - fontHeight - 17))) {
             itemCount = i + 1;
             break;
           }
@@ -125,8 +125,6 @@ public final class MenuScreen
         for (int i = 0; i < itemCount; i++) {
           totalHeight += ((int[]) ((Object[]) items.elementAt(i))[3])[1];
         }
-
-        final int indix = selectedIndex;
 
         visibleHeight = height - posY - headerHeight - 8;
         if (totalHeight > visibleHeight) {
@@ -174,18 +172,18 @@ public final class MenuScreen
           height = need;
         }
 
-        int need2 = 60;
+        int needWidth = 60;
         int hint;
         if ((hint = ListRenderer.measureLabelWidth(font, twoButtons, okLabel, cancelLabel)) > 60) {
-          need2 = hint;
+          needWidth = hint;
         }
         if (need > height) {
           posY -= (maxHeight - height) / 2;
           height = maxHeight;
         }
-        if (width > need2) {
-          posX += (width - need2) / 2;
-          width = need2;
+        if (width > needWidth) {
+          posX += (width - needWidth) / 2;
+          width = needWidth;
         }
 
         sliderHeight = height - headerHeight - fontHeight - (4 * 4) - 1;
@@ -203,32 +201,32 @@ public final class MenuScreen
       }
 
       case 11: {
-        final String[] fieldz = StringUtil.split(dataText, separator);
+        final String[] records = StringUtil.split(dataText, separator);
 
-        itemCount = fieldz.length;
+        itemCount = records.length;
         rows = new String[itemCount][3];
-        rowBars = new int[itemCount][2];
+        subtitleColors = new int[itemCount][2];
 
         for (int i = 0; i < itemCount; i++) {
-          final String[] row2 = StringUtil.split(fieldz[i], fieldSeparator);
+          final String[] record = StringUtil.split(records[i], fieldSeparator);
 
-          rows[i][0] = row2[0];
-          rows[i][1] = StringUtil.unmask(row2[1], textKey);
-          rows[i][2] = StringUtil.unmask(row2[2], textKey);
+          rows[i][0] = record[0];
+          rows[i][1] = StringUtil.unmask(record[1], textKey);
+          rows[i][2] = StringUtil.unmask(record[2], textKey);
           if (rows[i][1].charAt(0) == marker) {
-            rowBars[i] = ListRenderer.parseHexColors(rows[i][2]);
+            subtitleColors[i] = ListRenderer.parseHexColors(rows[i][2]);
             rows[i][1] = rows[i][1].substring(1);
           } else {
-            rowBars[i][1] = -1;
+            subtitleColors[i][1] = -1;
           }
         }
 
         firstItem = fontHeight + fontHeight + 7;
         if (measured) {
-          final int need2 = headerHeight + firstItem * itemCount + fontHeight + (4 * 2);
-          if (height > need2) {
-            posY += (height - need2) / 2;
-            height = need2;
+          final int need = headerHeight + firstItem * itemCount + fontHeight + (4 * 2);
+          if (height > need) {
+            posY += (height - need) / 2;
+            height = need;
           }
 
           for (int i = 0; i < itemCount; i++) {
@@ -246,7 +244,7 @@ public final class MenuScreen
           if ((hint = ListRenderer.measureLabelWidth(font, twoButtons, okLabel, cancelLabel)) > maxWidth) {
             maxWidth = hint;
           }
-          if (need2 > height) {
+          if (need > height) {
             posY -= (maxHeight - height) / 2;
             height = maxHeight;
           }
@@ -453,7 +451,7 @@ public final class MenuScreen
         g.setClip(posX, posY, width, height);
         int x = 0;
         final int y = posY + headerHeight + 6;
-        int intensity;
+        int knobColor;
         for (int i = 0; i < itemCount; i++) {
           final int left = (x = posX + 2 + barSpacing * (i + 1)) - barWidth / 2;
           for (int j = 0; j < barCount; j++) {
@@ -461,14 +459,14 @@ public final class MenuScreen
             g.drawRect(left, y + (j << 1), barWidth, 1);
           }
 
-          final int yy = y + sliderHeight - channels[i][3] * sliderHeight / 256 - 2;
+          final int knobY = y + sliderHeight - channels[i][3] * sliderHeight / 256 - 2;
           if (-(navTargets[navIndex] + 2) == i) {
-            intensity = palette[15][themeIndex];
+            knobColor = palette[15][themeIndex];
           } else {
-            intensity = palette[12][themeIndex];
+            knobColor = palette[12][themeIndex];
           }
 
-          ListRenderer.drawBevel(g, x - barWidth, yy, (barWidth << 1) + 1, 4, palette[2][themeIndex], palette[3][themeIndex], intensity);
+          ListRenderer.drawBevel(g, x - barWidth, knobY, (barWidth << 1) + 1, 4, palette[2][themeIndex], palette[3][themeIndex], knobColor);
         }
         g.setColor(rgb[themeIndex]);
         g.fillRect(x + barSpacing + 1, y + 1, barSpacing - 1, sliderHeight - 1);
@@ -478,34 +476,34 @@ public final class MenuScreen
 
       // Radios
       case 11:
-        int hi = footerRects[0][1] - posY - 1;
+        int clipHeight = footerRects[0][1] - posY - 1;
         // Adapt scroll
-        int ii = posY + headerHeight - radioScroll();
+        int rowsTop = posY + headerHeight - radioScroll();
         g.setColor(palette[0][themeIndex]);
         g.fillRect(posX + 2, posY + headerHeight + 4, width - 6, height - headerHeight - fontHeight - 10);
 
         for (int i = 0; i < itemCount; i++) {
-          g.setClip(posX, posY + headerHeight + 1, width, hi - (fontHeight + 1));
-          int colorBackground = palette[8][themeIndex];
-          int colorText = palette[0][themeIndex];
+          g.setClip(posX, posY + headerHeight + 1, width, clipHeight - (fontHeight + 1));
+          int textColor = palette[8][themeIndex];
+          int barColor = palette[0][themeIndex];
           if (selectedIndex == i) {
-            colorBackground = palette[11][themeIndex];
-            colorText = palette[10][themeIndex];
+            textColor = palette[11][themeIndex];
+            barColor = palette[10][themeIndex];
           }
 
-          ListRenderer.drawGradientBar(g, posX + 2, ii + 3 + firstItem * i, width - 6, fontHeight + fontHeight + 4, colorText, 60, true, true, false, false, fastMode);
-          ListRenderer.drawTextCell(null, rows[i][1], font, fontHeight, g, posX + 3, ii + 4 + firstItem * i, width - 8, fontHeight + 1, colorBackground, -1, animTick, 20, align, align, true, true, false, fastMode);
+          ListRenderer.drawGradientBar(g, posX + 2, rowsTop + 3 + firstItem * i, width - 6, fontHeight + fontHeight + 4, barColor, 60, true, true, false, false, fastMode);
+          ListRenderer.drawTextCell(null, rows[i][1], font, fontHeight, g, posX + 3, rowsTop + 4 + firstItem * i, width - 8, fontHeight + 1, textColor, -1, animTick, 20, align, align, true, true, false, fastMode);
 
-          g.setClip(posX, posY + headerHeight + 1, width, hi - (fontHeight + 1));
+          g.setClip(posX, posY + headerHeight + 1, width, clipHeight - (fontHeight + 1));
           // Subtitle
-          if (rowBars[i][1] >= 0) {
-            g.setColor(rowBars[i][themeIndex == 0 ? 0 : 1]);
-            g.fillRect(posX + 4, ii + fontHeight + 6 + firstItem * i, width - 10, fontHeight - 1);
+          if (subtitleColors[i][1] >= 0) {
+            g.setColor(subtitleColors[i][themeIndex == 0 ? 0 : 1]);
+            g.fillRect(posX + 4, rowsTop + fontHeight + 6 + firstItem * i, width - 10, fontHeight - 1);
           } else {
             if (selectedIndex == i) {
-              ListRenderer.drawImageFrame(g, posX + 3, ii + fontHeight + 5 + firstItem * i, width - 8, fontHeight + 1, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], null, 0, 0);
+              ListRenderer.drawImageFrame(g, posX + 3, rowsTop + fontHeight + 5 + firstItem * i, width - 8, fontHeight + 1, palette[2][themeIndex], palette[3][themeIndex], true, palette[9][themeIndex], null, 0, 0);
             }
-            ListRenderer.drawTextCell(null, rows[i][2], font, fontHeight, g, posX + 4, ii + fontHeight + 5 + firstItem * i, width - 9, fontHeight + 1, palette[8][themeIndex], -1, animTick, 20, align, align, true, true, false, fastMode);
+            ListRenderer.drawTextCell(null, rows[i][2], font, fontHeight, g, posX + 4, rowsTop + fontHeight + 5 + firstItem * i, width - 9, fontHeight + 1, palette[8][themeIndex], -1, animTick, 20, align, align, true, true, false, fastMode);
           }
         }
         break;
@@ -520,13 +518,13 @@ public final class MenuScreen
             CachedImage.drawFrame(icon, false, 0, g, (screenWidth - icon.getWidth()) >> 1, (screenHeight - icon.getHeight()) >> 1, 20);
 
             hitAreas = new int[3][];
-            int g2 = 1;
+            int softOffset = 1;
             if (leftLabel != null) {
               hitAreas[1] = ListRenderer.drawCenteredLabel(g, posX + 1 + 1, posY + 1, fontHeight + 1, fontHeight + 1, palette[16][themeIndex], palette[4][themeIndex], false, "L", fastMode);
-              g2 += fontHeight + 2;
+              softOffset += fontHeight + 2;
             }
             if (rightLabel != null) {
-              hitAreas[2] = ListRenderer.drawCenteredLabel(g, posX + 1 + g2, posY + 1, fontHeight + 1, fontHeight + 1, palette[16][themeIndex], palette[4][themeIndex], false, "R", fastMode);
+              hitAreas[2] = ListRenderer.drawCenteredLabel(g, posX + 1 + softOffset, posY + 1, fontHeight + 1, fontHeight + 1, palette[16][themeIndex], palette[4][themeIndex], false, "R", fastMode);
             }
 
 
@@ -552,27 +550,24 @@ public final class MenuScreen
         } else {
           g.setColor(palette[0][1]);
           g.fillRect(posX, posY, width, height);
-          final int tick = animTick;
-          final int stepX = stepWidth, stepY = stepHeight;
-          final int stepTick = animTick;
 
           if (animTick >= frameCount + 5) {
-            x = (2 * frameCount - animTick + 5) * stepX;
-            hi = (2 * frameCount - animTick + 5) * stepY;
+            x = (2 * frameCount - animTick + 5) * stepWidth;
+            clipHeight = (2 * frameCount - animTick + 5) * stepHeight;
           } else if (animTick <= frameCount) {
-            x = animTick * stepX;
-            hi = animTick * stepY;
+            x = animTick * stepWidth;
+            clipHeight = animTick * stepHeight;
           } else {
-            x = frameCount * stepX;
-            hi = frameCount * stepY;
+            x = frameCount * stepWidth;
+            clipHeight = frameCount * stepHeight;
           }
           if (animTick > 2 * frameCount + 5) {
             x = 0;
-            hi = 0;
+            clipHeight = 0;
             handleKey(0);
           }
 
-          g.setClip(posX + (width - x) / 2, posY + (height - hi) / 2, x, hi);
+          g.setClip(posX + (width - x) / 2, posY + (height - clipHeight) / 2, x, clipHeight);
           if (logoImage != null) {
             g.drawImage(logoImage, posX + width / 2, posY + height / 2, Graphics.VCENTER | Graphics.HCENTER);
           }
@@ -636,15 +631,15 @@ public final class MenuScreen
             case KEY_UP:
               // Increase color component
               if (navTargets[navIndex] < -1) {
-                final int tuneId = -navTargets[navIndex] - 2;
+                final int channel = -navTargets[navIndex] - 2;
 
-                channels[tuneId][3] += 8;
-                if (channels[tuneId][3] > 255) {
-                  channels[tuneId][3] = 255;
+                channels[channel][3] += 8;
+                if (channels[channel][3] > 255) {
+                  channels[channel][3] = 255;
                 }
-                channels[tuneId][2] = ListRenderer.adjustBrightness(rgb[3], -12);
-                channels[tuneId][1] = ListRenderer.adjustBrightness(rgb[2], -12);
-                channels[tuneId][0] = ListRenderer.adjustBrightness(rgb[1], -12);
+                channels[channel][2] = ListRenderer.adjustBrightness(rgb[3], -12);
+                channels[channel][1] = ListRenderer.adjustBrightness(rgb[2], -12);
+                channels[channel][0] = ListRenderer.adjustBrightness(rgb[1], -12);
 
                 rgb[3] = (channels[0][3] << shifts[0]) + (channels[1][3] << shifts[1]) + (channels[2][3]);
                 rgb[2] = ListRenderer.adjustBrightness(rgb[3], -12);
@@ -658,15 +653,15 @@ public final class MenuScreen
             case KEY_DOWN:
               // Decrease color component
               if (navTargets[navIndex] < -1) {
-                final int tuneId = -navTargets[navIndex] - 2;
+                final int channel = -navTargets[navIndex] - 2;
 
-                channels[tuneId][3] -= 8;
-                if (channels[tuneId][3] < 0) {
-                  channels[tuneId][3] = 0;
+                channels[channel][3] -= 8;
+                if (channels[channel][3] < 0) {
+                  channels[channel][3] = 0;
                 }
-                channels[tuneId][2] = ListRenderer.adjustBrightness(rgb[3], -12);
-                channels[tuneId][1] = ListRenderer.adjustBrightness(rgb[2], -12);
-                channels[tuneId][0] = ListRenderer.adjustBrightness(rgb[1], -12);
+                channels[channel][2] = ListRenderer.adjustBrightness(rgb[3], -12);
+                channels[channel][1] = ListRenderer.adjustBrightness(rgb[2], -12);
+                channels[channel][0] = ListRenderer.adjustBrightness(rgb[1], -12);
 
                 rgb[3] = (channels[0][3] << shifts[0]) + (channels[1][3] << shifts[1]) + (channels[2][3]);
                 rgb[2] = ListRenderer.adjustBrightness(rgb[3], -12);
@@ -707,15 +702,15 @@ public final class MenuScreen
 
     switch (screenType) {
       case 2:
-        final int ny = posY + headerHeight + 6;
-        final int endY = footerRects[0][1] - 2;
+        final int listTop = posY + headerHeight + 6;
+        final int listBottom = footerRects[0][1] - 2;
         
-        if (iy >= ny && iy <= endY && ix > posX && ix < posX + width + 3) {
-          if (ix > posX + width - fontHeight - 10 && totalHeight > endY - ny) {
+        if (iy >= listTop && iy <= listBottom && ix > posX && ix < posX + width + 3) {
+          if (ix > posX + width - fontHeight - 10 && totalHeight > listBottom - listTop) {
             // Scrollbar area
-            selectedIndex = (iy - ny) * itemCount / (endY - ny);
+            selectedIndex = (iy - listTop) * itemCount / (listBottom - listTop);
             return true;
-          } else if (iy > ny + (endY - ny) / 2) {
+          } else if (iy > listTop + (listBottom - listTop) / 2) {
             handleKey(KEY_DOWN);
             return true;
           } else {
@@ -726,19 +721,19 @@ public final class MenuScreen
         break;
 
       case 5:
-        final int bx = posX + width + 3;
-        if (!(ix > posX + 4 && ix < bx)) {
+        final int listRight = posX + width + 3;
+        if (!(ix > posX + 4 && ix < listRight)) {
           break;
         }
-        final int oy = posY + headerHeight + 5;
-        final int iy2 = posY + height - fontHeight - 9;
-        if (!(iy > oy && iy < iy2)) {
+        final int rowsTop = posY + headerHeight + 5;
+        final int rowsBottom = posY + height - fontHeight - 9;
+        if (!(iy > rowsTop && iy < rowsBottom)) {
           break;
         }
         
         // Scrollbar area
-        if (ix > bx - fontHeight - 10 && totalHeight > height - headerHeight - fontHeight - 4 * 3 - 2) {
-          selectedIndex = (iy - oy) * itemCount / (iy2 - oy);
+        if (ix > listRight - fontHeight - 10 && totalHeight > height - headerHeight - fontHeight - 4 * 3 - 2) {
+          selectedIndex = (iy - rowsTop) * itemCount / (rowsBottom - rowsTop);
           while (true) {
             if (selectedIndex <= 0) {
               selectedIndex = 0;
@@ -758,10 +753,10 @@ public final class MenuScreen
 
         int listY = 0;
         for (int i = 0; i < itemCount; i++) {
-          final int posY2 = listY + posY + headerHeight + 5 - scrollOffset[0];
-          final int upY = ((int[]) ((Object[]) items.elementAt(i))[3])[1];
-          listY += upY;
-          if (iy > posY2 && iy < posY2 + upY) {
+          final int rowTop = listY + posY + headerHeight + 5 - scrollOffset[0];
+          final int rowHeight = ((int[]) ((Object[]) items.elementAt(i))[3])[1];
+          listY += rowHeight;
+          if (iy > rowTop && iy < rowTop + rowHeight) {
             selectedIndex = i;
             while (true) {
               if (selectedIndex <= 0) {
@@ -786,11 +781,11 @@ public final class MenuScreen
         break;
 
       case 6:
-        final int ty = posY + headerHeight + 6;
-        if (iy >= ty && iy <= ty + sliderHeight - 1) {
+        final int sliderTop = posY + headerHeight + 6;
+        if (iy >= sliderTop && iy <= sliderTop + sliderHeight - 1) {
           for (int i = 0; i < itemCount; i++) {
-            final int xx = posX + barSpacing * (i + 1) - barWidth / 2;
-            if (!(ix >= xx && ix <= xx + barWidth + 4)) {
+            final int barLeft = posX + barSpacing * (i + 1) - barWidth / 2;
+            if (!(ix >= barLeft && ix <= barLeft + barWidth + 4)) {
               continue;
             }
             // Select as current slider
@@ -802,7 +797,7 @@ public final class MenuScreen
 
             scrollTick = 0;
             // Adjust selected slider
-            final int level = sliderHeight - (iy - ty) - 1;
+            final int level = sliderHeight - (iy - sliderTop) - 1;
             channels[i][3] = (level << 8) / sliderHeight;
             channels[i][2] = ListRenderer.adjustBrightness(rgb[3], -12);
             channels[i][1] = ListRenderer.adjustBrightness(rgb[2], -12);
