@@ -10,7 +10,7 @@ public final class ListScreen extends BaseScreen
 {
 	private static final int CURSOR_INSET = 2;
 
-	private static final int MODE_DIALOG = 23;
+	private static final int MODE_TICKER = 23;
 	private static final int MODE_PROGRESS = 24;
 	private static final int MODE_CYCLER = 30;
 	private static final int MODE_READER = 32;
@@ -18,9 +18,9 @@ public final class ListScreen extends BaseScreen
 	private static final int BORDER = 1;
 	private static final int INSET_SHALLOW = 2;
 
-	private static final int FOCUS_SLIDING = 3;
-	private static final int FOCUS_FIXED = 4;
-	private static final int FOCUS_SNAP = 5;
+	private static final int FADE_DARK = 3;
+	private static final int FADE_MID = 4;
+	private static final int FADE_LIGHT = 5;
 
 	private static final int SOFTKEY_L = 1;
 	private static final int SOFTKEY_R = 2;
@@ -28,11 +28,11 @@ public final class ListScreen extends BaseScreen
 	private static final int DIR_RELOAD = -200;
 	private static final int DIR_FLASH = -210;
 
-	private int ticks = 0;
+	private int duration = 0;
 	private static Vector entries = new Vector(60, 10);
 	private int totalHeight;
-	private int scrollPos;
-	private int bottomGap;
+	private int selectedRows;
+	private int listHeight;
 	private int[] scrollHolder = new int[1];
 	private int topY;
 	private int leftX;
@@ -45,9 +45,9 @@ public final class ListScreen extends BaseScreen
 	private String[][] options;
 	private int itemSize = 16;
 	private int itemGap = 4;
-	private static Vector textKeys = new Vector(7, 2);
-	private static Vector pointSets = new Vector(7, 2);
-	private static Vector markers = new Vector(7, 2);
+	private static Vector texts = new Vector(7, 2);
+	private static Vector colorSets = new Vector(7, 2);
+	private static Vector slotTypes = new Vector(7, 2);
 	private static Vector payloads = new Vector(7, 2);
 	private static Vector images = new Vector(7, 2);
 	private Object[] currentPayload;
@@ -56,10 +56,10 @@ public final class ListScreen extends BaseScreen
 	private CachedImage nextImage;
 	private int currentWidth = 0;
 	private int nextWidth = 0;
-	private int[] currentPos = {0, 0};
-	private int[] nextPos = {0, 0};
-	private int[] currentSize = {0, 0};
-	private int[] nextSize = {0, 0};
+	private int[] currentTextColors = {0, 0};
+	private int[] nextTextColors = {0, 0};
+	private int[] currentBackColors = {0, 0};
+	private int[] nextBackColors = {0, 0};
 	private int currentX;
 	private int nextX;
 	private int currentSlot = 0;
@@ -68,7 +68,7 @@ public final class ListScreen extends BaseScreen
 	{
 		switch (screenType)
 		{
-			case MODE_DIALOG:
+			case MODE_TICKER:
 			{
 				dataLoaded = true;
 				String[] lines = StringUtil.split(dataText, separator);
@@ -80,17 +80,17 @@ public final class ListScreen extends BaseScreen
 					if ((fields = StringUtil.split(lines[slot], fieldSeparator)).length >= 3)
 					{
 						String text = StringUtil.normalize(fields[0], textKey);
-						String key = padding + text + padding;
-						if (textKeys.size() == 0 || !((String) textKeys.lastElement()).equals(key))
+						String padded = padding + text + padding;
+						if (texts.size() == 0 || !((String) texts.lastElement()).equals(padded))
 						{
 							int slotType = 0;
 							if (fields.length >= 4)
 							{
 								slotType = Integer.parseInt(fields[3]);
 							}
-							markers.addElement(new Integer(slotType));
-							textKeys.addElement(key);
-							Object[] payload = ListRenderer.tokenize(key);
+							slotTypes.addElement(new Integer(slotType));
+							texts.addElement(padded);
+							Object[] payload = ListRenderer.tokenize(padded);
 							// Type 1 entries are stored with their parts in reverse order
 							if (slotType == 1 && AppMidlet.fullVersion)
 							{
@@ -105,10 +105,10 @@ public final class ListScreen extends BaseScreen
 								payload = reversed;
 							}
 							payloads.addElement(payload);
-							int[][] points;
-							(points = new int[2][2])[0] = ListRenderer.parseHexColors(fields[1]);
-							points[1] = ListRenderer.parseHexColors(fields[2]);
-							pointSets.addElement(points);
+							int[][] colors;
+							(colors = new int[2][2])[0] = ListRenderer.parseHexColors(fields[1]);
+							colors[1] = ListRenderer.parseHexColors(fields[2]);
+							colorSets.addElement(colors);
 							CachedImage icon = null;
 							if (fields.length >= 4 && fields.length >= 5 && fields[4].length() > 0)
 							{
@@ -172,15 +172,15 @@ public final class ListScreen extends BaseScreen
 				}
 				topY = posY + 1;
 				leftX = posX + 1;
-				bottomGap = height - topY - 1;
-				scrollPos = ListRenderer.countRowsInGroup(entries, selectedIndex);
+				listHeight = height - topY - 1;
+				selectedRows = ListRenderer.countRowsInGroup(entries, selectedIndex);
 				return;
 			}
 			case MODE_PROGRESS:
 			{
-				ticks = Integer.parseInt(dataText);
-				frameLimit = ticks / (1000 / frameRate);
-				stepWidth = width * 1000 * 1000 / (ticks * frameRate);
+				duration = Integer.parseInt(dataText);
+				frameLimit = duration / (1000 / frameRate);
+				stepWidth = width * 1000 * 1000 / (duration * frameRate);
 				return;
 			}
 		}
@@ -190,7 +190,7 @@ public final class ListScreen extends BaseScreen
 	{
 		switch (screenType)
 		{
-			case MODE_DIALOG:
+			case MODE_TICKER:
 			{
 				if (currentWidth <= 0 && nextWidth <= 0)
 				{
@@ -211,9 +211,9 @@ public final class ListScreen extends BaseScreen
 				}
 				else if (currentSlot == 0)
 				{
-					ListRenderer.drawRowCells(currentImage, currentPayload, currentPos, currentSize, themeIndex, true,
+					ListRenderer.drawRowCells(currentImage, currentPayload, currentTextColors, currentBackColors, themeIndex, true,
 							font, fontHeight, graphics, posX + currentX, posY, fontHeight, 0, scrollTick, currentSlot);
-					ListRenderer.drawRowCells(nextImage, nextPayload, nextPos, nextSize, themeIndex, true,
+					ListRenderer.drawRowCells(nextImage, nextPayload, nextTextColors, nextBackColors, themeIndex, true,
 							font, fontHeight, graphics, posX + nextX, posY, fontHeight, 0, scrollTick, currentSlot);
 					if (animating)
 					{
@@ -246,9 +246,9 @@ public final class ListScreen extends BaseScreen
 				}
 				else
 				{
-					ListRenderer.drawRowCells(currentImage, currentPayload, currentPos, currentSize, themeIndex, true,
+					ListRenderer.drawRowCells(currentImage, currentPayload, currentTextColors, currentBackColors, themeIndex, true,
 							font, fontHeight, graphics, posX + currentX, posY, fontHeight, 0, scrollTick, currentSlot);
-					ListRenderer.drawRowCells(nextImage, nextPayload, nextPos, nextSize, themeIndex, true,
+					ListRenderer.drawRowCells(nextImage, nextPayload, nextTextColors, nextBackColors, themeIndex, true,
 							font, fontHeight, graphics, posX + nextX, posY, fontHeight, 0, scrollTick, currentSlot);
 					if (animating)
 					{
@@ -298,8 +298,8 @@ public final class ListScreen extends BaseScreen
 				graphics.setColor(palette[32][themeIndex]);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				boolean scrolling = ListRenderer.paintCellRows(graphics, leftX, topY, width - BORDER - BORDER, bottomGap,
-						background, backgroundMode, scrollPos, scrollHolder, scale, scrollLimit, font, fontHeight, themeIndex,
+				boolean scrolling = ListRenderer.paintCellRows(graphics, leftX, topY, width - BORDER - BORDER, listHeight,
+						background, backgroundMode, selectedRows, scrollHolder, scale, scrollLimit, font, fontHeight, themeIndex,
 						itemCount, selectedIndex, totalHeight, entries, palette[30][themeIndex], palette[31][themeIndex], animPhase, align);
 				graphics.setClip(posX, posY, width, height);
 				hitAreas = new int[3][];
@@ -403,15 +403,15 @@ public final class ListScreen extends BaseScreen
 					}
 					else if (animTick <= 5 && !fastMode)
 					{
-						if (animTick == FOCUS_SLIDING)
+						if (animTick == FADE_DARK)
 						{
 							graphics.setColor(0x8C8C8C);
 						}
-						else if (animTick == FOCUS_FIXED)
+						else if (animTick == FADE_MID)
 						{
 							graphics.setColor(0xB2B2B2);
 						}
-						else if (animTick == FOCUS_SNAP)
+						else if (animTick == FADE_LIGHT)
 						{
 							graphics.setColor(0xD8D8D8);
 						}
@@ -488,7 +488,7 @@ public final class ListScreen extends BaseScreen
 		}
 	}
 
-	protected final void resize(boolean b)
+	protected final void resize(boolean full)
 	{
 		switch (screenType)
 		{
@@ -523,7 +523,7 @@ public final class ListScreen extends BaseScreen
 				layout();
 				return;
 			}
-			case MODE_DIALOG:
+			case MODE_TICKER:
 			{
 				this.width = screenWidth;
 				return;
@@ -568,7 +568,7 @@ public final class ListScreen extends BaseScreen
 								break;
 							}
 							while (((Object[]) entries.elementAt(selectedIndex))[4] == null);
-							scrollPos = ListRenderer.countRowsInGroup(entries, selectedIndex);
+							selectedRows = ListRenderer.countRowsInGroup(entries, selectedIndex);
 							break;
 						}
 						case KEY_DOWN:
@@ -585,7 +585,7 @@ public final class ListScreen extends BaseScreen
 								break;
 							}
 							while (((Object[]) entries.elementAt(selectedIndex))[4] == null);
-							scrollPos = ListRenderer.countRowsInGroup(entries, selectedIndex);
+							selectedRows = ListRenderer.countRowsInGroup(entries, selectedIndex);
 							break;
 						}
 						case KEY_FIRE:
@@ -723,7 +723,7 @@ public final class ListScreen extends BaseScreen
 					{
 						selectedIndex = 0;
 					}
-					scrollPos = ListRenderer.countRowsInGroup(entries, selectedIndex);
+					selectedRows = ListRenderer.countRowsInGroup(entries, selectedIndex);
 					return true;
 				}
 				if (py < fontHeight + BORDER)
@@ -761,7 +761,7 @@ public final class ListScreen extends BaseScreen
 								}
 								--hit;
 							}
-							scrollPos = ListRenderer.countRowsInGroup(entries, hit);
+							selectedRows = ListRenderer.countRowsInGroup(entries, hit);
 							pointerX = px;
 							pointerY = py;
 							dragging = true;
@@ -862,32 +862,32 @@ public final class ListScreen extends BaseScreen
 		nextPayload = null;
 		try
 		{
-			if (textKeys.size() > 0)
+			if (texts.size() > 0)
 			{
-				markers.firstElement();
+				slotTypes.firstElement();
 				int flag = peekFlag();
 				if (forceLoad != 0 || currentSlot == flag)
 				{
 					currentSlot = flag;
 					currentPayload = (Object[]) payloads.firstElement();
-					currentPos = ((int[][]) pointSets.firstElement())[0];
-					currentSize = ((int[][]) pointSets.firstElement())[1];
+					currentTextColors = ((int[][]) colorSets.firstElement())[0];
+					currentBackColors = ((int[][]) colorSets.firstElement())[1];
 					currentImage = (CachedImage) images.firstElement();
-					textKeys.removeElementAt(0);
-					pointSets.removeElementAt(0);
-					markers.removeElementAt(0);
+					texts.removeElementAt(0);
+					colorSets.removeElementAt(0);
+					slotTypes.removeElementAt(0);
 					payloads.removeElementAt(0);
 					images.removeElementAt(0);
 					changed = true;
-					if (textKeys.size() > 0)
+					if (texts.size() > 0)
 					{
-						markers.firstElement();
+						slotTypes.firstElement();
 						int nextFlag = peekFlag();
 						if (currentSlot == nextFlag)
 						{
 							nextPayload = (Object[]) payloads.firstElement();
-							nextPos = ((int[][]) pointSets.firstElement())[0];
-							nextSize = ((int[][]) pointSets.firstElement())[1];
+							nextTextColors = ((int[][]) colorSets.firstElement())[0];
+							nextBackColors = ((int[][]) colorSets.firstElement())[1];
 							nextImage = (CachedImage) images.firstElement();
 						}
 					}
@@ -904,6 +904,6 @@ public final class ListScreen extends BaseScreen
 
 	private static int peekFlag()
 	{
-		return (Integer) markers.firstElement();
+		return (Integer) slotTypes.firstElement();
 	}
 }

@@ -34,7 +34,7 @@ public final class MenuScreen
   private int[] itemWidths, itemHeights;
   private String text = "";
   private int[] scrollOffset = new int[1];
-  private int totalHeight, selectedOffset, visibleHeight;
+  private int totalHeight, selectedRows, visibleHeight;
   private String content;
 
   public final void layout() {
@@ -130,7 +130,7 @@ public final class MenuScreen
         if (totalHeight > visibleHeight) {
           scrollOffset[0] = scrollLimit[0] = totalHeight - visibleHeight;
         }
-        selectedOffset = ListRenderer.countRowsInGroup(items, selectedIndex);
+        selectedRows = ListRenderer.countRowsInGroup(items, selectedIndex);
         break;
 
       case 6: {
@@ -439,7 +439,7 @@ public final class MenuScreen
 
         visibleHeight = footerRects[0][1] - posY - headerHeight - 7;
 
-        if (ListRenderer.paintCellRows(g, posX + 3, posY + headerHeight + 5, width - 8, visibleHeight, background, backgroundMode, selectedOffset, scrollOffset, scale, scrollLimit, font, fontHeight, themeIndex, itemCount, selectedIndex, totalHeight, items, palette[30][themeIndex], palette[10][themeIndex], scrollTick, align)) {
+        if (ListRenderer.paintCellRows(g, posX + 3, posY + headerHeight + 5, width - 8, visibleHeight, background, backgroundMode, selectedRows, scrollOffset, scale, scrollLimit, font, fontHeight, themeIndex, itemCount, selectedIndex, totalHeight, items, palette[30][themeIndex], palette[10][themeIndex], scrollTick, align)) {
           navigator.refresh(this, scale, true);
           return;
         }
@@ -600,7 +600,7 @@ public final class MenuScreen
                 }
               }
 
-              selectedOffset = ListRenderer.countRowsInGroup(items, selectedIndex);
+              selectedRows = ListRenderer.countRowsInGroup(items, selectedIndex);
               break;
 
             case KEY_DOWN:
@@ -616,7 +616,7 @@ public final class MenuScreen
                 }
               }
 
-              selectedOffset = ListRenderer.countRowsInGroup(items, selectedIndex);
+              selectedRows = ListRenderer.countRowsInGroup(items, selectedIndex);
               break;
 
             default:
@@ -747,7 +747,7 @@ public final class MenuScreen
             selectedIndex--;
           }
 
-          selectedOffset = ListRenderer.countRowsInGroup(items, selectedIndex);
+          selectedRows = ListRenderer.countRowsInGroup(items, selectedIndex);
           return true;
         }
 
@@ -771,7 +771,7 @@ public final class MenuScreen
               selectedIndex--;
             }
 
-            selectedOffset = ListRenderer.countRowsInGroup(items, selectedIndex);
+            selectedRows = ListRenderer.countRowsInGroup(items, selectedIndex);
             pointerX = ix;
             pointerY = iy;
             dragging = true;
