@@ -70,17 +70,17 @@ public class ItemListPanel extends BaseScreen {
 				rowHeights[i]= icons[i].getHeight()+1;
 			contentHeight+= rowHeights[i];
 		}
-		int w=(width - 8);
-		col1Width= w;
+		int listWidth=(width - 8);
+		col1Width= listWidth;
 		col2Width= col3Width= 0;
 		if (columnCount==4) {
-			col1Width= w*2/3;
-			col2Width= w/3;
+			col1Width= listWidth*2/3;
+			col2Width= listWidth/3;
 		} 
 		if (columnCount==5) {
-			col1Width= w/2;
-			col2Width= w/4;
-			col3Width= w/4;
+			col1Width= listWidth/2;
+			col2Width= listWidth/4;
+			col3Width= listWidth/4;
 		} 
 		if (!measured) return;
 		int minHeight= contentHeight+headerHeight+1+10;
@@ -95,41 +95,41 @@ public class ItemListPanel extends BaseScreen {
 		}
 		int minWidth1=0, minWidth2=0, minWidth3=0;
 		for (int i=0; i<itemCount; i++) {
-			int iw= font.stringWidth(rows[i][1])+3;
-			if (icons[i]!=null) iw+= icons[i].getWidth();
-			if (iw>minWidth1) minWidth1= iw;
+			int cellWidth= font.stringWidth(rows[i][1])+3;
+			if (icons[i]!=null) cellWidth+= icons[i].getWidth();
+			if (cellWidth>minWidth1) minWidth1= cellWidth;
 			if (col2Width>0) {
-				iw= font.stringWidth(rows[i][2])+2;
-				if (iw>minWidth2) minWidth2= iw;
+				cellWidth= font.stringWidth(rows[i][2])+2;
+				if (cellWidth>minWidth2) minWidth2= cellWidth;
 			}
 			if (col3Width>0) {
-				iw= font.stringWidth(rows[i][3])+2;
-				if (iw>minWidth3) minWidth3= iw;
+				cellWidth= font.stringWidth(rows[i][3])+2;
+				if (cellWidth>minWidth3) minWidth3= cellWidth;
 			}
 		}
 		int minWidth=minWidth1+minWidth2+minWidth3+10;		
-		int iconWidth= ListRenderer.measureLabelWidth(font, twoButtons, 
+		int labelWidth= ListRenderer.measureLabelWidth(font, twoButtons, 
 				okLabel, cancelLabel);
-		if (iconWidth>minWidth) minWidth= iconWidth;
+		if (labelWidth>minWidth) minWidth= labelWidth;
 		if (width>minWidth) {
 			posX+= (width-minWidth)/2;
 			width= minWidth;
 		}
-		w=(width - 8);
-		col1Width= w;
+		listWidth=(width - 8);
+		col1Width= listWidth;
 		if (columnCount==4) {
-			if ((minWidth1+minWidth2)>w) {
-				if (minWidth1<= w*2/3) {
+			if ((minWidth1+minWidth2)>listWidth) {
+				if (minWidth1<= listWidth*2/3) {
 					col1Width= minWidth1;
-					col2Width= w-minWidth1;
+					col2Width= listWidth-minWidth1;
 				} else {
-					if (minWidth2<= w*2/3) {
-						col1Width= w-minWidth2;
+					if (minWidth2<= listWidth*2/3) {
+						col1Width= listWidth-minWidth2;
 						col2Width= minWidth2;
 					}
 					else {
-						col1Width= w/2;
-						col2Width= w/2;
+						col1Width= listWidth/2;
+						col2Width= listWidth/2;
 					}
 				}
 			}
@@ -137,17 +137,17 @@ public class ItemListPanel extends BaseScreen {
 				col1Width= minWidth1;
 				col2Width= minWidth2;
 			}
-			if (col2Width+col1Width<w) col1Width= w-col2Width;
+			if (col2Width+col1Width<listWidth) col1Width= listWidth-col2Width;
 		} 
 		if (columnCount==5) {
-			if ((minWidth1+minWidth2+minWidth3)>w) {
-				if (minWidth1<=w/2) col1Width= minWidth1;
-				else col1Width= w/2;
-				if ((minWidth2+minWidth3)<=w-col1Width) {
+			if ((minWidth1+minWidth2+minWidth3)>listWidth) {
+				if (minWidth1<=listWidth/2) col1Width= minWidth1;
+				else col1Width= listWidth/2;
+				if ((minWidth2+minWidth3)<=listWidth-col1Width) {
 					col2Width= minWidth2;
 					col3Width= minWidth3;
 				} else {
-					int rest= w-col1Width;
+					int rest= listWidth-col1Width;
 					if (minWidth2<=rest*2/3) {
 						col2Width= minWidth2;
 						col3Width= rest-minWidth2;
@@ -167,13 +167,13 @@ public class ItemListPanel extends BaseScreen {
 				col2Width= minWidth2;
 				col3Width= minWidth3;
 			}
-			if (col3Width+col2Width+col1Width<w) 
-				col1Width= w-col2Width-col3Width;
+			if (col3Width+col2Width+col1Width<listWidth) 
+				col1Width= listWidth-col2Width-col3Width;
 		} 
 	}
 	
-	protected void resize(boolean rotate) {  
-		if (checkResize(rotate)) maxHeight= height;
+	protected void resize(boolean full) {  
+		if (checkResize(full)) maxHeight= height;
 		int oldTitleHeight= headerHeight;
 		if (headerImage!=null && headerHeight<=headerImage.getHeight()) {
 			headerHeight= headerImage.getHeight();
@@ -196,7 +196,7 @@ public class ItemListPanel extends BaseScreen {
 				palette[1][themeIndex],
 				animPhase, 15, layoutMode, fastMode, leftLabel, rightLabel);
 // Item-list contents				
-		boolean updateContent= ListRenderer.paintRows(
+		boolean scrolling= ListRenderer.paintRows(
 				rows, icons, highlighted, itemCount, selectedIndex, 
 				rowHeights, font, fontHeight, 
 				g, posX+3, posY+headerHeight +4, width -8, 
@@ -237,16 +237,16 @@ public class ItemListPanel extends BaseScreen {
 					(height- fontHeight - headerHeight -1-4-10), 
 					fontHeight +1, itemCount, selectedIndex, 
 					palette[30][themeIndex]);
-		if (updateContent) navigator.refresh(this, scale, true);
+		if (scrolling) navigator.refresh(this, scale, true);
 	}
 		
 // Triggers events
 	public final boolean pointerPressed(int px, int py) {
-		int x1= posX+width+3;
-		if (px>posX+4 && px<x1 && py>posY+headerHeight +5 && 
+		int listRight= posX+width+3;
+		if (px>posX+4 && px<listRight && py>posY+headerHeight +5 && 
 				py<posY+height-headerHeight -9+(bottomMode==0?fontHeight : 0)) {
 			// Scroll bar dragging
-			if (px>x1-fontHeight -10 && contentHeight>(bottomMode==0? 
+			if (px>listRight-fontHeight -10 && contentHeight>(bottomMode==0? 
 					height -headerHeight -11:height-headerHeight-fontHeight-15)) {
 				selectedIndex= itemCount*(py-(posY+headerHeight +5))/
 					(height-headerHeight-headerHeight-14+(bottomMode==0?fontHeight : 0));
@@ -258,9 +258,9 @@ public class ItemListPanel extends BaseScreen {
 				pointerY= py;
 				dragging= true;
 				// Item click
-				for (int i=0, y2=0; i<itemCount; y2+= (rowHeights[i]), i++) 
-					if (py>posY+headerHeight +5-scrollLimit[0]+y2
-							&& py<posY+headerHeight +5-scrollLimit[0]+y2
+				for (int i=0, rowTop=0; i<itemCount; rowTop+= (rowHeights[i]), i++) 
+					if (py>posY+headerHeight +5-scrollLimit[0]+rowTop
+							&& py<posY+headerHeight +5-scrollLimit[0]+rowTop
 								+rowHeights[i]) {
 						if (selectedIndex==i) handleKey(KEY_FIRE);
 						else {
