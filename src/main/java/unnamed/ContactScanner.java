@@ -13,8 +13,8 @@ public class ContactScanner extends ItemListPanel implements Runnable {
 	private boolean loading = true;
 	private int savedX;
 	private int savedY;
-	private int savedZ;
-	private int savedA;
+	private int savedWidth;
+	private int savedHeight;
 	private int mode = 0;
 	
 	public final void layout() {
@@ -25,12 +25,9 @@ public class ContactScanner extends ItemListPanel implements Runnable {
 		mode = Integer.parseInt(parts[0]);
 		savedX = posX;
 		savedY = posY;
-		savedZ = width;
-		savedA = height;
-		{ 
-			Thread thr = new Thread(this);
-			thr.start();
-		}
+		savedWidth = width;
+		savedHeight = height;
+		new Thread(this).start();
 	}
 
 	public final void paint(Graphics g) {
@@ -52,21 +49,20 @@ public class ContactScanner extends ItemListPanel implements Runnable {
 				Contact contact = (Contact)contacts.nextElement();
 				String name = "";
 				String tel = "";
-				String[] tels = null;
-				String temp;
-				if (contactList.isSupportedField(Contact.FORMATTED_NAME) && contact.countValues(Contact.FORMATTED_NAME) > 0 && ((temp = contact.getString(Contact.FORMATTED_NAME, 0)) != null)) {
-					name += temp;
+				String value;
+				if (contactList.isSupportedField(Contact.FORMATTED_NAME) && contact.countValues(Contact.FORMATTED_NAME) > 0 && ((value = contact.getString(Contact.FORMATTED_NAME, 0)) != null)) {
+					name += value;
 				}
 				if (contactList.isSupportedField(Contact.TEL) && contact.countValues(Contact.TEL) > 0) {
 					tel = contact.getString(Contact.TEL, 0);
 				}
 				// Fall back to the structured name when the formatted one is too short
 				if (name.length() < 3) {
-					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN) && contact.countValues(Contact.NAME) > 0 && ((temp = (tels = contact.getStringArray(Contact.NAME, 0))[Contact.NAME_GIVEN]) != null)) {
-						name += temp;
+					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN) && contact.countValues(Contact.NAME) > 0 && ((value = contact.getStringArray(Contact.NAME, 0)[Contact.NAME_GIVEN]) != null)) {
+						name += value;
 					}
-					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY) && contact.countValues(Contact.NAME) > 0 && ((temp = (tels = contact.getStringArray(Contact.NAME, 0))[Contact.NAME_FAMILY]) != null)) {
-						name += temp;
+					if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY) && contact.countValues(Contact.NAME) > 0 && ((value = contact.getStringArray(Contact.NAME, 0)[Contact.NAME_FAMILY]) != null)) {
+						name += value;
 					}
 				}
 				if (mode == 1) {
@@ -78,8 +74,8 @@ public class ContactScanner extends ItemListPanel implements Runnable {
 			if (mode == 1) {
 				posX = savedX;
 				posY = savedY;
-				width = savedZ;
-				height = savedA;
+				width = savedWidth;
+				height = savedHeight;
 				dataText = "";
 				if ((buf != null) && (buf.length() > 0)) {
 					dataText = buf.substring(1);
@@ -96,8 +92,8 @@ public class ContactScanner extends ItemListPanel implements Runnable {
 		}
 	}
 
-	protected final void resize(boolean max) {
-		if (loading && checkResize(max)) {
+	protected final void resize(boolean full) {
+		if (loading && checkResize(full)) {
 			maxHeight = height;
 		}
 		int origHeight = headerHeight;
