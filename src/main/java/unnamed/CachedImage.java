@@ -170,13 +170,13 @@ public final class CachedImage
                             img = new CachedImage(placeholderImage, "1,2,0", "0");
                         } else {
                             if (entry.getType() == 1) {
-                                final Image temp = Image.createImage(
+                                final Image image = Image.createImage(
                                         entry.getData(),
                                         0,
                                         entry.getData().length);
                                 img =
                                         new CachedImage(
-                                        temp,
+                                        image,
                                         entry.getSequence(),
                                         entry.getLoops());
                             } else if (entry.getType() == 2) {
@@ -195,7 +195,7 @@ public final class CachedImage
                             try {
                                 img = new CachedImage(placeholderImage, "1,2,0", "0");
                                 img.url = source;
-                                (new java.lang.Thread(img)).start();
+                                (new Thread(img)).start();
                             } catch (Exception e) {
                             }
                         }
@@ -219,9 +219,9 @@ public final class CachedImage
             // Otherwise load a PNG from the JAR file
             if ((img = lookup(source)) == null) {
                 try {
-                    final Image temp =
+                    final Image image =
                             Image.createImage("/" + source + ".png");
-                    img = new CachedImage(temp, "0", "0");
+                    img = new CachedImage(image, "0", "0");
                     put(source, img);
                 } catch (IOException e) {
                 }
@@ -234,17 +234,15 @@ public final class CachedImage
      * Draws one frame of animation.
      */
     public static void drawFrame(
-            final CachedImage image,
+            final CachedImage img,
             final boolean animate,
             final int frame,
-            final Graphics graphics,
-            final int leftTop,
-            final int topOffset,
-            final int leftOffset) {
+            final Graphics g,
+            final int x,
+            final int y,
+            final int anchor) {
 
-        if (image != null) {
-            final CachedImage img = image;
-            final Graphics g = graphics;
+        if (img != null) {
             if (animate) {
                 if (img.maxLoops == 0) {
                     img.frameIndex =
@@ -273,14 +271,14 @@ public final class CachedImage
             final int clipW = g.getClipWidth();
             final int currentFrame = img.frameSequence[img.frameIndex];
             g.clipRect(
-                    leftTop,
-                    topOffset,
+                    x,
+                    y,
                     img.width,
                     img.height);
             g.drawImage(
                     img.frames,
-                    leftTop,
-                    topOffset - currentFrame * img.height,
+                    x,
+                    y - currentFrame * img.height,
                     Graphics.LEFT | Graphics.TOP);
             g.setClip(clipX, clipY, clipW, clipH);
         }
@@ -330,18 +328,18 @@ public final class CachedImage
     public static void store(
             final String url,
             final String sequence,
-            final String yoyo,
+            final String loops,
             final byte[] imageData,
             final long inCache) {
         CachedImage img = lookup(url);
         try {
             if (img == null) {
                 if (inCache == 1) {
-                    final Image temp = Image.createImage(
+                    final Image image = Image.createImage(
                             imageData,
                             0,
                             imageData.length);
-                    put(url, new CachedImage(temp, sequence, yoyo));
+                    put(url, new CachedImage(image, sequence, loops));
                 }
 
             } else {
@@ -351,7 +349,7 @@ public final class CachedImage
                         0,
                         imageData.length),
                         sequence,
-                        yoyo);
+                        loops);
                 if (inCache == 0L) {
                     cache.remove(url);
                 }

@@ -38,8 +38,7 @@ public class LocationFetcher extends BaseScreen implements Runnable {
 		horizontalAccuracy=Integer.parseInt(words[1]);
 		verticalAccuracy=Integer.parseInt(words[2]);
 		responseTime=Integer.parseInt(words[3]);
-		Thread fetcherThread=new Thread (this);
-		fetcherThread.start();
+		new Thread (this).start();
 	}
 
     public void run() {
