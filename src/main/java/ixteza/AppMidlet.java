@@ -41,10 +41,10 @@ public class AppMidlet extends MIDlet implements Runnable {
     private String[] labels;
     public String version = "2.2.1";
 
-    private static Analytics analytics;
-    public static boolean analyticsAvailable = true;
+    private static Analytics player;
+    public static boolean soundAvailable = true;
 
-    private CanvasController progressScreen;
+    private CanvasController controller;
 
     public int maxRetries;
     public int interval;
@@ -79,7 +79,7 @@ public class AppMidlet extends MIDlet implements Runnable {
         offlineMode = (tokens[4].compareTo("true") == 0);
         fullVersion =  (tokens[5].compareTo("true") == 0);
 
-        if (analyticsAvailable == false) {
+        if (soundAvailable == false) {
             soundOn = false;
         }
         maxRetries = Integer.parseInt(tokens[2]);
@@ -104,7 +104,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 
             loadSettings();
 
-            progressScreen = new CanvasController(display, labels, this);
+            controller = new CanvasController(display, labels, this);
 
             initialized = true;
         }
@@ -114,7 +114,7 @@ public class AppMidlet extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
-        progressScreen.running = false;
+        controller.running = false;
 
         // Save session log
         Preferences.saveSessionLog(sessionLog.toString());
@@ -155,14 +155,14 @@ public class AppMidlet extends MIDlet implements Runnable {
         notifyDestroyed();
     }
 
-    public final void recordTiming(final int id, final long load) {
+    public final void recordTiming(final int id, final long time) {
         final int count = timings.length;
         if (id >= count) {
             final long[] temp = new long[id + 1];
             System.arraycopy(timings, 0, temp, 0, count);
             timings = temp;
         }
-        timings[id] = (timings[id] * 4 + load) / 5;
+        timings[id] = (timings[id] * 4 + time) / 5;
         lastTiming = timings[id];
     }
 
@@ -170,11 +170,11 @@ public class AppMidlet extends MIDlet implements Runnable {
         timings = new long[2];
     }
 
-    public final long getTiming(final int loginTime) {
-        if (loginTime >= timings.length) {
+    public final long getTiming(final int id) {
+        if (id >= timings.length) {
             return 0L;
         } else {
-            return timings[loginTime];
+            return timings[id];
         }
     }
 
@@ -214,7 +214,7 @@ public class AppMidlet extends MIDlet implements Runnable {
     }
 
     public final void sendResult(final int code, final String message, final byte[] data) {
-        progressScreen.suspended = true;
+        controller.suspended = true;
         savedPayload = null;
         savedMessage = null;
         if (loader != null) {
@@ -229,10 +229,10 @@ public class AppMidlet extends MIDlet implements Runnable {
             final int status = pendingStatus;
             boolean hiddenLoad = false;
             if (mode == 110) {
-                progressScreen.hidden = true;
+                controller.hidden = true;
                 hiddenLoad = true;
             } else {
-                progressScreen.suspended = true;
+                controller.suspended = true;
             }
             int result = 0;
             StringBuffer response = new StringBuffer();
@@ -254,17 +254,17 @@ public class AppMidlet extends MIDlet implements Runnable {
                         break;
                     case 15:
                         if (showProgress) {
-                            progressScreen.showTimerItem(getTimeout(), labels[32]);
+                            controller.showTimerItem(getTimeout(), labels[32]);
                         }
 
                         result = loader.connect("", version, response, pageUrl.toString(), showProgress);
                         mode = 17;
                         if (showProgress) {
-                            progressScreen.popScreen();
+                            controller.popScreen();
                         }
 
                         if (result == 111) {
-                            progressScreen.loadScreen(true, null, response.toString());
+                            controller.loadScreen(true, null, response.toString());
                         } else {
                             if (showProgress) {
                                 // Retry once with the other download mode
@@ -289,15 +289,15 @@ public class AppMidlet extends MIDlet implements Runnable {
                         }
 
                         if (status == 7) {
-                            progressScreen.showMessage(-41, 511, "", null, null);
+                            controller.showMessage(-41, 511, "", null, null);
                         }
 
                         if (status == 5) {
-                            progressScreen.showMessage(-41, 533, "", null, null);
+                            controller.showMessage(-41, 533, "", null, null);
                         }
 
                         if (status < 5) {
-                            progressScreen.showTimerItem(this.getTimeout(), this.labels[32]);
+                            controller.showTimerItem(this.getTimeout(), this.labels[32]);
                         } else {
                             looping = false;
                         }
@@ -305,10 +305,10 @@ public class AppMidlet extends MIDlet implements Runnable {
                     case 40:
                         response.append("1|" + url);
                         result = loader.request(11, response, null);
-                        progressScreen.popScreen();
+                        controller.popScreen();
                         if (result == 111) {
-                            progressScreen.dismissTop();
-                            progressScreen.loadScreen(true, null, response.toString());
+                            controller.dismissTop();
+                            controller.loadScreen(true, null, response.toString());
                             looping = false;
                         } else {
                             mode = 500;
@@ -317,10 +317,10 @@ public class AppMidlet extends MIDlet implements Runnable {
                     case 100:
                         mode = 102;
 
-                        progressScreen.showTimerItem(pendingData == null ? getTimeout() : loader.estimatedTime, labels[35]);
+                        controller.showTimerItem(pendingData == null ? getTimeout() : loader.estimatedTime, labels[35]);
                         break;
                     case 102:
-                        if (!progressScreen.hidden && !progressScreen.repaintNeeded) {
+                        if (!controller.hidden && !controller.repaintNeeded) {
                             mode = 105;
                         } else {
                             mode = 102;
@@ -329,15 +329,15 @@ public class AppMidlet extends MIDlet implements Runnable {
                     case 105:
                         response.append("" + url);
                         result = loader.request(11, response, pendingData);
-                        progressScreen.popScreen();
+                        controller.popScreen();
                         if (result == 111) {
-                            progressScreen.pendingData = loader.getPayload();
+                            controller.pendingData = loader.getPayload();
                             loader.setPayload(null);
-                            progressScreen.loadScreen(true, null, response.toString());
+                            controller.loadScreen(true, null, response.toString());
                             if (savedMessage != null) {
-                                progressScreen.pendingData = savedPayload;
+                                controller.pendingData = savedPayload;
                                 savedPayload = null;
-                                progressScreen.loadScreen(true, null, savedMessage);
+                                controller.loadScreen(true, null, savedMessage);
                                 savedMessage = null;
                             }
 
@@ -350,14 +350,14 @@ public class AppMidlet extends MIDlet implements Runnable {
                         response.append("" + url);
                         result = loader.request(11, response, null);
                         if (result == 111) {
-                            if (progressScreen.suspended) {
+                            if (controller.suspended) {
                                 savedPayload = loader.getPayload();
                                 savedMessage = response.toString();
                             } else {
                                 savedPayload = null;
                                 savedMessage = null;
-                                progressScreen.pendingData = loader.getPayload();
-                                progressScreen.loadScreen(true, null, response.toString());
+                                controller.pendingData = loader.getPayload();
+                                controller.loadScreen(true, null, response.toString());
                             }
 
                             loader.setPayload(null);
@@ -370,9 +370,9 @@ public class AppMidlet extends MIDlet implements Runnable {
                         result = loader.send(11, url, pendingData);
                         if (result == 111) {
                             if (savedMessage != null) {
-                                progressScreen.pendingData = savedPayload;
+                                controller.pendingData = savedPayload;
                                 savedPayload = null;
-                                progressScreen.loadScreen(true, null, savedMessage);
+                                controller.loadScreen(true, null, savedMessage);
                                 savedMessage = null;
                             }
 
@@ -382,8 +382,8 @@ public class AppMidlet extends MIDlet implements Runnable {
                         }
                         break;
                     case 500:
-                        progressScreen.dispatchCommand(-1, "0");
-                        progressScreen.inDialog = true;
+                        controller.dispatchCommand(-1, "0");
+                        controller.inDialog = true;
                         looping = false;
                         reportError(result, response.toString());
                         break;
@@ -398,40 +398,40 @@ public class AppMidlet extends MIDlet implements Runnable {
             }
 
             if (hiddenLoad) {
-                progressScreen.hidden = false;
+                controller.hidden = false;
             } else {
-                progressScreen.suspended = false;
+                controller.suspended = false;
             }
         } catch (Exception ignored) {
         }
     }
 
     public final void submitData(final String url, final byte[] data) {
-        progressScreen.pendingData = data;
-        progressScreen.loadScreen(true, null, url);
+        controller.pendingData = data;
+        controller.loadScreen(true, null, url);
     }
 
     public final void reportError(final int code, final String error) {
-        progressScreen.dispatchCommand(-1, "0");
-        progressScreen.inDialog = true;
+        controller.dispatchCommand(-1, "0");
+        controller.inDialog = true;
         loader.showError(code, error);
     }
 
     /**
      * Passes a sound resource to the player while sound is on.
      */
-    public static void logEvent(
-            final String eventClass,
-            final String eventType,
-            final int elapsed,
-            final byte[] attributes) {
+    public static void playSound(
+            final String name,
+            final String type,
+            final int count,
+            final byte[] data) {
         if (soundOn) {
-            if (analytics == null) {
-                analytics = StringUtil.createAnalytics();
-                analyticsAvailable = analytics.isAvailable();
+            if (player == null) {
+                player = StringUtil.createAnalytics();
+                soundAvailable = player.isAvailable();
             }
-            if (analyticsAvailable) {
-                analytics.send(eventClass, eventType, 1, attributes);
+            if (soundAvailable) {
+                player.play(name, type, 1, data);
                 return;
             }
             soundOn = false;

@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Sound player behind AppMidlet.logEvent: plays a sound resource kept in the record store
+ * Sound player behind AppMidlet.playSound: plays a sound resource kept in the record store
  * through the Mobile Media API.
  */
 public class Analytics {
@@ -45,7 +45,7 @@ public class Analytics {
      * @param data  the sound bytes, or null to read them from the record store
      * @return true if the sound started
      */
-    public boolean send(String name, String type, int count, byte[] data) {
+    public boolean play(String name, String type, int count, byte[] data) {
         try {
             if (data == null) {
                 ResourceEntry entry = ResourceIndex.load(name);

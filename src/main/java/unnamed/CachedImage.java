@@ -181,7 +181,7 @@ public final class CachedImage
                                         entry.getLoops());
                             } else if (entry.getType() == 2) {
                                 // Sounds are played and shown with the sound icon
-                                AppMidlet.logEvent(key, "", 1, null);
+                                AppMidlet.playSound(key, "", 1, null);
                                 source = "$sound$";
                                 continue;
                             }

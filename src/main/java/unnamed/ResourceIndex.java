@@ -166,11 +166,10 @@ public final class ResourceIndex {
 
     /**
      * Saves entries to the record store.
-     * @param aEntries entries to be saved.
+     * @param entries entries to be saved.
      */
-    public static void saveEntries(String aEntries) {
+    public static void saveEntries(String entries) {
         ResourceIndex.ensureOpen();
-        String entries = aEntries;
 
         // split entries into individual ones
         String[] entry = StringUtil.split(entries, recordSeparator);
@@ -244,8 +243,8 @@ public final class ResourceIndex {
                     CachedImage.store(key, data[3], data[4], bytes, timeout);
                     break;
                 case 2:
-                    // add message to the log
-                    AppMidlet.logEvent(key, "", 1, null);
+                    // play the sound
+                    AppMidlet.playSound(key, "", 1, null);
                     CachedImage.resetToSound(key);
                     break;
             }
@@ -280,7 +279,7 @@ public final class ResourceIndex {
             Enumeration en = ResourceIndex.pendingNames.elements();
             while (en.hasMoreElements()) {
                 // get next entry
-                output.append("," + (String)en.nextElement());
+                output.append("," + en.nextElement());
             }
 
             // remove leading comma
