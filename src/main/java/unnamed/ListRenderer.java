@@ -559,14 +559,14 @@ public class ListRenderer
 			// modes put it at the right edge.
 			if (layoutMode <= 0 && layoutMode > -2)
 			{
-				CachedImage.drawFrame(image, true, tick, g, x, y + ((height - imageHeight) >> 1), 20);
+				CachedImage.drawFrame(image, true, tick, g, x, y + ((height - imageHeight) >> 1), Graphics.TOP | Graphics.LEFT);
 				x += imageWidth;
 			}
 			else
 			{
 				// In mirrored modes the text start stays put and only the available width shrinks
 				// below.
-				CachedImage.drawFrame(image, true, tick, g, x + lineWidth - imageWidth - 1, y + ((height - imageHeight) >> 1), 20);
+				CachedImage.drawFrame(image, true, tick, g, x + lineWidth - imageWidth - 1, y + ((height - imageHeight) >> 1), Graphics.TOP | Graphics.LEFT);
 			}
 			lineWidth -= imageWidth;
 		}
@@ -628,18 +628,18 @@ public class ListRenderer
 				// making the loop seamless.
 				textX -= (delta - (period * periods));
 				// draw the second copy
-				g.drawString(text, textX + period, textY, 20);
+				g.drawString(text, textX + period, textY, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				textX += (delta - (period * periods));
 				// draw the second copy
-				g.drawString(text, textX - period, textY, 20);
+				g.drawString(text, textX - period, textY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		
 		// draw the string
-		g.drawString(text, textX, textY, 20);
+		g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -760,7 +760,7 @@ public class ListRenderer
 						{
 							for (; x < right; x+=imageWidth)
 							{
-								CachedImage.drawFrame(image, true, tick, gr, x, y, 20);
+								CachedImage.drawFrame(image, true, tick, gr, x, y, Graphics.TOP | Graphics.LEFT);
 							}
 							y += imageHeight;
 							x = xc;
@@ -779,7 +779,7 @@ public class ListRenderer
 					int bottom = height + yc;
 					for (int y = yc; y < bottom; y+=imageHeight)
 					{
-						CachedImage.drawFrame(image, true, tick, gr, xc, y, 20);
+						CachedImage.drawFrame(image, true, tick, gr, xc, y, Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 				}
@@ -788,33 +788,33 @@ public class ListRenderer
 					int right = width + xc;
 					for (int x = xc; x < right; x+=imageWidth)
 					{
-						CachedImage.drawFrame(image, true, tick, gr, x, yc, 20);
+						CachedImage.drawFrame(image, true, tick, gr, x, yc, Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 				}
 				case 5: // top left
-					CachedImage.drawFrame(image, true, tick, gr, xc, yc, 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc, yc, Graphics.TOP | Graphics.LEFT);
 					return;
 				case 6: // top center
-					CachedImage.drawFrame(image, true, tick, gr, xc + ((width - imageWidth) >> 1), yc, 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc + ((width - imageWidth) >> 1), yc, Graphics.TOP | Graphics.LEFT);
 					return;
 				case 7: // top right
-					CachedImage.drawFrame(image, true, tick, gr, xc + width - imageWidth, yc, 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc + width - imageWidth, yc, Graphics.TOP | Graphics.LEFT);
 					return;
 				case 8: // middle right
-					CachedImage.drawFrame(image, true, tick, gr, xc + width - imageWidth, yc + ((height - imageHeight) >> 1), 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc + width - imageWidth, yc + ((height - imageHeight) >> 1), Graphics.TOP | Graphics.LEFT);
 					return;
 				case 9: // bottom right
-					CachedImage.drawFrame(image, true, tick, gr, xc + width - imageWidth, yc + height - imageHeight, 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc + width - imageWidth, yc + height - imageHeight, Graphics.TOP | Graphics.LEFT);
 					return;
 				case 10: // bottom center
-					CachedImage.drawFrame(image, true, tick, gr, xc + ((width - imageWidth) >> 1), yc + height - imageHeight, 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc + ((width - imageWidth) >> 1), yc + height - imageHeight, Graphics.TOP | Graphics.LEFT);
 					return;
 				case 11: // bottom left
-					CachedImage.drawFrame(image, true, tick, gr, xc, yc + height - imageHeight, 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc, yc + height - imageHeight, Graphics.TOP | Graphics.LEFT);
 					return;
 				case 12: // middle left
-					CachedImage.drawFrame(image, true, tick, gr, xc, yc + ((height - imageHeight) >> 1), 20);
+					CachedImage.drawFrame(image, true, tick, gr, xc, yc + ((height - imageHeight) >> 1), Graphics.TOP | Graphics.LEFT);
 					return;
 				// Covers mode 4 and every unlisted value, centering the image on both axes.
 				default: // center
@@ -824,7 +824,7 @@ public class ListRenderer
 						gr,
 						xc + ((width - imageWidth) >> 1),
 						yc + ((height - imageHeight) >> 1),
-						20);
+						Graphics.TOP | Graphics.LEFT);
 					break;
 			}
 		}
@@ -1072,7 +1072,7 @@ public class ListRenderer
 				{
 					// draw the string
 					String text = ((String)chunk);
-					gr.drawString(text, chunkX, lineY + (height - charHeight >> 1), 20);
+					gr.drawString(text, chunkX, lineY + (height - charHeight >> 1), Graphics.TOP | Graphics.LEFT);
 					// increase the next draw position
 					chunkX += font.stringWidth(text);
 				}
@@ -1084,7 +1084,7 @@ public class ListRenderer
 					// draw the image
 					CachedImage icon = ((CachedImage)chunk);
 					chunkX++;
-					CachedImage.drawFrame(icon, true, iconTick, gr, chunkX, lineY + ((height - icon.getHeight()) >> 1), 20);
+					CachedImage.drawFrame(icon, true, iconTick, gr, chunkX, lineY + ((height - icon.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
 					// increase the next draw position
 					chunkX += icon.getWidth() + 1;
 				}
@@ -1305,7 +1305,7 @@ public class ListRenderer
 					int iconOff;
 					if (imageLabels[row] != null)
 					{
-						CachedImage.drawFrame(imageLabels[row], false, tick + row, gr, innerX, clipY + (rowHeight - imageLabels[row].getHeight() >> 1), 20);
+						CachedImage.drawFrame(imageLabels[row], false, tick + row, gr, innerX, clipY + (rowHeight - imageLabels[row].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 						iconOff = imageLabels[row].getWidth();
 					}
 					else
@@ -1323,7 +1323,7 @@ public class ListRenderer
 					// clipRect intersects with the row clip, so column 1 text cannot spill into
 					// column 2.
 					gr.clipRect(innerX, textY, col1Inner, rowHeight);
-					gr.drawString(cells[row][1], innerX + iconOff + 1, textY, 20);
+					gr.drawString(cells[row][1], innerX + iconOff + 1, textY, Graphics.TOP | Graphics.LEFT);
 					if (col2Width > 0)
 					{
 						int textWidth2;
@@ -1342,7 +1342,7 @@ public class ListRenderer
 						// The clip for column 2 stops before column 3 so long text does not run
 						// under it.
 						gr.setClip(innerX, yc, innerWidth - col3Width - 1, height);
-						gr.drawString(cells[row][2], col2X + pad2, textY, 20);
+						gr.drawString(cells[row][2], col2X + pad2, textY, Graphics.TOP | Graphics.LEFT);
 						if (col3Width > 0)
 						{
 							int textWidth3;
@@ -1357,7 +1357,7 @@ public class ListRenderer
 							}
 							gr.setColor(col3TextColor);
 							gr.setClip(innerX, yc, innerWidth - 1, height);
-							gr.drawString(cells[row][3], col2X + col2Width + pad3, textY, 20);
+							gr.drawString(cells[row][3], col2X + col2Width + pad3, textY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -1389,7 +1389,7 @@ public class ListRenderer
 				if (imageLabels[row] != null)
 				{
 					iconOff = imageLabels[row].getWidth();
-					CachedImage.drawFrame(imageLabels[row], false, tick + row, gr, xc + width - iconOff - 1, clipY + (rowHeight - imageLabels[row].getHeight() >> 1), 20);
+					CachedImage.drawFrame(imageLabels[row], false, tick + row, gr, xc + width - iconOff - 1, clipY + (rowHeight - imageLabels[row].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
@@ -1406,7 +1406,7 @@ public class ListRenderer
 				int col1Left = xc + width - col1Width;
 				gr.setColor(col1TextColor);
 				gr.clipRect(col1Left + 2 - iconOff, textY, col1Width, rowHeight);
-				gr.drawString(cells[row][1], xc + width - iconOff - textWidth - 1, textY, 20);
+				gr.drawString(cells[row][1], xc + width - iconOff - textWidth - 1, textY, Graphics.TOP | Graphics.LEFT);
 				if (col2Width > 0)
 				{
 					int textWidth2;
@@ -1418,7 +1418,7 @@ public class ListRenderer
 					int col2Left = col1Left - col2Width;
 					gr.setColor(col2TextColor);
 					gr.setClip(col2Left + 2, yc, col2Width, height);
-					gr.drawString(cells[row][2], col2Right - textWidth2, textY, 20);
+					gr.drawString(cells[row][2], col2Right - textWidth2, textY, Graphics.TOP | Graphics.LEFT);
 					if (col3Width > 0)
 					{
 						int textWidth3;
@@ -1430,7 +1430,7 @@ public class ListRenderer
 						int col3Left = xc + 2;
 						gr.setColor(col3TextColor);
 						gr.setClip(col3Left, yc, col3Width, height);
-						gr.drawString(cells[row][3], col3Right - textWidth3, textY, 20);
+						gr.drawString(cells[row][3], col3Right - textWidth3, textY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -1953,14 +1953,14 @@ public class ListRenderer
 						CachedImage icon;
 						if ((icon = (CachedImage)row[5]) != null)
 						{
-							CachedImage.drawFrame(icon, true, frameBase + i, gr, startLeft, yPos + (clipHeight - icon.getHeight() >> 1), 20);
+							CachedImage.drawFrame(icon, true, frameBase + i, gr, startLeft, yPos + (clipHeight - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 							startLeft += icon.getWidth() + 1;
 						}
 						String name = (String)row[4];
 						// The name color comes from the record's name shades: index 0 when
 						// colorIndex is 0, else index 1.
 						gr.setColor(((int[])row[6])[colorIndex == 0 ? 0 : 1]);
-						gr.drawString(name, startLeft, yPos + (clipHeight - lineHeight >> 1), 20);
+						gr.drawString(name, startLeft, yPos + (clipHeight - lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
 						startLeft += font.stringWidth(name) + 1;
 					}
 					// Segments always start right after the name, so continuation rows begin at
@@ -1993,13 +1993,13 @@ public class ListRenderer
 						if ((icon = (CachedImage)row[5]) != null)
 						{
 							startRight -= icon.getWidth();
-							CachedImage.drawFrame(icon, true, frameBase + i, gr, startRight, yPos + (clipHeight - icon.getHeight() >> 1), 20);
+							CachedImage.drawFrame(icon, true, frameBase + i, gr, startRight, yPos + (clipHeight - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 							startRight--;
 						}
 						String name = (String)row[4];
 						startRight -= font.stringWidth(name);
 						gr.setColor(((int[])row[6])[colorIndex == 0 ? 0 : 1]);
-						gr.drawString(name, startRight, yPos + (clipHeight - lineHeight >> 1), 20);
+						gr.drawString(name, startRight, yPos + (clipHeight - lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
 						startRight--;
 					}
 					// Segments are still drawn left to right, so their start is the remaining
@@ -2049,7 +2049,7 @@ public class ListRenderer
 					gr,
 					pixelX,
 					pixelY + ((pixelHeight - icon.getHeight()) >> 1),
-					20);						
+					Graphics.TOP | Graphics.LEFT);						
 				// next segment
 				pixelX += segmentWidth;
 			}
@@ -2075,7 +2075,7 @@ public class ListRenderer
 					gr.drawString(text,
 									pixelX,
 									pixelY + ((pixelHeight - lineHeight) >> 1),
-									20);
+									Graphics.TOP | Graphics.LEFT);
 					pixelX += segmentWidth2;
 				}
 				else if (segment instanceof CachedImage) 
@@ -2097,7 +2097,7 @@ public class ListRenderer
 						gr,
 						pixelX + 1,
 						pixelY + ((pixelHeight - image.getHeight()) >> 1),
-						20);
+						Graphics.TOP | Graphics.LEFT);
 					pixelX += segmentWidth2;
 				}
 			}
@@ -2118,7 +2118,7 @@ public class ListRenderer
 					gr,
 					pixelX,
 					pixelY + ((pixelHeight - icon.getHeight()) >> 1),
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

@@ -284,12 +284,12 @@ public final class ListScreen extends BaseScreen
 				graphics.setColor(palette[10][themeIndex]);
 				graphics.fillRect(posX, posY, animPhase * stepWidth / 1000, fontHeight);
 				graphics.setColor(palette[11][themeIndex]);
-				graphics.drawString(caption, posX + BORDER, posY, 20);
+				graphics.drawString(caption, posX + BORDER, posY, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(posX + animPhase * stepWidth / 1000, posY, width - animPhase * stepWidth / 1000, fontHeight);
 				graphics.setColor(palette[9][themeIndex]);
 				graphics.fillRect(posX + animPhase * stepWidth / 1000, posY, width - animPhase * stepWidth / 1000, fontHeight);
 				graphics.setColor(palette[8][themeIndex]);
-				graphics.drawString(caption, posX + BORDER, posY, 20);
+				graphics.drawString(caption, posX + BORDER, posY, Graphics.TOP | Graphics.LEFT);
 				navigator.refresh(this, 0, true);
 				return;
 			}
@@ -422,7 +422,7 @@ public final class ListScreen extends BaseScreen
 					}
 					graphics.fillRect(labelX + 1, labelY, textWidth + 2, fontHeight);
 					graphics.setColor(0);
-					graphics.drawString(options[selectedIndex][1], labelX + 2, labelY, 20);
+					graphics.drawString(options[selectedIndex][1], labelX + 2, labelY, Graphics.TOP | Graphics.LEFT);
 					graphics.drawRect(labelX, labelY - BORDER, textWidth + CURSOR_INSET + 1, fontHeight + BORDER);
 				}
 				++startY;
@@ -435,7 +435,7 @@ public final class ListScreen extends BaseScreen
 						if (!dimmed)
 						{
 							CachedImage.drawFrame(icons[i], true, animTick,
-									graphics, startX - BORDER, startY - BORDER, 20);
+									graphics, startX - BORDER, startY - BORDER, Graphics.TOP | Graphics.LEFT);
 							ListRenderer.drawBevel(graphics, startX - CURSOR_INSET - 1, startY - CURSOR_INSET - 1,
 									itemSize + CURSOR_INSET * 2, itemSize + CURSOR_INSET * 2,
 									palette[2][themeIndex], palette[3][themeIndex], -1);
@@ -443,7 +443,7 @@ public final class ListScreen extends BaseScreen
 						else
 						{
 							CachedImage.drawFrame(icons[i], false, animTick,
-									graphics, startX, startY, 20);
+									graphics, startX, startY, Graphics.TOP | Graphics.LEFT);
 							ListRenderer.drawImageFrame(graphics, startX - CURSOR_INSET, startY - CURSOR_INSET,
 									itemSize + CURSOR_INSET * 2, itemSize + CURSOR_INSET * 2,
 									palette[2][themeIndex], palette[3][themeIndex], false,
@@ -453,7 +453,7 @@ public final class ListScreen extends BaseScreen
 					else
 					{
 						CachedImage.drawFrame(icons[i], false, animTick,
-								graphics, startX, startY, 20);
+								graphics, startX, startY, Graphics.TOP | Graphics.LEFT);
 					}
 					switch (screenType)
 					{
@@ -480,9 +480,9 @@ public final class ListScreen extends BaseScreen
 				graphics.setColor(palette[34][themeIndex]);
 				graphics.fillRect(posX + labelWidths[0], posY, labelWidths[1], fontHeight);
 				graphics.setColor(palette[35][themeIndex]);
-				graphics.drawString(labels[0], posX, posY, 20);
+				graphics.drawString(labels[0], posX, posY, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(palette[36][themeIndex]);
-				graphics.drawString(labels[1], posX + labelWidths[0], posY, 20);
+				graphics.drawString(labels[1], posX + labelWidths[0], posY, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 		}

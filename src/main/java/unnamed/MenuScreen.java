@@ -515,7 +515,7 @@ public final class MenuScreen
         } else {
           if (tooLarge) {
             // Show as background
-            CachedImage.drawFrame(icon, false, 0, g, (screenWidth - icon.getWidth()) >> 1, (screenHeight - icon.getHeight()) >> 1, 20);
+            CachedImage.drawFrame(icon, false, 0, g, (screenWidth - icon.getWidth()) >> 1, (screenHeight - icon.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 
             hitAreas = new int[3][];
             int softOffset = 1;
@@ -529,7 +529,7 @@ public final class MenuScreen
 
 
           } else {
-            CachedImage.drawFrame(icon, false, 0, g, posX + (width - 8 - icon.getWidth()) / 2 + 3, posY + (bottomMode == 0 ? 0 : -fontHeight - 13 + height - headerHeight - icon.getHeight()) / 2 + headerHeight + 4, 20);
+            CachedImage.drawFrame(icon, false, 0, g, posX + (width - 8 - icon.getWidth()) / 2 + 3, posY + (bottomMode == 0 ? 0 : -fontHeight - 13 + height - headerHeight - icon.getHeight()) / 2 + headerHeight + 4, Graphics.TOP | Graphics.LEFT);
             ListRenderer.drawImageFrame(g, posX + 2, posY + headerHeight + 3, width - 6, footerRects[0][1] - posY - headerHeight - 4, palette[2][themeIndex], palette[3][themeIndex], false, palette[9][themeIndex], background, backgroundMode, animPhase);
           }
         }
