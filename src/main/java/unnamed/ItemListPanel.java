@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * List of text items
  * <PRE> 
- * params.dataText= list of items separated by params.separator,
- *   the fields of each item separated by params.fieldSeparator:
+ * dataText= list of items separated by separator,
+ *   the fields of each item separated by fieldSeparator:
  *   <itemname>|<itemtext>|<itemicon>
  *   <itemname>|<itemtext>|<column2>|<itemicon>
  *   <itemname>|<itemtext>|<column2>|<column3>|<itemicon>

@@ -12,7 +12,7 @@ public class ListRenderer
 	 * Supplies args[0], whose byte length sets the block size, and the reversed flag read by
 	 * blockCount.
 	 */
-	public CipherEngine params;
+	public CipherEngine engine;
 	/**
 	 * Digest that hashes the encoding parameters in the constructor and is reset at the start of
 	 * mask.
@@ -38,24 +38,24 @@ public class ListRenderer
     /**
      * Creates one Sha1Digest and hands it to the chain below for both digest roles.
      */
-    public ListRenderer(CipherEngine ps)
+    public ListRenderer(CipherEngine engine)
     {
-    	this(ps, new Sha1Digest(), null);
+    	this(engine, new Sha1Digest(), null);
 	}
 
-	private ListRenderer(CipherEngine ps,
+	private ListRenderer(CipherEngine engine,
 			Sha1Digest mgf1Digest, byte[] seed)
 	{
 		// Forwards the same digest object as both seed and mask digest, with no encoding
 		// parameters.
-		this(ps, mgf1Digest, mgf1Digest, null);
+		this(engine, mgf1Digest, mgf1Digest, null);
 	}
 
-	private ListRenderer(CipherEngine ps,
+	private ListRenderer(CipherEngine engine,
 			           Sha1Digest seedDigest, Sha1Digest maskDigest,
 			           byte[] encodingParams)
 	{	
-		this.params = ps;
+		this.engine = engine;
 		this.seedDigest = seedDigest;
 		this.maskDigest = maskDigest;
 		// Sized for one 20-byte digest output, matching the block size that mask assumes.
@@ -78,9 +78,9 @@ public class ListRenderer
 	 */
 	public final int blockCount()
 	{
-		int i = (params.args[0].bitLength()+7)/8;
+		int i = (engine.args[0].bitLength()+7)/8;
 		
-		if (params.reversed)
+		if (engine.reversed)
 		{
 			i--;
 		}

@@ -8,11 +8,11 @@ import javax.microedition.location.QualifiedCoordinates;
 /**
  * Queries J2ME location API in a separate thread.
  * Calls callback window with data of current location:
- * tag, params.prefixSeparator, then latitude, longitude, altitude,
- * horizontal accuracy and vertical accuracy separated by params.fieldSeparator.
+ * tag, prefixSeparator, then latitude, longitude, altitude,
+ * horizontal accuracy and vertical accuracy separated by fieldSeparator.
  * <PRE>
  * Required parameters: 
- * params.dataText="tag fieldSeparator horizontalAccuracy fieldSeparator 
+ * dataText="tag fieldSeparator horizontalAccuracy fieldSeparator 
  *               verticalAccuracy fieldSeparator responseTime"
  *      tag= name sent back with the location
  *      horizontalAccuracy= horizontal accuracy in meters (0 for not specified)

@@ -41,7 +41,7 @@ public class CodecTest {
                 new BigInteger(1, oaep.mask(seed, 0, 3, 50)).toString(16));
         assertEquals("da39a3ee5e6b4b0d3255bfef95601890afd80709", new BigInteger(1, oaep.paramHash).toString(16));
         assertEquals(128, oaep.blockCount());
-        oaep.params.reversed = true;
+        oaep.engine.reversed = true;
         oaep.padded = true;
         assertEquals(86, oaep.blockCount());
     }
