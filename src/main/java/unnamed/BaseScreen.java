@@ -54,7 +54,7 @@ public class BaseScreen {
     /** Bounds of the title buttons (close, L, R) and bottom buttons, from the last paint */
     public int[][] hitAreas, footerRects;
     /** Shrink the window to its content */
-    public boolean measured = true;
+    public boolean shrinkToContent = true;
 
     public int itemCount, selectedIndex;
     public int[] scrollLimit = new int[1];

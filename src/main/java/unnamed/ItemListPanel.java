@@ -82,7 +82,7 @@ public class ItemListPanel extends BaseScreen {
 			col2Width= listWidth/4;
 			col3Width= listWidth/4;
 		} 
-		if (!measured) return;
+		if (!shrinkToContent) return;
 		int minHeight= contentHeight+headerHeight+1+10;
 		if (bottomMode!=0) minHeight+= (fontHeight+ 4);
 		if (minHeight>height) {

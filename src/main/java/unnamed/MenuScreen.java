@@ -63,7 +63,7 @@ public final class MenuScreen
         itemHeights = new int[rows.length];
 
         itemCount = items.size();
-        if (measured) {
+        if (shrinkToContent) {
 
           for (int i = 0; i < items.size(); i++) {
             final int[] size = ListRenderer.measureRow(items.elementAt(i), font, fontHeight);
@@ -222,7 +222,7 @@ public final class MenuScreen
         }
 
         firstItem = fontHeight + fontHeight + 7;
-        if (measured) {
+        if (shrinkToContent) {
           final int need = headerHeight + firstItem * itemCount + fontHeight + (4 * 2);
           if (height > need) {
             posY += (height - need) / 2;
