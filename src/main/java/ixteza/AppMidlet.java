@@ -327,7 +327,7 @@ public class AppMidlet extends MIDlet implements Runnable {
                         }
                         break;
                     case 105:
-                        response.append("" + url);
+                        response.append(url);
                         result = loader.request(11, response, pendingData);
                         controller.popScreen();
                         if (result == 111) {
@@ -347,7 +347,7 @@ public class AppMidlet extends MIDlet implements Runnable {
                         }
                         break;
                     case 110:
-                        response.append("" + url);
+                        response.append(url);
                         result = loader.request(11, response, null);
                         if (result == 111) {
                             if (controller.suspended) {

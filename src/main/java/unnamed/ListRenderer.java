@@ -219,7 +219,7 @@ public class ListRenderer
 		// The bevel is drawn two pixels smaller so it does not cover the shadow just painted.
 		int shadowSize = 2;
 		
-		// curtains
+		// bevel
         drawBevel(
 			gr, 
 			x,

@@ -864,7 +864,6 @@ public final class ListScreen extends BaseScreen
 		{
 			if (texts.size() > 0)
 			{
-				slotTypes.firstElement();
 				int flag = peekFlag();
 				if (forceLoad != 0 || currentSlot == flag)
 				{
@@ -881,7 +880,6 @@ public final class ListScreen extends BaseScreen
 					changed = true;
 					if (texts.size() > 0)
 					{
-						slotTypes.firstElement();
 						int nextFlag = peekFlag();
 						if (currentSlot == nextFlag)
 						{
